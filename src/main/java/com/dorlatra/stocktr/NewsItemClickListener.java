@@ -1,0 +1,38 @@
+package com.dorlatra.stocktr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import data.Stock;
+
+import util.json.JSONObject;
+
+class NewsItemClickListener implements AdapterView.OnItemClickListener {
+    final StockDetailFragment fragment;
+    final Activity _this;
+
+    NewsItemClickListener(StockDetailFragment fragment, Activity activity) {
+        super();
+        this.fragment = fragment;
+        _this = activity;
+    }
+
+    /**
+     * Row i maps to news[i] in the current snapshot, and a click with no news does nothing. The
+     * article's link opens in RssViewActivity.
+     */
+    @Override
+    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+        JSONObject jsonData = Stock.getStock(fragment.symbol).snapshot;
+        if (jsonData == null || !jsonData.has("news")) {
+            return;
+        }
+
+        JSONObject article = (JSONObject) jsonData.getJSONArray("news").get(i);
+        Intent intent = new Intent(_this, RssViewActivity.class);
+        intent.putExtra("url", article.getString("link"));
+        fragment.startActivity(intent);
+    }
+}

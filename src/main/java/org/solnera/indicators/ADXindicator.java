@@ -1,0 +1,100 @@
+package org.solnera.indicators;
+
+import com.dorlatra.stocktr.AdvancedChartActivity2;
+
+import org.chartsy.main.data.Dataset;
+import org.chartsy.main.data.DatasetUtilities;
+import org.solnera.core.Area;
+import org.solnera.series.LinearSeries;
+import org.solnera.series.SeriesBase;
+
+public class ADXindicator extends AbstractIndicator {
+
+	private Area area;
+	
+	private final LinearSeries fDstRsi;
+	private final LinearSeries fDstRsi1;
+	private final LinearSeries fDstRsi2;
+	
+	private int fPeriodsCount = 14;
+
+	public ADXindicator(SeriesBase src, int index, LinearSeries dst, LinearSeries dst1, LinearSeries dst2) {
+		super(src, index, dst);
+		
+		fDstRsi = dst;
+		fDstRsi1 = dst1;
+		fDstRsi2 = dst2;
+	}
+
+	@Override
+	public void setParam(String param) {
+		
+		// Only periods from 4 to 249 are taken; a non-numeric or out-of-range param leaves the
+		// current period unchanged.
+		try {
+			
+			int c = Integer.valueOf(param);
+			if(c > 3 && c < 250) {
+				fPeriodsCount = c;
+			}
+			
+		} catch(Exception ex) {}
+
+	}
+
+	@Override
+	public String getLegendLabel() {
+		return String.format("ADX(%d)", fPeriodsCount);
+	}
+	
+	public Area getArea() {
+		return area;
+	}
+	
+	public void setArea(Area area) {
+		this.area = area;
+	}
+	
+	public LinearSeries getDstRsi() {
+	    return fDstRsi;
+	  }
+
+	  public int getPeriodsCount() {
+	    return fPeriodsCount;
+	  }
+
+	  /**
+	   * Unlike setParam, this applies no range check.
+	   */
+	  public void setPeriodsCount(int periodsCount) {
+	    fPeriodsCount = periodsCount;
+	  }
+
+	  @Override
+	  public void recalc() {
+	    // All three series are cleared first, so a repeated recalc replaces their points instead
+	    // of appending to them.
+	    fDstRsi.getPoints().clear();
+	    fDstRsi1.getPoints().clear();
+	    fDstRsi2.getPoints().clear();
+
+	    Dataset[] v = DatasetUtilities.ADX(AdvancedChartActivity2.dataset, fPeriodsCount);
+
+	    // Walking backwards while inserting at the front keeps each series in dataset order.
+	    for (int i = v[0].getItemsCount() - 1; i >= 0; --i) {
+	      fDstRsi.addPointAtFirst(v[0].getCloseAt(i));
+	    }
+	    for (int i = v[1].getItemsCount() - 1; i >= 0; --i) {
+	      fDstRsi1.addPointAtFirst(v[1].getCloseAt(i));
+	    }
+	    for (int i = v[2].getItemsCount() - 1; i >= 0; --i) {
+	      fDstRsi2.addPointAtFirst(v[2].getCloseAt(i));
+	    }
+
+	    resetDstIndexOffset(getSrc(), fDstRsi);
+	    resetDstIndexOffset(getSrc(), fDstRsi1);
+	    resetDstIndexOffset(getSrc(), fDstRsi2);
+	  }
+
+
+}
