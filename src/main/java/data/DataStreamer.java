@@ -380,9 +380,9 @@ public class DataStreamer extends Thread  {
                     String newPrice = ob.getString("price");
                     int c = st.last.length();
                     if (c > 0) {
-                        // The difference is old minus new, so a positive value means the price
-                        // fell.
-                        st.priceDiff = Double.parseDouble(st.last) - Double.parseDouble(newPrice);
+                        // The difference is new minus old, so a positive value means the price
+                        // rose.
+                        st.priceDiff = Double.parseDouble(newPrice) - Double.parseDouble(st.last);
                         st.priceDiffInd = diffPrice( st.last, newPrice);
                         if ( st.priceDiff > 0.0001 || st.priceDiff < -0.00001) st.priceChange = true;
                     }
@@ -408,7 +408,7 @@ public class DataStreamer extends Thread  {
                 if ( ob.has("askPrice")) {
                     String newPrice = ob.getString("askPrice");
                     if ( st.symbol.indexOf("=") > 0 && st.askPrice.length() > 0) {
-                        st.askDiff = Double.parseDouble(st.askPrice) - Double.parseDouble(newPrice);
+                        st.askDiff = Double.parseDouble(newPrice) - Double.parseDouble(st.askPrice);
                         st.askDiffInd = diffPrice(st.askPrice, newPrice);
                     }
                     st.askPrice = newPrice;
@@ -417,7 +417,7 @@ public class DataStreamer extends Thread  {
                     if ( st.symbol.indexOf("=") > 0 && st.bidPrice.length() > 0) {
                         double last = ( Double.parseDouble( st.askPrice) + Double.parseDouble( st.bidPrice)) / 2;
                         String last2 = last > 50 ? "%.2f" : "%.4f";
-                        st.priceDiff = Double.parseDouble(st.last) - last;
+                        st.priceDiff = last - Double.parseDouble(st.last);
                         String last3 = String.format( last2,last);
                         st.priceDiffInd = diffPrice(st.last, last3);
                         st.last = last3;
@@ -426,7 +426,7 @@ public class DataStreamer extends Thread  {
                 if ( ob.has("bidPrice")) {
                     String newPrice = ob.getString("bidPrice");
                     if ( st.symbol.indexOf("=") > 0 && st.bidPrice.length() > 0) {
-                        st.bidDiff = Double.parseDouble(st.bidPrice) - Double.parseDouble(newPrice);
+                        st.bidDiff = Double.parseDouble(newPrice) - Double.parseDouble(st.bidPrice);
                         st.bidDiffInd = diffPrice(st.bidPrice, newPrice);
 
                     }
@@ -435,7 +435,7 @@ public class DataStreamer extends Thread  {
                     if ( st.symbol.indexOf("=") > 0 && st.askPrice.length() > 0) {
                         double last = ( Double.parseDouble( st.askPrice) + Double.parseDouble( st.bidPrice)) / 2;
                         String last2 = last > 50 ? "%.2f" : "%.4f";
-                        st.priceDiff = Double.parseDouble(st.last) - last;
+                        st.priceDiff = last - Double.parseDouble(st.last);
                         String last3 = String.format( last2,last);
                         st.priceDiffInd = diffPrice(st.last, last3);
                         st.last = last3;

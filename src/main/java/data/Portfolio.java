@@ -262,7 +262,7 @@ public class Portfolio {
 		DataModel.save();
 	}
 
-	public void setStockList(List<Object> l) {
+	public void setStockList(List<Stock> l) {
 		List<Stock> ls = new ArrayList<Stock>();
 		for (Stock s : (List<Stock>)(List<?>)l) {
 			ls.add(s);

@@ -126,7 +126,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 					SimpleDateFormat formatS = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 					SimpleDateFormat formatM = new SimpleDateFormat("hh:mm", Locale.US);
 						
-					int xflag = 0;
+					int xflag = 5;
 					if (xlayout != null && xlayout.length() > 0)
 						xflag = Integer.valueOf(xlayout);
 		
@@ -296,8 +296,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				int xindex = (int)xValue;
 				String result = "";
 				if (xindex<0) xindex=0;
-				// Any lookup failure, including a missing "chartIndex" value, ends in the catch
-				// and leaves the label empty.
+				// Any lookup failure ends in the catch and leaves the label empty.
 				if (xindex>fPriceSeries.getPointCount()) xindex=fPriceSeries.getPointCount()-1;
 				try {
 					Date d = (Date) fPriceSeries.getPointAt(xindex).getID();
@@ -308,13 +307,12 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 
 					SimpleDateFormat formatM = new SimpleDateFormat("hh:mm", Locale.US);
 					
-					String xlayout = DataModel.getDataModel().getAttr("chartIndex");
+					String xlayout = DataModel.getDataModel().getAttr(serviceUrl == null ? "chartIndex" : "chartIndex2");
 	
 					// Index "7" shows "MMM yy", "0" shows a time, and all others show "MM/dd".
-					// This always reads "chartIndex", whatever serviceUrl is.
-					if (xlayout.equals("7"))
+					if ("7".equals(xlayout))
 						result = formatL.format(d);
-					else if (xlayout.equals("0"))
+					else if ("0".equals(xlayout))
 						result = formatM.format(d);
 					else 
 						result = formatS.format(d);		
@@ -349,9 +347,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				rsi.getArea().getBottomAxis().getAxisRange().setMovable(true);
 				rsi.getArea().getBottomAxis().getAxisRange().setZoomable(true);
 			} else if ("cci".equals(indicator)){
-				// CCI and ADX take the period both as an int here and as a string through
-				// setParam.
-				CCIindicator cci = getStockChartView().getIndicatorManager().addCCI(closeSeries, item.getInt("param"));
+				CCIindicator cci = getStockChartView().getIndicatorManager().addCCI(closeSeries, 0);
 				cci.setParam( item.getString("param") );
 				cci.setLegendText();
 				cci.getArea().getRightAxis().setSize(50);
@@ -359,7 +355,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				cci.getArea().getBottomAxis().getAxisRange().setMovable(true);
 				cci.getArea().getBottomAxis().getAxisRange().setZoomable(true);
 			} else if ("adx".equals(indicator)){
-				ADXindicator adx = getStockChartView().getIndicatorManager().addADX(closeSeries, item.getInt("param"));
+				ADXindicator adx = getStockChartView().getIndicatorManager().addADX(closeSeries, 0);
 				adx.setParam( item.getString("param") );
 				adx.setLegendText();
 				adx.getArea().getRightAxis().setSize(50);
@@ -423,6 +419,10 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 
 			}
 		}
+		// Rebuilt panes keep a lock set from the menu.
+		for(Area a : getStockChartView().getAreas()){
+		    a.getAxis(Axis.Side.BOTTOM).getAxisRange().setMovable(!lock);
+		}
 	}
 	
 	public void updateLegend(int pos)
@@ -436,11 +436,11 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 	String getChartName()
 	{
         // sArray has 8 entries (index 0-7) and cArray 7 (index 0-6). A stored index outside the
-        // chosen array throws. A missing or empty index gives 0.
+        // chosen array throws. A missing or empty index gives 5, the download's default.
         String[] sArray = {"1 Day","5 Days","1 Month","3 Month","6 Month","1 Year","2 Years","5 Years"};
         String[] cArray = {"1 Min","5 Min","15 Min","30 Min", "Hourly", "Daily", "Weekly"};
     	String xlayout = null;
-    	int xflag = 0;
+    	int xflag = 5;
     	boolean useService = false;
     	if (serviceUrl == null) {
 			xlayout = DataModel.getDataModel(this).getAttr("chartIndex");
@@ -516,7 +516,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 			    		);
 			       	AbstractPoint pnt = fVolumeSeries.addPoint(0, Double.parseDouble(items[5]));
 			       	
-			    	closeSeries.addPoint(Double.parseDouble(items[1]));
+			    	closeSeries.addPoint(Double.parseDouble(items[4]));
 			    	
 			    	dataset.addDataItem(new DataItem(
 			    						Long.parseLong(items[0]),

@@ -155,6 +155,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
         JSONArray overlays = chartSetting.getJSONArray("overlays");
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.overlays);
+        ll.removeAllViews();
         for (int i = 0; i < overlays.length(); i++) {
             JSONObject ol = overlays.getJSONObject(i);
             View v = li.inflate(R.layout.overlay_item, ll, false);
@@ -165,6 +166,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
         JSONArray indicators = chartSetting.getJSONArray("indicators");
 
         ll = (LinearLayout)findViewById(R.id.indicators);
+        ll.removeAllViews();
         for (int i = 0; i < indicators.length(); i++) {
             JSONObject ol = indicators.getJSONObject(i);
             View v = li.inflate(R.layout.overlay_item, ll, false);

@@ -456,6 +456,7 @@ public class MainActivity extends BaseActivity
 				}
 				
 				Portfolio p = new Portfolio(input1);
+				p.setDirty(true);
 				DataModel.getDataModel().addPortfolio(p);
 
 				reloadPortfolio();

@@ -111,7 +111,7 @@ public class MarketMoverActivity extends BaseActivity {
 						JSONArray ticks = (JSONArray) o.get("ticks");
 						List<Object> ticksa = ticks.getArray();
 						
-						p.setStockStringList(ticksa);
+						p.setStockStringList((List) ticksa);
 						
 						movers.add(p);						
 					}

@@ -148,7 +148,7 @@ public class ScansActivity extends BaseActivity {
 			Utils.reLayoutList(lv);
 		}
 
-		ScrollView sv = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+		ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
 		sv.invalidate();
 	}
 

@@ -246,7 +246,7 @@ public class StockDetailActivity extends FragmentActivity implements
 	int curChart = 0;
 
 	public void advChart() {
-		Intent intent = new Intent(this, AdvancedChartActivity.class);
+		Intent intent = new Intent(this, AdvancedChartActivity2.class);
 		intent.putExtra("ticker", symbol);
 		// A value of -1 is sent as 0; the range is passed as a string.
 		if (curChart == -1)

@@ -1138,7 +1138,7 @@ public class StockDetailFragment extends Fragment {
     }
 
     public void advChart() {
-        Intent in = new Intent(getActivity(), AdvancedChartActivity.class);
+        Intent in = new Intent(getActivity(), AdvancedChartActivity2.class);
         in.putExtra("ticker", symbol);
 
         // -1 means no range was chosen, and it is sent as 0. The extra is a string.

@@ -77,7 +77,7 @@ public class StockListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stock_list);
         Bundle bundle = getIntent().getExtras();
-        String data = bundle.getString("po");
+        String data = bundle != null ? bundle.getString("po") : null;
 
         // A portfolio passed as JSON in "po" takes precedence over the current list from
         // DataModel.

@@ -741,7 +741,7 @@ public class StockListFragment extends BaseFragment {
                     price.setText(stock.last);
                 }
                 if (change != null) {
-                    change.setText(String.format("%s (%s%s)", stock.change, stock.changePct, "%"));
+                    change.setText(String.format("%s (%s)", stock.change, stock.changePct));
                     // stock.change must parse as a number; otherwise the exception is caught and
                     // reported below. A change of zero counts as a fall.
                     if (new Float(stock.change) > 0) {

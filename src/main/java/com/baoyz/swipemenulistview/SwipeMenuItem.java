@@ -1,0 +1,38 @@
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+/**
+ * One button of a row's swipe menu: a title on a background, width in pixels, title size in sp.
+ */
+public class SwipeMenuItem {
+    String title;
+    int titleSize;
+    int titleColor;
+    Drawable background;
+    int width;
+
+    public SwipeMenuItem(Context context) {
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setTitleSize(int titleSize) {
+        this.titleSize = titleSize;
+    }
+
+    public void setTitleColor(int titleColor) {
+        this.titleColor = titleColor;
+    }
+
+    public void setBackground(Drawable background) {
+        this.background = background;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorlatra.stocktr;
+
+/** The popup form of EventCalendarActivity. */
+public class PopupEventActivity extends EventCalendarActivity {
+}

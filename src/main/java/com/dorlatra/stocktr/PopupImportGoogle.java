@@ -1,0 +1,5 @@
+package com.dorlatra.stocktr;
+
+/** The popup form of ImportGoogle. */
+public class PopupImportGoogle extends ImportGoogle {
+}

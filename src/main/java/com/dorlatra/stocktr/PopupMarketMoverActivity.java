@@ -1,0 +1,5 @@
+package com.dorlatra.stocktr;
+
+/** The popup form of MarketMoverActivity. */
+public class PopupMarketMoverActivity extends MarketMoverActivity {
+}

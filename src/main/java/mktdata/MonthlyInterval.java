@@ -1,0 +1,37 @@
+package mktdata;
+
+import java.io.Serializable;
+import java.util.Calendar;
+
+public class MonthlyInterval extends Interval implements Serializable {
+	private static final long serialVersionUID = SerialVersion.APPVERSION;
+
+	public MonthlyInterval() {
+		super("Monthly", false);
+		this.timeParam = "M";
+		id = 8;
+	}
+
+	/**
+	 * Returns 9:30:00 today, five years back, in the default time zone.
+	 */
+	@Override
+	public long startTime() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 9);
+		c.set(Calendar.MINUTE, 30);
+		c.set(Calendar.SECOND, 0);
+		c.add(Calendar.YEAR, -5);
+
+		return c.getTimeInMillis();
+	}
+
+	public String getTimeParam() {
+		return timeParam;
+	}
+
+	@Override
+	public int getLengthInSeconds() {
+		return 2592000;
+	}
+}

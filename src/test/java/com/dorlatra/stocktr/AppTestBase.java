@@ -1,0 +1,40 @@
+package com.dorlatra.stocktr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import data.DataModel;
+import stubserver.StubEnv;
+
+/** Starts the stand-ins and gives every test a fresh data model, as a new install of the app would have. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void setUpApp() throws Exception {
+        for (String name : new String[]{"db", "sConf", "actInfo"}) set(DataModel.class, name, null);
+        StubEnv.setUp();
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Lets real time pass for the server's answers and the stream, running the main looper meanwhile. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.dorlatra.stocktr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorlatra.stocktracker.MainActivity2;
+import com.dorlatra.stocktracker.NavigationDrawerFragment;
+import com.dorlatra.stocktracker.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import data.DataModel;
+import data.Portfolio;
+import data.Stock;
+
+public class LauncherTest extends AppTestBase {
+
+    @Test
+    public void launcherShowsDrawerAndCurrentListWithStreamedQuotes() throws Exception {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        assertNotNull(main.getFragmentManager().findFragmentById(R.id.navigation_drawer));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.navigation_drawer) instanceof NavigationDrawerFragment);
+        ListView watchlists = (ListView) main.findViewById(R.id.watchlist);
+        assertTrue(watchlists.getAdapter().getItem(0).toString().startsWith("My Stocks"));
+        assertEquals("My Stocks", main.getTitle());
+
+        idle(3000);
+        // J3: the rows of the list carry the prices the stream sent for their symbols
+        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        String texts = "";
+        for (int i = 0; i < list.getChildCount(); i++) texts += texts(list.getChildAt(i));
+        for (String sym : new String[]{"GOOG", "AAPL"}) {
+            String last = Stock.getStock(sym).last;
+            assertTrue(sym + " has no price", last.length() > 0);
+            assertTrue(texts, texts.contains(sym) && texts.contains(last));
+        }
+    }
+
+    @Test
+    public void addedListSurvivesRestartOfTheModel() throws Exception {
+        DataModel.init(org.robolectric.RuntimeEnvironment.getApplication());
+        Portfolio p = new Portfolio("Tech");
+        p.addStock("MSFT").addStock("NVDA");
+        DataModel.getDataModel().addPortfolio(p);
+        DataModel.save();
+        set(DataModel.class, "db", null);
+
+        DataModel.init(org.robolectric.RuntimeEnvironment.getApplication());
+        Portfolio back = DataModel.getDataModel().getPortfolioByName("Tech");
+        assertNotNull(back);
+        assertEquals(2, back.getStockList().size());
+        assertNotNull(DataModel.getDataModel().getPortfolioByName("My Stocks"));
+    }
+
+    static String texts(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        String s = "";
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += texts(((android.view.ViewGroup) v).getChildAt(i));
+        return s;
+    }
+}
