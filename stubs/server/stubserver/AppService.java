@@ -48,6 +48,7 @@ public class AppService {
         srv.route("*", "/flags/", this::flag);
         srv.route("*", "/images/", r -> Res.bytes("image/png", png(r.path)));
         srv.route("graph.facebook.com", "/", r -> Res.bytes("image/png", png(r.path)));
+        srv.route("www.newsapp.example", "/news.html", this::newsPage);
         srv.route("www.importer.example", "/imgoogleAndroid.js", r -> Res.bytes("application/javascript", IMPORT_JS.getBytes("UTF-8")));
     }
 
@@ -136,6 +137,18 @@ public class AppService {
                     "link", srv.base() + "/news?cmd=article&tick=" + y.s + "&t=" + b.t));
         }
         return a;
+    }
+
+    /** The news page RssList shows: each stock's latest big move; links call the app's bridge (JSInterface) */
+    Res newsPage(Req r) {
+        StringBuilder sb = new StringBuilder("<html><body><h3>Market News</h3>");
+        for (Sym y : stocks(null)) {
+            JsonObject n = news(y).get(0).getAsJsonObject();
+            String t = esc(n.get("title").getAsString()).replace("'", "\\'");
+            sb.append(String.format("<p><a href=\"#\" onclick=\"JSInterface.goToStock('%s')\">%s</a> "
+                    + "<a href=\"#\" onclick=\"JSInterface.gotoUrl('%s','%s')\">%s</a></p>", y.s, y.s, esc(n.get("link").getAsString()), t, t));
+        }
+        return Res.html(sb.append("</body></html>").toString());
     }
 
     static double move(List<Bar> d, int i) { return Math.abs(d.get(i).c / d.get(i - 1).c - 1); }
@@ -241,7 +254,6 @@ public class AppService {
         }
         if ("ipo".equals(r.cmd())) {
             JsonArray data = new JsonArray();
-            data.add(StubServer.obj("cname", "Company Name", "priceRange", "Price Range", "date", "Date"));
             SimpleDateFormat g = new SimpleDateFormat("MM/dd/yyyy");
             for (String[] e : MarketData.csv(new File(dataDir, "ipos.csv")))
                 data.add(StubServer.obj("tick", e[1], "name", e[2], "low", e[3], "high", e[4], "date", g.format(weekday(Integer.parseInt(e[0])))));

@@ -62,6 +62,7 @@ public class EventCalendarActivity extends BaseActivity {
 
        			LinearLayout linearView = (LinearLayout)findViewById(R.id.contentView);
 	   			
+	   			linearView.removeAllViews();	// a later onStart draws the list afresh
     			if ("ipo".equals(cmd)) {
     				setupIPOView();
     				return;

@@ -92,7 +92,9 @@ public class ImportGoogle extends BaseActivity {
 	class JavaScriptInterface {
 		
 		@JavascriptInterface
-		public void report(int numPort, int numStock) {
+		public void report(final int numPort, final int numStock) {
+			// the page calls in on the WebView's bridge thread: the dialog is shown on the UI thread
+			act.runOnUiThread(new Runnable() { public void run() {
 			new AlertDialog.Builder(myApp)
 			.setTitle("Import google portfolio")
 			.setMessage(String.format("Imported %d portfolios, %d stocks", numPort, numStock))
@@ -105,6 +107,7 @@ public class ImportGoogle extends BaseActivity {
 			})
 			.setCancelable(false)
 			.create().show();
+			} });
 		}
 
 	    @JavascriptInterface
@@ -140,6 +143,7 @@ public class ImportGoogle extends BaseActivity {
 					
 					Stock stock = new Stock(tick);
 					port.addStock(stock);
+					stock = port.getStock(tick);	// a symbol already in the list keeps its entry
 					numStock++;
 					
 					// import number of share
@@ -159,6 +163,7 @@ public class ImportGoogle extends BaseActivity {
 				}
 			}
 			
+			DataModel.save();
 			report(numPort, numStock);
 	    }
 	}

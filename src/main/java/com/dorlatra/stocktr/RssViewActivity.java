@@ -53,6 +53,6 @@ public class RssViewActivity extends BaseActivity{
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setAllowFileAccess(false);
 		webview.getSettings().setAllowContentAccess(false);
-		webview.loadUrl(url);
+		webview.loadUrl(newsUrl + url);	// the article through the news reader, as in PopupNewsViewActivity
 	}
 }

@@ -67,7 +67,7 @@ public class ScansActivity extends BaseActivity {
 			public void run() {
 				InputStream is = null;
 				try {
-					is = new URL("http://www.alerts-host.example/alert?cmd=mktscans")
+					is = new URL("http://www.alerts-host.example/alert?cmd=mktscans&mkt=" + getIntent().getStringExtra("mkt"))
 							.openStream();
 					StringBuffer jsonstr = new StringBuffer();
 					while (true) {
