@@ -112,14 +112,18 @@ public class StubEnv {
             };
         }
 
+        /** Android's HttpURLConnection takes a POST body without setDoOutput(true) (UrlReader.tradeRest relies on it); the JDK's needs it */
         URLConnection open(URL u) throws IOException {
             String host = u.getHost();
+            URLConnection c;
             if (isLoopback(host)) {
                 String hp = u.getPort() < 0 ? host : host + ":" + u.getPort();
-                return new URL("https".equals(u.getProtocol()) ? https : http, u.getProtocol() + "://" + hp + uriSafe(u.getFile())).openConnection(Proxy.NO_PROXY);
+                c = new URL("https".equals(u.getProtocol()) ? https : http, u.getProtocol() + "://" + hp + uriSafe(u.getFile())).openConnection(Proxy.NO_PROXY);
+            } else {
+                c = new URL(http, baseUrl() + uriSafe(u.getFile())).openConnection(Proxy.NO_PROXY);
+                c.setRequestProperty(StubServer.HOST_HEADER, host.toLowerCase());
             }
-            HttpURLConnection c = (HttpURLConnection) new URL(http, baseUrl() + uriSafe(u.getFile())).openConnection(Proxy.NO_PROXY);
-            c.setRequestProperty(StubServer.HOST_HEADER, host.toLowerCase());
+            c.setDoOutput(true);
             return c;
         }
 

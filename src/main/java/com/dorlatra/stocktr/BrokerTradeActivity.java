@@ -545,6 +545,7 @@ public class BrokerTradeActivity extends BaseActivity {
         JSONObject account = jauth.getJSONArray("accounts").getJSONObject(sel);
         jauth.put("defaultAccount", account);
         trader.setJSON(jauth);
+        DataModel.getDataModel().setAttr(broker, jauth.toString());
         setTitle(broker + "-" + account.getString("name"));
     }
 
