@@ -1,4 +1,4 @@
-// Stand-in for the app's own service: config, symbol search, futures, snapshots, scans, movers, events/IPOs, comments, images.
+// Stand-in for the app's own service: config, symbol search, futures, snapshots, scans, movers, events/IPOs, comments and their page, images.
 package stubserver;
 
 import java.awt.Color;
@@ -45,6 +45,7 @@ public class AppService {
         srv.route("www.alerts-host.example", "/alert", this::signalScans);
         srv.route("*", "/news", this::news);
         srv.route("*", "/msg", this::msg);
+        srv.route("*", "/discuss.html", this::discuss);
         srv.route("*", "/flags/", this::flag);
         srv.route("*", "/images/", r -> Res.bytes("image/png", png(r.path)));
         srv.route("graph.facebook.com", "/", r -> Res.bytes("image/png", png(r.path)));
@@ -278,11 +279,18 @@ public class AppService {
             l.add(m);
             return Res.json(StubServer.obj("status", 0, "id", l.size()));
         }
-        if ("list".equals(r.cmd())) {
-            List<JsonObject> l = comments.get(tick);
-            return Res.json(StubServer.obj("msgs", StubServer.arr(l == null ? new ArrayList<JsonObject>() : l)));
-        }
         return Res.error("unknown cmd " + r.cmd());
+    }
+
+    /** The Discuss tab's page: the symbol's comments, newest first */
+    Res discuss(Req r) {
+        List<JsonObject> l = comments.get(r.p("tick", "").toUpperCase());
+        StringBuilder sb = new StringBuilder("<html><body>");
+        SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm");
+        for (int i = l == null ? -1 : l.size() - 1; i >= 0; i--)
+            sb.append(String.format("<p><b>User %s</b> %s<br>%s</p>", esc(l.get(i).get("userId").getAsString()),
+                    f.format(new Date(l.get(i).get("time").getAsLong() * 1000)), esc(l.get(i).get("msg").getAsString())));
+        return Res.html(sb.append(l == null ? "<p>No comments yet.</p>" : "").append("</body></html>").toString());
     }
 
     // ---- images -----------------------------------------------------------------------------------------------------------

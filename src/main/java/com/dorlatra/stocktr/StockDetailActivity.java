@@ -176,6 +176,12 @@ public class StockDetailActivity extends FragmentActivity implements
 		case R.id.paperTrade:
 			paperTrade();
 			return true;
+		case R.id.menuAddTrade:
+			addTrade();
+			return true;
+		case R.id.menuHome:
+			goHome();
+			return true;
 		case android.R.id.home:
 			// app icon in action bar clicked; goto parent activity.
 			onBackPressed();

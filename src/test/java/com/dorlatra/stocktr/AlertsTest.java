@@ -1,0 +1,101 @@
+package com.dorlatra.stocktr;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorlatra.stocktracker.MainActivity2;
+import com.dorlatra.stocktracker.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import data.DataModel;
+import stubserver.StubEnv;
+
+public class AlertsTest extends AppTestBase {
+
+    /** Fills the add-alert screen for tick and saves: item and action are spinner positions */
+    static AlertsAddActivity save(String tick, int item, int action, String value) throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), AlertsAddActivity.class).putExtra("tick", tick);
+        AlertsAddActivity a = Robolectric.buildActivity(AlertsAddActivity.class, in).setup().get();
+        ((Spinner) a.findViewById(R.id.alert_items)).setSelection(item);
+        ((Spinner) a.findViewById(R.id.alert_action)).setSelection(action);
+        ((EditText) a.findViewById(R.id.alert_value)).setText(value);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.save_alert));
+        idle(800);
+        return a;
+    }
+
+    @Test
+    public void alertsAreSavedListedTriggeredAndDeleted() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setToken("device-1");
+        assertTrue(save("AAPL", 0, 0, "1").isFinishing());      // price > 1: met at once
+        assertTrue(save("MSFT", 0, 1, "1").isFinishing());      // price < 1: waits
+
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ListView tools = (ListView) main.findViewById(R.id.toolslist);
+        tools.performItemClick(tools.getChildAt(0), 0, 0);
+        idle(1500);
+        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        int first = list.getHeaderViewsCount();
+        assertEquals(first + 2, list.getAdapter().getCount() - list.getFooterViewsCount());
+        View row = list.getAdapter().getView(first, null, list);
+        String rows = LauncherTest.texts(row) + LauncherTest.texts(list.getAdapter().getView(first + 1, null, list));
+        assertTrue(rows, rows.contains("Triggered at: ") && rows.contains("price>1|AAPL") && rows.contains("Created at: ") && rows.contains("price<1|MSFT"));
+
+        // Delete on the first row's swipe menu removes it here and on the server
+        for (View v : views(list.getChildAt(first)))
+            if (v instanceof TextView && "Delete".equals(((TextView) v).getText().toString())) v.performClick();
+        idle(800);
+        assertEquals(first + 1, list.getAdapter().getCount() - list.getFooterViewsCount());
+        String left = StubEnv.get("/alert?cmd=list&token=device-1");
+        assertTrue(left, !left.contains("AAPL") && left.contains("MSFT"));
+    }
+
+    @Test
+    public void homeAlertsOpensTheListOfTheTokensAlerts() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setToken("device-3");
+        save("IBM", 1, 1, "1000");                               // change < 1000: met at once
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView tools = (ListView) home.findViewById(R.id.toolslist);
+        tools.performItemClick(tools.getChildAt(0), 0, 0);
+        Intent in = shadowOf(home).getNextStartedActivity();
+        StockListActivity list = Robolectric.buildActivity(StockListActivity.class, in).setup().get();
+        idle(1500);
+        ListView lv = (ListView) list.findViewById(R.id.stocklist);
+        String row = LauncherTest.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv));
+        assertTrue(row, row.contains("Triggered at: ") && row.contains("change<1000|IBM"));
+    }
+
+    @Test
+    public void aValueThatIsNoNumberIsRefusedByTheServer() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setToken("device-2");
+        AlertsAddActivity a = save("AAPL", 0, 0, "abc");
+        assertFalse(a.isFinishing());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please enter a number for the alert value", shadowOf(d).getMessage().toString());
+        assertEquals("{\"alerts\":[]}", StubEnv.get("/alert?cmd=list&token=device-2"));
+    }
+
+    static java.util.List<View> views(View v) {
+        java.util.List<View> l = new java.util.ArrayList<View>();
+        l.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) l.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return l;
+    }
+}

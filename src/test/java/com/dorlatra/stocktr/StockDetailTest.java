@@ -1,0 +1,159 @@
+package com.dorlatra.stocktr;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorlatra.stocktracker.R;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import data.DataModel;
+import data.Stock;
+import stubserver.StubEnv;
+import util.json.JSONArray;
+import util.json.JSONObject;
+
+public class StockDetailTest extends AppTestBase {
+
+    static StockDetailActivity open(String tick) throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class).putExtra("ticker", tick);
+        StockDetailActivity a = Robolectric.buildActivity(StockDetailActivity.class, in).setup().get();
+        idle(2500);
+        return a;
+    }
+
+    static String url(StockDetailActivity a, int id) {
+        return shadowOf((WebView) a.findViewById(id)).getLastLoadedUrl();
+    }
+
+    /** Views follow the streamed quotes a moment after the quote changes: the check is retried for a while */
+    static void eventually(Runnable check) throws Exception {
+        for (int i = 0; ; i++)
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (i == 10) throw e;
+                idle(100);
+            }
+    }
+
+    @Test
+    public void overviewShowsQuoteChartPeersAndEarningsFromTheSnapshot() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setAttr("chartIndex", "5");
+        StockDetailActivity a = open("AAPL");
+        Stock s = Stock.getStock("AAPL");
+        assertEquals("AAPL - Apple Inc.", a.getTitle().toString());
+        eventually(() -> {
+            assertEquals(s.last, ((TextView) a.findViewById(R.id.txtPrice)).getText().toString());
+            assertEquals(s.high52wk, ((TextView) a.findViewById(R.id.val52High)).getText().toString());
+            assertEquals(s.askPrice + " x " + s.askSize, ((TextView) a.findViewById(R.id.askView)).getText().toString());
+        });
+        assertTrue(url(a, R.id.chartView).contains("chartdetailc.html?tick=AAPL&r=1y"));
+        ((Spinner) a.findViewById(R.id.chartId)).setSelection(2);
+        idle(100);
+        assertTrue(url(a, R.id.chartView).contains("chartdetailc.html?tick=AAPL&r=1m"));
+        assertEquals("2", DataModel.getDataModel().getAttr("chartIndex"));
+
+        // the snapshot: peers of the sector with their streamed quotes, and the earnings table
+        JSONArray peers = s.snapshot.getJSONArray("peers");
+        assertTrue(peers.getArray().contains("MSFT") && !peers.getArray().contains("XOM"));
+        ListView related = (ListView) a.findViewById(R.id.relatedList);
+        assertEquals(peers.length(), related.getCount());
+        eventually(() -> {
+            String row = LauncherTest.texts(related.getChildAt(0));
+            assertTrue(row, row.contains(peers.getString(0)) && row.contains(Stock.getStock(peers.getString(0)).last));
+        });
+        ViewGroup table = (ViewGroup) ((ViewGroup) a.findViewById(R.id.earningListView)).getChildAt(0);
+        assertEquals(5, table.getChildCount());
+        JSONObject q = s.snapshot.getJSONArray("earnings").getJSONObject(1);
+        assertEquals(q.getString("date") + "|" + q.getString("estimate") + "|" + q.getString("reported") + "|"
+                + q.getString("surprise") + "(" + q.getString("surprisePct") + ")|", LauncherTest.texts(table.getChildAt(1)));
+
+        // a second screen within 5 minutes reuses the snapshot
+        long time = s.snapshot.getLong("time");
+        open("AAPL");
+        assertEquals(time, Stock.getStock("AAPL").snapshot.getLong("time"));
+    }
+
+    @Test
+    public void tabsLoadTheirPagesAndBridges() throws Exception {
+        StockDetailActivity a = open("IBM");
+        String[] pages = {"companynews.html?tick=IBM", "apptechc.html?tick=IBM", "analysis.html?tick=IBM", "appoptionc.html?tick=IBM", "discuss.html?tick=IBM"};
+        int[] views = {R.id.newsWebview, R.id.techWebView, R.id.analysisWebView, R.id.optionWebView, R.id.discussView};
+        for (int i = 0; i < 5; i++) {
+            a.getActionBar().setSelectedNavigationItem(i + 1);
+            idle(100);
+            assertTrue(url(a, views[i]), url(a, views[i]).contains(pages[i]));
+            if (i != 0 && i != 4) continue;
+            Object bridge = shadowOf((WebView) a.findViewById(views[i])).getJavascriptInterface("JSInterface");
+            Method m = bridge.getClass().getMethod("goToStock", String.class);
+            m.setAccessible(true);
+            m.invoke(bridge, "MSFT");
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(StockDetailActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("MSFT", next.getStringExtra("ticker"));
+        }
+    }
+
+    @Test
+    public void discussPostsACommentAndRefusesAShortOne() throws Exception {
+        StockDetailActivity a = open("ORCL");
+        a.getActionBar().setSelectedNavigationItem(5);
+        idle(100);
+        EditText box = (EditText) a.findViewById(R.id.msgbox);
+        box.setText("Strong quarter ahead");
+        a.postComment(null);
+        assertEquals("Strong quarter ahead", box.getText().toString()); // signed out: nothing is sent
+
+        DataModel.setUserInfoMain(new JSONObject("{\"userId\":\"42\"}"));
+        box.setText("Up!");
+        a.postComment(null);
+        assertEquals("Up!", box.getText().toString());
+        assertTrue(StubEnv.get("/discuss.html?tick=ORCL").contains("No comments yet."));
+
+        box.setText("Strong quarter ahead");
+        ((WebView) a.findViewById(R.id.discussView)).loadUrl("about:blank");
+        a.postComment(null);
+        idle(1000);
+        assertEquals("", box.getText().toString());
+        assertTrue(StubEnv.get("/discuss.html?tick=ORCL").contains("User 42"));
+        assertTrue(StubEnv.get("/discuss.html?tick=ORCL").contains("Strong quarter ahead"));
+        assertTrue(url(a, R.id.discussView).contains("discuss.html?tick=ORCL"));
+    }
+
+    @Test
+    public void menuOpensTheScreensForTheSymbol() throws Exception {
+        StockDetailActivity a = open("GOOG");
+        Object[][] items = {{R.id.addAlert, AlertsAddActivity.class}, {R.id.advChart, AdvancedChartActivity2.class},
+                {R.id.brokerTrade, BrokerListActivity.class}, {R.id.paperTrade, LoginActivity.class}, {R.id.menuHome, MainActivity.class},
+                {R.id.addNotes, null}};
+        for (Object[] item : items) {
+            a.onOptionsItemSelected(new RoboMenuItem((Integer) item[0]));
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(item[1] == null ? null : ((Class<?>) item[1]).getName(), next == null ? null : next.getComponent().getClassName());
+            if (next != null && next.hasExtra("tick")) assertEquals("GOOG", next.getStringExtra("tick"));
+            if (item[1] == AdvancedChartActivity2.class) assertEquals("GOOG", next.getStringExtra("ticker"));
+        }
+        DataModel.setUserInfoMain(new JSONObject("{\"userId\":\"42\"}"));
+        DataModel.setUserInfo(new JSONObject("{\"userId\":\"42\"}"));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.addNotes));
+        assertEquals("https://www.tracker-host.example/notes.html?tick=GOOG&userId=42", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.paperTrade));
+        assertEquals(TradeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
