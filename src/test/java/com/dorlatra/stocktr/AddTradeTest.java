@@ -67,7 +67,7 @@ public class AddTradeTest extends AppTestBase {
         ListView list = (ListView) main.findViewById(R.id.stocklist);
         View row = list.getAdapter().getView(list.getHeaderViewsCount() + mine.getStockList().indexOf("AAPL"), null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.positionView).getVisibility());
-        String texts = LauncherTest.texts(row);
+        String texts = AppTestBase.texts(row);
         assertTrue(texts, texts.contains("40 @ 115.00|") && texts.matches(".*\\|P/L:-?[0-9]+\\.[0-9]{2}\\|.*"));
 
         StockDetailActivity d = StockDetailTest.open("AAPL");

@@ -53,7 +53,7 @@ public class AlertsTest extends AppTestBase {
         int first = list.getHeaderViewsCount();
         assertEquals(first + 2, list.getAdapter().getCount() - list.getFooterViewsCount());
         View row = list.getAdapter().getView(first, null, list);
-        String rows = LauncherTest.texts(row) + LauncherTest.texts(list.getAdapter().getView(first + 1, null, list));
+        String rows = AppTestBase.texts(row) + AppTestBase.texts(list.getAdapter().getView(first + 1, null, list));
         assertTrue(rows, rows.contains("Triggered at: ") && rows.contains("price>1|AAPL") && rows.contains("Created at: ") && rows.contains("price<1|MSFT"));
 
         // Delete on the first row's swipe menu removes it here and on the server
@@ -77,7 +77,7 @@ public class AlertsTest extends AppTestBase {
         StockListActivity list = Robolectric.buildActivity(StockListActivity.class, in).setup().get();
         idle(1500);
         ListView lv = (ListView) list.findViewById(R.id.stocklist);
-        String row = LauncherTest.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv));
+        String row = AppTestBase.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv));
         assertTrue(row, row.contains("Triggered at: ") && row.contains("change<1000|IBM"));
     }
 

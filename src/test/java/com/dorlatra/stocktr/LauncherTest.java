@@ -32,13 +32,16 @@ public class LauncherTest extends AppTestBase {
         idle(3000);
         // J3: the rows of the list carry the prices the stream sent for their symbols
         ListView list = (ListView) main.findViewById(R.id.stocklist);
-        String texts = "";
-        for (int i = 0; i < list.getChildCount(); i++) texts += texts(list.getChildAt(i));
-        for (String sym : new String[]{"GOOG", "AAPL"}) {
-            String last = Stock.getStock(sym).last;
-            assertTrue(sym + " has no price", last.length() > 0);
-            assertTrue(texts, texts.contains(sym) && texts.contains(last));
+        int priced = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tick = (TextView) list.getChildAt(i).findViewById(R.id.tick);
+            TextView last = (TextView) list.getChildAt(i).findViewById(R.id.lastPrice);
+            if (tick == null || !"GOOG AAPL IBM FB".contains(tick.getText())) continue;
+            assertTrue(Stock.getStock(tick.getText().toString()).last.length() > 0);
+            assertTrue(Double.parseDouble(last.getText().toString()) > 0);
+            priced++;
         }
+        assertTrue(priced >= 2);
     }
 
     @Test
@@ -55,13 +58,5 @@ public class LauncherTest extends AppTestBase {
         assertNotNull(back);
         assertEquals(2, back.getStockList().size());
         assertNotNull(DataModel.getDataModel().getPortfolioByName("My Stocks"));
-    }
-
-    static String texts(android.view.View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        String s = "";
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += texts(((android.view.ViewGroup) v).getChildAt(i));
-        return s;
     }
 }

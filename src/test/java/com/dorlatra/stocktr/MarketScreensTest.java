@@ -34,7 +34,7 @@ public class MarketScreensTest extends AppTestBase {
 
     static String rows(ListView l) {
         String s = "";
-        for (int i = 0; i < l.getChildCount(); i++) s += LauncherTest.texts(l.getChildAt(i)) + "\n";
+        for (int i = 0; i < l.getChildCount(); i++) s += AppTestBase.texts(l.getChildAt(i)) + "\n";
         return s;
     }
 
@@ -52,7 +52,7 @@ public class MarketScreensTest extends AppTestBase {
         Stock q = Stock.getStock("AUDCAD=X");
         double pips = (Double.parseDouble(q.askPrice) - Double.parseDouble(q.bidPrice)) * 10000;
         String row = "AUD.CAD|" + q.bidPrice + "|" + String.format("%.1f", pips) + "|" + q.askPrice + "|";
-        assertTrue(row, q.bidPrice.length() > 0 && LauncherTest.texts(lv.getChildAt(0)).startsWith(row));
+        assertTrue(row, q.bidPrice.length() > 0 && AppTestBase.texts(lv.getChildAt(0)).startsWith(row));
 
         shadowOf(lv).performItemClick(16);
         Intent in = shadowOf(act).getNextStartedActivity();
@@ -73,8 +73,8 @@ public class MarketScreensTest extends AppTestBase {
         ScansActivity act = Robolectric.buildActivity(ScansActivity.class, in).setup().get();
         idle(1500);
         ListView bull = (ListView) act.findViewById(R.id.listBullish), bear = (ListView) act.findViewById(R.id.listBearish);
-        assertEquals("New 20-day high|", LauncherTest.texts(bull.getChildAt(1)));
-        assertEquals("New 20-day low|", LauncherTest.texts(bear.getChildAt(1)));
+        assertEquals("New 20-day high|", AppTestBase.texts(bull.getChildAt(1)));
+        assertEquals("New 20-day low|", AppTestBase.texts(bear.getChildAt(1)));
         // every list holds only the chosen market's stocks
         for (ListView l : new ListView[]{bull, bear})
             for (int i = 0; i < 3; i++) {
@@ -91,7 +91,7 @@ public class MarketScreensTest extends AppTestBase {
         ActivityController<EventCalendarActivity> c = Robolectric.buildActivity(EventCalendarActivity.class).setup();
         idle(1500);
         ViewGroup content = (ViewGroup) c.get().findViewById(R.id.contentView);
-        String all = LauncherTest.texts(content);
+        String all = AppTestBase.texts(content);
         assertTrue(all, all.contains("08:30|Initial Jobless Claims|Actual|Forecast|Previous|224K|230K|242K|"));
         assertTrue(all, all.contains("02:00|Retail Sales m/m|Actual|Forecast|Previous|-|0.5%|-0.7%|"));
         int n = content.getChildCount();
@@ -108,8 +108,8 @@ public class MarketScreensTest extends AppTestBase {
         ViewGroup content = (ViewGroup) act.findViewById(R.id.contentView);
         TableLayout t = (TableLayout) content.getChildAt(0);
         assertEquals(7, t.getChildCount());
-        assertEquals("Company Name|Price Range|Date|", LauncherTest.texts(t.getChildAt(0)));
-        assertTrue(LauncherTest.texts(t.getChildAt(1)).startsWith("NWRX\nNorthwind Robotics Inc.|14.00-16.00|"));
+        assertEquals("Company Name|Price Range|Date|", AppTestBase.texts(t.getChildAt(0)));
+        assertTrue(AppTestBase.texts(t.getChildAt(1)).startsWith("NWRX\nNorthwind Robotics Inc.|14.00-16.00|"));
     }
 
     @Test

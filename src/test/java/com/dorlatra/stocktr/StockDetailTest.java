@@ -75,14 +75,14 @@ public class StockDetailTest extends AppTestBase {
         ListView related = (ListView) a.findViewById(R.id.relatedList);
         assertEquals(peers.length(), related.getCount());
         eventually(() -> {
-            String row = LauncherTest.texts(related.getChildAt(0));
+            String row = AppTestBase.texts(related.getChildAt(0));
             assertTrue(row, row.contains(peers.getString(0)) && row.contains(Stock.getStock(peers.getString(0)).last));
         });
         ViewGroup table = (ViewGroup) ((ViewGroup) a.findViewById(R.id.earningListView)).getChildAt(0);
         assertEquals(5, table.getChildCount());
         JSONObject q = s.snapshot.getJSONArray("earnings").getJSONObject(1);
         assertEquals(q.getString("date") + "|" + q.getString("estimate") + "|" + q.getString("reported") + "|"
-                + q.getString("surprise") + "(" + q.getString("surprisePct") + ")|", LauncherTest.texts(table.getChildAt(1)));
+                + q.getString("surprise") + "(" + q.getString("surprisePct") + ")|", AppTestBase.texts(table.getChildAt(1)));
 
         // a second screen within 5 minutes reuses the snapshot
         long time = s.snapshot.getLong("time");
