@@ -616,6 +616,7 @@ public class DataModel {
         // Whatever indces was loaded from storage is replaced on every start by this fixed list.
         db.indces = new Portfolio("Market Indexes");
         db.indces.editable = false;
+        db.indces.notClickable = db.indces.notTradable = true;
         db.indces.addStock("-Us Stocks")
                 .addStock("^DJI").addStock("^IXIC").addStock("^DJI").addStock("^GSPC").addStock("^RUT")
                 .addStock("-Europe Stocks")

@@ -69,6 +69,23 @@ public abstract class PromptDialog extends AlertDialog.Builder implements
 
 	public abstract boolean onOkClicked(String input);
 
+	/**
+	 * The framework closes the dialog after any button's listener, so Okay is taken over once
+	 * shown: the dialog then closes only when onOkClicked returns true.
+	 */
+	@Override
+	public AlertDialog show()
+	{
+		final AlertDialog dialog = super.show();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				PromptDialog.this.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+			}
+		});
+		return dialog;
+	}
+
 	public void onCancelClicked(DialogInterface dialog)
 	{
 		dialog.dismiss();

@@ -235,7 +235,10 @@ public class StockListFragment extends BaseFragment {
             ((SwipeMenuListView) listView).setListener(new PullRefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    if (portfolio == DataModel.getDataModel().future) return;
+                    if (portfolio == DataModel.getDataModel().future) {
+                        loadFutures();
+                        return;
+                    }
 
                     // With nothing to stream, the spinner is stopped here. Otherwise it stops when
                     // the streamer posts "start".
