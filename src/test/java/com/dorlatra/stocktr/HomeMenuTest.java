@@ -127,14 +127,14 @@ public class HomeMenuTest extends AppTestBase {
         Activity list = Robolectric.buildActivity(PopupStockListActivity.class, in).setup().get();
         idle(1500);
         assertEquals("Futures", list.getTitle());
-        assertTrue(LauncherTest.texts(list.findViewById(R.id.stocklist)).startsWith("Indexes|||E-mini S&P 500|"));
+        assertTrue(AppTestBase.texts(list.findViewById(R.id.stocklist)).startsWith("Indexes|||E-mini S&P 500|"));
 
         a = home(true);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menuEdit));
         in = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("PopupEditPortfolios", cls(in));
         EditPortfolios edit = Robolectric.buildActivity(PopupEditPortfolios.class, in).setup().get();
-        assertEquals("My Stocks|Remove|", LauncherTest.texts(edit.getListView()));
+        assertEquals("My Stocks|Remove|", AppTestBase.texts(edit.getListView()));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menuImportGoogle));
         assertEquals("PopupImportGoogle", cls(shadowOf(a).getNextStartedActivityForResult().intent));
         tap(a, R.id.watchlist, 0);
