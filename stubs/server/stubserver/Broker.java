@@ -360,6 +360,11 @@ public class Broker {
             return Res.json(StubServer.obj("status", 0, "expired", sessions.size()));
         }
         if ("quote".equals(r.cmd()) && md.sym(r.p("s")) != null) return Res.json(md.quote(md.sym(r.p("s"))));
+        if ("pin".equals(r.cmd()) && md.sym(r.p("s")) != null) {
+            if (r.p("price") == null) md.pinned.remove(md.sym(r.p("s")).s);
+            else md.pinned.put(md.sym(r.p("s")).s, Double.parseDouble(r.p("price")));
+            return Res.json(md.quote(md.sym(r.p("s"))));
+        }
         return Res.error("unknown cmd " + r.cmd());
     }
 }

@@ -181,7 +181,11 @@ public class MarketData {
 
     // ---- quotes ------------------------------------------------------------------------------------------------------
 
+    /** Test hook (/_stub?cmd=pin&s=SYM&price=P; without price it frees the symbol): prices held fixed */
+    final Map<String, Double> pinned = new java.util.concurrent.ConcurrentHashMap<String, Double>();
+
     public double price(Sym y) {
+        if (pinned.containsKey(y.s)) return pinned.get(y.s);
         List<Bar> m = minuteBars(y);
         return round(y, m.get(m.size() - 1).c);
     }
@@ -215,7 +219,7 @@ public class MarketData {
     public JsonObject quote(Sym y) {
         List<Bar> m = minuteBars(y);
         Bar day = aggregate(m, 0);
-        double p = round(y, day.c);
+        double p = price(y);
         double chg = p - y.prevClose;
         double hi52 = day.h, lo52 = day.l;
         for (double[] b : y.daily) { hi52 = Math.max(hi52, b[1]); lo52 = Math.min(lo52, b[2]); }

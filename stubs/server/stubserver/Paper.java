@@ -1,4 +1,4 @@
-// Stand-in for the app's paper-trading service (service?cmd=actInfo|openOrder|deleteOrder|profileImg, tradelog.html).
+// Stand-in for the app's paper-trading service (service?cmd=actInfo|openOrder|deleteOrder|profileImg, tradelog.html, contests).
 package stubserver;
 
 import java.text.SimpleDateFormat;
@@ -17,7 +17,8 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.Res;
 
 /**
- * One account per user, starting with 100,000 in cash. Market orders fill at once at the ask (buy) or bid (sell); limit
+ * Two accounts per user, each starting with 100,000 in cash: "Main" and one in the running contest, whose players are
+ * ranked by account value. Market orders fill at once at the ask (buy) or bid (sell); limit
  * orders stay pending until the quote crosses them. Stocks can't be sold beyond the shares held, nor bought beyond the cash.
  * Currency pairs ('=' symbols) trade in lots of 100,000: only the realised profit or loss moves the cash, and a position
  * may be short; each open lot needs 1,000 of cash as margin.
@@ -26,7 +27,8 @@ public class Paper {
     static final double START_CASH = 100000, LOT = 100000, LOT_MARGIN = 1000;
     final StubServer srv;
     final MarketData md;
-    final Map<String, Account> byUser = new LinkedHashMap<String, Account>();
+    static final String CONTEST = "1";
+    final Map<String, List<Account>> byUser = new LinkedHashMap<String, List<Account>>();
     final Map<String, Account> byAid = new LinkedHashMap<String, Account>();
     int nextAid = 1001;
     long nextOrder = 51;
@@ -36,7 +38,8 @@ public class Paper {
     static class Fill { long time; String symbol; double qty, price; boolean buy; }
 
     static class Account {
-        String aid, name = "Main";
+        String aid, name, contestId, owner = "";
+        int prevRank;
         double cash = START_CASH;
         Map<String, double[]> pos = new LinkedHashMap<String, double[]>(); // symbol -> {quantity (signed), average price}
         List<Order> orders = new ArrayList<Order>();
@@ -51,6 +54,8 @@ public class Paper {
     void register() {
         srv.route("*", "/service", this::service);
         srv.route("*", "/tradelog.html", this::tradeLog);
+        srv.route("*", "/contestlist.html", this::contests);
+        srv.route("*", "/leaderboard.jsp", this::leaderboard);
     }
 
     Res service(Req r) {
@@ -66,14 +71,28 @@ public class Paper {
     Res actInfo(Req r) {
         String user = srv.userId(r);
         if (user == null) return Res.error("Not signed in");
-        Account a = byUser.get(user);
-        if (a == null) {
-            a = new Account();
-            a.aid = "" + nextAid++;
-            byUser.put(user, a);
-            byAid.put(a.aid, a);
+        List<Account> mine = byUser.get(user);
+        if (mine == null) {
+            byUser.put(user, mine = new ArrayList<Account>());
+            for (String name : new String[]{"Main", "Contest"}) {
+                Account a = new Account();
+                a.aid = "" + nextAid++;
+                a.name = name;
+                a.contestId = "Contest".equals(name) ? CONTEST : null;
+                mine.add(a);
+                byAid.put(a.aid, a);
+            }
         }
-        settle(a);
+        for (Account a : byAid.values()) settle(a);
+        JsonArray accounts = new JsonArray();
+        for (Account a : mine) {
+            a.owner = r.p("name", a.owner);
+            accounts.add(account(a));
+        }
+        return Res.json(StubServer.obj("userId", user, "img", user, "accounts", accounts));
+    }
+
+    JsonObject account(Account a) {
         JsonArray positions = new JsonArray(), trades = new JsonArray();
         for (Map.Entry<String, double[]> p : a.pos.entrySet())
             positions.add(StubServer.obj("symbol", p.getKey(), "quantity", p.getValue()[0], "price", Math.round(p.getValue()[1] * 1e4) / 1e4));
@@ -81,9 +100,45 @@ public class Paper {
             trades.add(StubServer.obj("id", o.id, "symbol", o.symbol, "quantity", o.qty, "price", o.price, "act", o.buy ? "1" : "2"));
         JsonObject act = StubServer.obj("aid", a.aid, "actNum", "PT" + a.aid, "name", a.name, "cash", String.format("%.2f", a.cash),
                 "positions", positions, "trades", trades, "rank", "-");
-        JsonArray accounts = new JsonArray();
-        accounts.add(act);
-        return Res.json(StubServer.obj("userId", user, "img", user, "accounts", accounts));
+        if (a.contestId != null) {
+            int rank = standings(a.contestId).indexOf(a) + 1;
+            act.addProperty("rank", rank);
+            act.addProperty("prevRank", a.prevRank > 0 ? a.prevRank : rank);
+            act.addProperty("contestId", a.contestId);
+            a.prevRank = rank;
+        }
+        return act;
+    }
+
+    /** Cash plus the stocks at their price; a currency position counts its unrealised profit (what the app shows) */
+    double value(Account a) {
+        double v = a.cash;
+        for (Map.Entry<String, double[]> p : a.pos.entrySet()) {
+            double px = md.price(md.sym(p.getKey())), q = p.getValue()[0], avg = p.getValue()[1];
+            v += isFx(p.getKey()) ? LOT * q * (px - avg) / avg : q * px;
+        }
+        return v;
+    }
+
+    /** The contest's accounts, best value first */
+    List<Account> standings(final String contestId) {
+        List<Account> out = new ArrayList<Account>();
+        for (Account a : byAid.values()) if (contestId.equals(a.contestId)) out.add(a);
+        out.sort((x, y) -> Double.compare(value(y), value(x)));
+        return out;
+    }
+
+    Res contests(Req r) {
+        return Res.html("<html><body><h3>Contests</h3><p><a href='leaderboard.jsp?contestId=" + CONTEST + "'>Paper trading contest</a> ("
+                + standings(CONTEST).size() + " players, 100,000 to start)</p></body></html>");
+    }
+
+    Res leaderboard(Req r) {
+        StringBuilder sb = new StringBuilder("<html><body><h3>Leader board</h3><table><tr><th>Rank</th><th>Player</th><th>Value</th></tr>");
+        List<Account> list = standings(r.p("contestId", ""));
+        for (int i = 0; i < list.size(); i++)
+            sb.append(String.format("<tr><td>%d</td><td>%s</td><td>%.2f</td></tr>", i + 1, AppService.esc(list.get(i).owner), value(list.get(i))));
+        return Res.html(sb.append("</table></body></html>").toString());
     }
 
     Res openOrder(Req r) {

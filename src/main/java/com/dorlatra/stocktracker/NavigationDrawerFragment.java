@@ -284,6 +284,8 @@ public class NavigationDrawerFragment extends Fragment  implements SwipeRefreshL
 
     @Override public void onStart(){
         super.onStart();
+        // back from LoginActivity, or from a screen that signed in
+        if(DataModel.getUserinfoMain()!=null) onLogin();
         reloadBrokers();
     }
     @Override public void onDetach() {
@@ -527,6 +529,11 @@ public class NavigationDrawerFragment extends Fragment  implements SwipeRefreshL
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 editPortfolios();
+            }
+        });
+        findViewById(R.id.signinButton).setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v){
+                startActivity(new Intent(getActivity(), LoginActivity.class));
             }
         });
         Button btn2 = (Button)findViewById(R.id.addButton);
