@@ -30,7 +30,6 @@ public class UrlReader {
 			conn.setReadTimeout(30000 /* milliseconds */);
 			conn.setConnectTimeout(30000 /* milliseconds */);
 			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/json");
 			OutputStreamWriter wr = new OutputStreamWriter(
 					conn.getOutputStream());
