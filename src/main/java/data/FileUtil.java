@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import android.content.Context;
@@ -36,14 +37,7 @@ public class FileUtil {
         File f = new File(ctx.getFilesDir(), name);
         if (!f.exists()) return null;
         try {
-            InputStream in = new FileInputStream(f);
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[2048];
-            int len;
-            while ((len = in.read(b)) >= 0)
-                buf.write(b, 0, len);
-            in.close();
-            return buf.toString("UTF-8");
+            return read(new FileInputStream(f));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -53,5 +47,16 @@ public class FileUtil {
     public static void deleteFile(String name, Context ctx) {
         if (ctx == null) return;
         new File(ctx.getFilesDir(), name).delete();
+    }
+
+    /** The stream's whole content as UTF-8 text; the stream is closed. */
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[2048];
+        int len;
+        while ((len = in.read(b)) >= 0)
+            buf.write(b, 0, len);
+        in.close();
+        return buf.toString("UTF-8");
     }
 }

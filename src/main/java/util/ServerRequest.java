@@ -1,7 +1,5 @@
 package util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -12,6 +10,7 @@ import java.util.List;
 import android.os.Handler;
 import android.os.Message;
 
+import data.FileUtil;
 import util.json.JSONObject;
 
 /**
@@ -96,14 +95,7 @@ public class ServerRequest {
 				out.close();
 			}
 
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[2048];
-			int len;
-			while ((len = in.read(b)) >= 0)
-				buf.write(b, 0, len);
-			in.close();
-			return buf.toString("UTF-8");
+			return FileUtil.read(conn.getInputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
