@@ -38,6 +38,18 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Retries the check for about a second: the stream moves prices every second, and a row shows a new price a moment after the model has it. */
+    public static void eventually(Runnable check) throws Exception {
+        for (int i = 0; ; i++)
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (i == 10) throw e;
+                idle(100);
+            }
+    }
+
     /** The texts of a view and its children, each followed by "|" */
     public static String texts(android.view.View v) {
         if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";

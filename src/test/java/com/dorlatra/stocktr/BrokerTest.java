@@ -116,8 +116,10 @@ public class BrokerTest extends AppTestBase {
         ListView list = acct.findViewById(R.id.positionsList);
         SwipeMenuLayout aapl = row(list, "AAPL");
         assertTrue(text(aapl, R.id.lblPosition).startsWith("10 @ "));
-        double value = 10 * Double.parseDouble(Stock.getStock("AAPL").last) + 20 * Double.parseDouble(Stock.getStock("MSFT").last) + 25000;
-        assertEquals(value, Double.parseDouble(text(acct, R.id.txtTotalValue)), 1.0);
+        eventually(() -> {
+            double value = 10 * Double.parseDouble(Stock.getStock("AAPL").last) + 20 * Double.parseDouble(Stock.getStock("MSFT").last) + 25000;
+            assertEquals(value, Double.parseDouble(text(acct, R.id.txtTotalValue)), 1.0);
+        });
 
         aapl.getMenuItem(0).performClick();
         Intent buy = shadowOf(acct).getNextStartedActivity();

@@ -49,7 +49,8 @@ public class DrawerTest extends AppTestBase {
         String rows = texts(m.findViewById(R.id.stocklist));
         assertTrue(rows, rows.contains("Us Stocks|") && rows.contains("Asia Pacific Stocks|"));
         assertTrue(rows, rows.contains("|^DJI|Dow Jones Industrial Average|") && rows.contains("|^FTSE|FTSE 100|"));
-        assertTrue(rows, rows.contains("|" + Stock.getStock("^FTSE").last + "|") && !rows.contains("BUY|"));
+        assertTrue(rows, !rows.contains("BUY|"));
+        eventually(() -> assertTrue(texts(m.findViewById(R.id.stocklist)).contains("|" + Stock.getStock("^FTSE").last + "|")));
 
         tap(m, R.id.marketList, 2);
         idle(1500);

@@ -50,9 +50,11 @@ public class MarketScreensTest extends AppTestBase {
         ListView lv = (ListView) act.findViewById(R.id.currency);
         assertEquals(37, lv.getAdapter().getCount() - lv.getFooterViewsCount());
         Stock q = Stock.getStock("AUDCAD=X");
-        double pips = (Double.parseDouble(q.askPrice) - Double.parseDouble(q.bidPrice)) * 10000;
-        String row = "AUD.CAD|" + q.bidPrice + "|" + String.format("%.1f", pips) + "|" + q.askPrice + "|";
-        assertTrue(row, q.bidPrice.length() > 0 && AppTestBase.texts(lv.getChildAt(0)).startsWith(row));
+        eventually(() -> {
+            double pips = (Double.parseDouble(q.askPrice) - Double.parseDouble(q.bidPrice)) * 10000;
+            String row = "AUD.CAD|" + q.bidPrice + "|" + String.format("%.1f", pips) + "|" + q.askPrice + "|";
+            assertTrue(row, q.bidPrice.length() > 0 && AppTestBase.texts(lv.getChildAt(0)).startsWith(row));
+        });
 
         shadowOf(lv).performItemClick(16);
         Intent in = shadowOf(act).getNextStartedActivity();
@@ -117,10 +119,12 @@ public class MarketScreensTest extends AppTestBase {
         BitCoinActivity act = Robolectric.buildActivity(BitCoinActivity.class).setup().get();
         assertEquals("BitCoin", act.getTitle());
         idle(3000);
-        String texts = rows((ListView) act.findViewById(R.id.stocklist));
         for (String s : new String[]{"BTC-USD", "BTC-EUR", "BTC-GBP"}) {
             assertTrue(s, Stock.getStock(s).last.length() > 0);
-            assertTrue(texts, texts.contains(s) && texts.contains(Stock.getStock(s).last));
+            eventually(() -> {
+                String texts = rows((ListView) act.findViewById(R.id.stocklist));
+                assertTrue(texts, texts.contains(s) && texts.contains(Stock.getStock(s).last));
+            });
         }
     }
 

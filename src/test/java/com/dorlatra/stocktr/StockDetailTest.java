@@ -40,17 +40,6 @@ public class StockDetailTest extends AppTestBase {
     }
 
     /** Views follow the streamed quotes a moment after the quote changes: the check is retried for a while */
-    static void eventually(Runnable check) throws Exception {
-        for (int i = 0; ; i++)
-            try {
-                check.run();
-                return;
-            } catch (AssertionError e) {
-                if (i == 10) throw e;
-                idle(100);
-            }
-    }
-
     @Test
     public void overviewShowsQuoteChartPeersAndEarningsFromTheSnapshot() throws Exception {
         DataModel.init(RuntimeEnvironment.getApplication());

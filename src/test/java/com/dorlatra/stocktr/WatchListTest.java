@@ -75,7 +75,8 @@ public class WatchListTest extends AppTestBase {
 
         ListView list = (ListView) a.findViewById(R.id.stocklist);
         String rows = texts(list);
-        assertTrue(rows, rows.contains("|AAPL|Apple Inc.|") && rows.contains("|" + Stock.getStock("AAPL").last + "|"));
+        assertTrue(rows, rows.contains("|AAPL|Apple Inc.|"));
+        eventually(() -> assertTrue(texts(list).contains("|" + Stock.getStock("AAPL").last + "|")));
         assertTrue(rows, rows.contains("|FB|Meta Platforms Inc.|"));
         assertTrue(rows, rows.contains("10 @ 100.00|"));
         assertEquals("1000.00", ((TextView) a.findViewById(R.id.valCostTotal)).getText().toString());
