@@ -195,6 +195,7 @@ public class AccountActivity extends BaseActivity {
 
         if (id == R.id.act_logout) {
             DataModel.setUserInfo(null);
+            DataModel.actInfo = null;
             finish();
             return true;
         }
@@ -368,6 +369,10 @@ public class AccountActivity extends BaseActivity {
 
         if (acctInfo == null)
             return;
+        // A pending order is not a holding: the totals sum the positions only.
+        Portfolio portfolio = new Portfolio("");
+        portfolio.cash = this.portfolio.cash;
+        for (Stock s : this.portfolio.getStocks()) if (s.tradeAction == null) portfolio.getStocks().add(s);
 
         double mktValue = portfolio.getMktValue();
         double cash = acctInfo.getDouble("cash");

@@ -174,6 +174,9 @@ public class BrokerAccountActivity extends BaseActivity {
 
 		if(!info.has("defaultAccount")) return;
 		JSONObject defaultAccount = info.getJSONObject("defaultAccount");
+		// An open order is not a holding: the totals sum the positions only.
+		Portfolio portfolio = new Portfolio("");
+		for (Stock s : this.portfolio.stocks) if (s.orderNumber == null) portfolio.stocks.add(s);
 		double positionsValue = portfolio.getMktValue();
 		double cash = defaultAccount.has("availableCash") ?	defaultAccount.getDouble("availableCash") : 0;
 		double buyingPower = defaultAccount.has("buyingPower") ? defaultAccount.getDouble("buyingPower") : 0;

@@ -1,5 +1,6 @@
 package com.dorlatra.stocktr;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +14,7 @@ import util.json.JSONObject;
 /**
  * Signs the user in through the sign-in service: the identity ("type", "uid", "name") becomes both the paper-trading
  * user (DataModel.setUserInfo) and the user whose watchlists sync (setUserInfoMain). The screen then closes while the
- * local lists are uploaded and the user's lists loaded behind it.
+ * local lists are uploaded and the user's lists loaded behind it, and the user's paper account opens, which loads it.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -43,6 +44,7 @@ public class LoginActivity extends BaseActivity {
                 if (AppLifecyleListener.instance != null) AppLifecyleListener.instance.reloadList();
             }
         }.start();
+        startActivity(new Intent(this, AccountActivity.class));
         finish();
     }
 

@@ -159,6 +159,11 @@ public class TradeActivity extends BaseActivity {
         if (!validForm()) {
             return;
         }
+        // no account loaded yet (as after a restart): the account screen loads it
+        if (DataModel.actInfo == null) {
+            startActivity(new Intent(this, AccountActivity.class));
+            return;
+        }
         Spinner actionType = (Spinner) findViewById(R.id.tradeAction);
         Spinner tradeType = (Spinner) findViewById(R.id.tradeType);
         EditText txtQuantity = (EditText) findViewById(R.id.txtQuantity);

@@ -165,6 +165,10 @@ public class BrokerTest extends AppTestBase {
         idle(1500);
         SwipeMenuLayout order = row(list, "AAPL");
         assertEquals("BUY 3 @ 1.00", text(order, R.id.lblPosition));
+        // the open order is not a holding: the total stays the cash, with a quote for AAPL in
+        for (int i = 0; i < 30 && Stock.getStock("AAPL").last == null; i++) idle(100);
+        idle(200);
+        assertEquals("10000.00", text(acct, R.id.txtTotalValue));
         order.getMenuItem(2).performClick();
         idle(1500);
         assertNull(row(list, "AAPL"));

@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import data.DataModel;
+import data.Stock;
 import stubserver.StubEnv;
 import util.json.JSONObject;
 
@@ -75,10 +76,9 @@ public class PaperTradeTest extends AppTestBase {
     public void paperTradeShowsAccountSwitchesAccountsAndCancelsAnOrder() throws Exception {
         MainActivity2 home = Robolectric.buildActivity(MainActivity2.class).setup().get();
         SignInSyncTest.signIn(new Intent(), "Bob");
+        order(account("bob", 0), "IBM", 10, 1, 0);
+        order(account("bob", 0), "IBM", 5, 1, 1.25);
         JSONObject main = account("bob", 0);
-        order(main, "IBM", 10, 1, 0);
-        order(main, "IBM", 5, 1, 1.25);
-        main = account("bob", 0);
         ((ListView) home.findViewById(R.id.papertrade)).performItemClick(null, 0, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
@@ -90,6 +90,9 @@ public class PaperTradeTest extends AppTestBase {
         ListView list = (ListView) act.findViewById(R.id.positionsList);
         String rows = rows(list);
         assertTrue(rows, rows.contains("IBM") && rows.contains("10 @ ") && rows.contains("BUY 5 @ 1.25"));
+        // the pending order is not counted as held
+        eventually(() -> assertEquals(main.getDouble("cash") + 10 * Double.parseDouble(Stock.getStock("IBM").last),
+                Double.parseDouble(text(act, R.id.txtTotalValue)), 1.0));
 
         // swipe Cancel on the pending order (list position: pull header, table header, 2 sections, 1 position)
         ((SwipeMenuLayout) list.getAdapter().getView(5, null, list)).getMenuItem(2).performClick();
@@ -117,6 +120,27 @@ public class PaperTradeTest extends AppTestBase {
         assertTrue(act.isFinishing());
         ((ListView) home.findViewById(R.id.papertrade)).performItemClick(null, 0, 0);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // the next user's sign-in opens their account; an order placed before it has loaded opens it too, and then lands in it
+        next = SignInSyncTest.signIn(new Intent(), "Gus");
+        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+        TradeActivity early = stockScreenOrder("MSFT", "3");
+        assertFalse(early.isFinishing());
+        openAccount(Robolectric.buildActivity(AccountActivity.class, shadowOf(early).getNextStartedActivity()).setup());
+        assertTrue(stockScreenOrder("MSFT", "3").isFinishing());
+        assertEquals("MSFT", account("gus", 0).getJSONArray("positions").getJSONObject(0).getString("symbol"));
+        assertEquals(1, account("bob", 0).getJSONArray("positions").length());
+    }
+
+    /** Detail menu Paper Trade, a quantity, Send: the ticket */
+    static TradeActivity stockScreenOrder(String tick, String quantity) throws Exception {
+        StockDetailActivity detail = StockDetailTest.open(tick);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.paperTrade));
+        TradeActivity ticket = Robolectric.buildActivity(TradeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ((EditText) ticket.findViewById(R.id.txtQuantity)).setText(quantity);
+        ticket.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        for (int i = 0; i < 50 && !ticket.isFinishing() && DataModel.actInfo != null; i++) idle(100);
+        return ticket;
     }
 
     @Test

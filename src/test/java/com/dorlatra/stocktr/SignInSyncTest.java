@@ -45,13 +45,14 @@ public class SignInSyncTest extends AppTestBase {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(AppLifecyleListener.instance);
     }
 
-    /** Signs in through LoginActivity (opened by intent, as its callers do), and waits for the sync that follows */
-    static void signIn(Intent intent, String name) throws Exception {
+    /** Signs in through LoginActivity (opened by intent, as its callers do), and waits for the sync that follows; the screen it opened */
+    static Intent signIn(Intent intent, String name) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.txtName)).setText(name);
         login.findViewById(R.id.btnSignIn).performClick();
         assertTrue(login.isFinishing());
         for (int i = 0; i < 50 && DataModel.getDataModel().getPortfolioByName("My Stocks") == null; i++) idle(100);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     @Test
