@@ -29,6 +29,8 @@ import data.Portfolio;
 import java.util.ArrayList;
 import java.util.List;
 
+import push.PushService;
+
 import util.Utils;
 import util.json.JSONObject;
 
@@ -607,6 +609,13 @@ public class MainActivity extends BaseActivity
 		{
 			return;
 		}
+		registerPush();
+	}
+
+	/** Registers with the push messaging service and keeps its token, which the alerts are filed under. */
+	public static void registerPush()
+	{
+		DataModel.getDataModel().setToken(PushService.register());
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.dorlatra.stocktr.AppLifecyleListener;
+import com.dorlatra.stocktr.MainActivity;
 import com.dorlatra.stocktr.StockListFragment;
 
 import data.DataModel;
@@ -38,6 +39,7 @@ public class MainActivity2 extends Activity implements NavigationDrawerFragment.
 
         instance = this;
         AppLifecyleListener.init(getApplication());
+        if (DataModel.getDataModel().getToken() == null) MainActivity.registerPush();
         loadWatchList(null);
     }
 

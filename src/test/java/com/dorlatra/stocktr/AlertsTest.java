@@ -17,7 +17,6 @@ import com.dorlatra.stocktracker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,70 +25,69 @@ import stubserver.StubEnv;
 
 public class AlertsTest extends AppTestBase {
 
-    /** Fills the add-alert screen for tick and saves: item and action are spinner positions */
+    /** Fills the add-alert screen for tick (opened by the detail menu's Add Alert) and saves: item and action are spinner positions */
     static AlertsAddActivity save(String tick, int item, int action, String value) throws Exception {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), AlertsAddActivity.class).putExtra("tick", tick);
-        AlertsAddActivity a = Robolectric.buildActivity(AlertsAddActivity.class, in).setup().get();
+        StockDetailActivity detail = StockDetailTest.open(tick);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.addAlert));
+        AlertsAddActivity a = Robolectric.buildActivity(AlertsAddActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         ((Spinner) a.findViewById(R.id.alert_items)).setSelection(item);
         ((Spinner) a.findViewById(R.id.alert_action)).setSelection(action);
         ((EditText) a.findViewById(R.id.alert_value)).setText(value);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.save_alert));
-        idle(800);
+        for (int i = 0; i < 50 && !a.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) idle(100);
         return a;
     }
 
     @Test
     public void alertsAreSavedListedTriggeredAndDeleted() throws Exception {
-        DataModel.init(RuntimeEnvironment.getApplication());
-        DataModel.getDataModel().setToken("device-1");
+        // the launcher registers for push messages: the alerts are filed under its token, with no phone number asked
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         assertTrue(save("AAPL", 0, 0, "1").isFinishing());      // price > 1: met at once
         assertTrue(save("MSFT", 0, 1, "1").isFinishing());      // price < 1: waits
 
-        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         ListView tools = (ListView) main.findViewById(R.id.toolslist);
         tools.performItemClick(tools.getChildAt(0), 0, 0);
-        idle(1500);
         ListView list = (ListView) main.findViewById(R.id.stocklist);
         int first = list.getHeaderViewsCount();
+        for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() < first + 2; i++) idle(100);
         assertEquals(first + 2, list.getAdapter().getCount() - list.getFooterViewsCount());
         View row = list.getAdapter().getView(first, null, list);
         String rows = AppTestBase.texts(row) + AppTestBase.texts(list.getAdapter().getView(first + 1, null, list));
         assertTrue(rows, rows.contains("Triggered at: ") && rows.contains("price>1|AAPL") && rows.contains("Created at: ") && rows.contains("price<1|MSFT"));
 
         // Delete on the first row's swipe menu removes it here and on the server
+        idle(100);
         for (View v : views(list.getChildAt(first)))
             if (v instanceof TextView && "Delete".equals(((TextView) v).getText().toString())) v.performClick();
-        idle(800);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() > first + 1; i++) idle(100);
         assertEquals(first + 1, list.getAdapter().getCount() - list.getFooterViewsCount());
-        String left = StubEnv.get("/alert?cmd=list&token=device-1");
+        String left = StubEnv.get("/alert?cmd=list&token=" + DataModel.getDataModel().getToken());
         assertTrue(left, !left.contains("AAPL") && left.contains("MSFT"));
     }
 
     @Test
     public void homeAlertsOpensTheListOfTheTokensAlerts() throws Exception {
-        DataModel.init(RuntimeEnvironment.getApplication());
-        DataModel.getDataModel().setToken("device-3");
-        save("IBM", 1, 1, "1000");                               // change < 1000: met at once
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        save("IBM", 1, 1, "1000");                               // change < 1000: met at once
         ListView tools = (ListView) home.findViewById(R.id.toolslist);
         tools.performItemClick(tools.getChildAt(0), 0, 0);
         Intent in = shadowOf(home).getNextStartedActivity();
         StockListActivity list = Robolectric.buildActivity(StockListActivity.class, in).setup().get();
-        idle(1500);
         ListView lv = (ListView) list.findViewById(R.id.stocklist);
+        for (int i = 0; i < 50 && lv.getAdapter().getCount() <= lv.getHeaderViewsCount() + lv.getFooterViewsCount(); i++) idle(100);
         String row = AppTestBase.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv));
         assertTrue(row, row.contains("Triggered at: ") && row.contains("change<1000|IBM"));
     }
 
     @Test
     public void aValueThatIsNoNumberIsRefusedByTheServer() throws Exception {
-        DataModel.init(RuntimeEnvironment.getApplication());
-        DataModel.getDataModel().setToken("device-2");
+        Robolectric.buildActivity(MainActivity2.class).setup();
         AlertsAddActivity a = save("AAPL", 0, 0, "abc");
         assertFalse(a.isFinishing());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please enter a number for the alert value", shadowOf(d).getMessage().toString());
-        assertEquals("{\"alerts\":[]}", StubEnv.get("/alert?cmd=list&token=device-2"));
+        assertEquals("{\"alerts\":[]}", StubEnv.get("/alert?cmd=list&token=" + DataModel.getDataModel().getToken()));
     }
 
     static java.util.List<View> views(View v) {
