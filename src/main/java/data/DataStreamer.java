@@ -326,6 +326,8 @@ public class DataStreamer extends Thread  {
         if ( client != null&& connected) {
             try {
                 client.send(symbols);
+                // streaming again, as onOpen tells
+                update.sendMessage(update.obtainMessage(0, "start"));
             } catch (Exception e) {}
         } else if ( client == null) {
             startWebSocket();

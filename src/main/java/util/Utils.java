@@ -77,7 +77,10 @@ public class Utils {
 		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
 			View row = adapter.getView(i, null, list);
-			row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			// a row with a fixed layout height counts at that height, as the list lays it out
+			ViewGroup.LayoutParams lp = row.getLayoutParams();
+			row.measure(width, lp != null && lp.height > 0 ? View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY)
+					: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			height += Math.max(row.getMeasuredHeight(), minRow);
 		}
 		if (count > 1)

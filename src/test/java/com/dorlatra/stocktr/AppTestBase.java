@@ -50,6 +50,13 @@ public abstract class AppTestBase {
             }
     }
 
+    /** Every row of the list is laid out inside the list's height */
+    public static void assertAllRowsShown(android.widget.ListView l) throws Exception {
+        idle(100);
+        org.junit.Assert.assertEquals(l.getAdapter().getCount(), l.getChildCount());
+        org.junit.Assert.assertTrue(l.getChildAt(l.getChildCount() - 1).getBottom() <= l.getHeight());
+    }
+
     /** The texts of a view and its children, each followed by "|" */
     public static String texts(android.view.View v) {
         if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "|";

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -66,11 +67,14 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: a list sized from its rows' text alone is too short
     public void drawerRowsPickTheListOrOpenTheirScreens() throws Exception {
         DataModel.init(RuntimeEnvironment.getApplication());
         DataModel.getDataModel().addPortfolio(new Portfolio("Tech").addStock("MSFT"));
+        DataModel.getDataModel().addPortfolio(new Portfolio("Funds"));
         DataModel.getDataModel().setBroker("Etrade", new JSONObject());
         MainActivity2 m = launch();
+        assertAllRowsShown((ListView) m.findViewById(R.id.watchlist));
         tap(m, R.id.watchlist, 1);
         assertEquals("Tech", m.getTitle());
         assertEquals("1", DataModel.getDataModel().getAttr("curList"));

@@ -18,6 +18,7 @@ import com.dorlatra.stocktracker.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,7 +79,8 @@ public class HomeMenuTest extends AppTestBase {
     }
 
     @Test
-    public void newPortfolioWithATakenNameIsRefused() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: a list sized from its rows' text alone is too short
+    public void newPortfolioWithATakenNameIsRefused() throws Exception {
         MainActivity a = home(false);
         a.findViewById(R.id.addButton).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,6 +94,13 @@ public class HomeMenuTest extends AppTestBase {
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertFalse(d.isShowing());
         assertEquals("Tech (0)", ((ListView) a.findViewById(R.id.watchlist)).getAdapter().getItem(1));
+
+        // with a third list, every list shows
+        a.findViewById(R.id.addButton).performClick();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("Funds");
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertAllRowsShown((ListView) a.findViewById(R.id.watchlist));
     }
 
     @Test

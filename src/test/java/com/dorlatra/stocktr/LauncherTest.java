@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,12 @@ public class LauncherTest extends AppTestBase {
             priced++;
         }
         assertTrue(priced >= 2);
+
+        // a pull on the streamed list ends once the list streams again
+        WatchListTest.drag(list, 100, 5, 100, 400);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.refresh_progress).getVisibility());
+        for (int i = 0; i < 50 && main.findViewById(R.id.refresh_progress).getVisibility() == View.VISIBLE; i++) idle(100);
+        assertEquals(View.GONE, main.findViewById(R.id.refresh_progress).getVisibility());
     }
 
     @Test
