@@ -13,9 +13,4 @@ public class TradeItErrorResult {
     public String getErrorCode() {
         return errorCode;
     }
-
-    @Override
-    public String toString() {
-        return "TradeItErrorResult{errorCode='" + errorCode + "', message='" + message + "'}";
-    }
 }

@@ -347,7 +347,9 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				rsi.getArea().getBottomAxis().getAxisRange().setMovable(true);
 				rsi.getArea().getBottomAxis().getAxisRange().setZoomable(true);
 			} else if ("cci".equals(indicator)){
-				CCIindicator cci = getStockChartView().getIndicatorManager().addCCI(closeSeries, 0);
+				// CCI and ADX take the period both as an int here and as a string through
+				// setParam.
+				CCIindicator cci = getStockChartView().getIndicatorManager().addCCI(closeSeries, item.getInt("param"));
 				cci.setParam( item.getString("param") );
 				cci.setLegendText();
 				cci.getArea().getRightAxis().setSize(50);
@@ -355,7 +357,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				cci.getArea().getBottomAxis().getAxisRange().setMovable(true);
 				cci.getArea().getBottomAxis().getAxisRange().setZoomable(true);
 			} else if ("adx".equals(indicator)){
-				ADXindicator adx = getStockChartView().getIndicatorManager().addADX(closeSeries, 0);
+				ADXindicator adx = getStockChartView().getIndicatorManager().addADX(closeSeries, item.getInt("param"));
 				adx.setParam( item.getString("param") );
 				adx.setLegendText();
 				adx.getArea().getRightAxis().setSize(50);

@@ -22,10 +22,6 @@ public class Axis {
 		fSize = size;
 	}
 
-	public Side getSide() {
-		return fSide;
-	}
-
 	public float getSize() {
 		return fSize;
 	}

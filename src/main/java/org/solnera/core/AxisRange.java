@@ -21,10 +21,6 @@ public class AxisRange {
 		fMovable = movable;
 	}
 
-	public boolean isZoomable() {
-		return fZoomable;
-	}
-
 	public void setZoomable(boolean zoomable) {
 		fZoomable = zoomable;
 	}

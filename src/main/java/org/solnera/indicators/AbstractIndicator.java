@@ -37,10 +37,6 @@ public abstract class AbstractIndicator implements Indicator {
 		return fSrc;
 	}
 
-	public SeriesBase[] getDst() {
-		return fDst;
-	}
-
 	public Area getArea() {
 		return fArea;
 	}

@@ -63,12 +63,13 @@ public class AddTradeTest extends AppTestBase {
         assertEquals(2, mine.getTrades().size());
 
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        idle(1500);
         ListView list = (ListView) main.findViewById(R.id.stocklist);
-        View row = list.getAdapter().getView(list.getHeaderViewsCount() + mine.getStockList().indexOf("AAPL"), null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.positionView).getVisibility());
-        String texts = AppTestBase.texts(row);
-        assertTrue(texts, texts.contains("40 @ 115.00|") && texts.matches(".*\\|P/L:-?[0-9]+\\.[0-9]{2}\\|.*"));
+        eventually(() -> {
+            View row = list.getAdapter().getView(list.getHeaderViewsCount() + mine.getStockList().indexOf("AAPL"), null, list);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.positionView).getVisibility());
+            String texts = AppTestBase.texts(row);
+            assertTrue(texts, texts.contains("40 @ 115.00|") && texts.matches(".*\\|P/L:-?[0-9]+\\.[0-9]{2}\\|.*"));
+        });
 
         StockDetailActivity d = StockDetailTest.open("AAPL");
         assertEquals("40 @ 115.00", ((TextView) d.findViewById(R.id.valPosition)).getText().toString());

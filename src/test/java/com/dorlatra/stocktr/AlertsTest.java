@@ -62,7 +62,8 @@ public class AlertsTest extends AppTestBase {
             if (v instanceof TextView && "Delete".equals(((TextView) v).getText().toString())) v.performClick();
         for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() > first + 1; i++) idle(100);
         assertEquals(first + 1, list.getAdapter().getCount() - list.getFooterViewsCount());
-        String left = StubEnv.get("/alert?cmd=list&token=" + DataModel.getDataModel().getToken());
+        String left = "";
+        for (int i = 0; i < 50 && (left = StubEnv.get("/alert?cmd=list&token=" + DataModel.getDataModel().getToken())).contains("AAPL"); i++) idle(100);
         assertTrue(left, !left.contains("AAPL") && left.contains("MSFT"));
     }
 

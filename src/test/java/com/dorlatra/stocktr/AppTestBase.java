@@ -38,14 +38,14 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Retries the check for about a second: the stream moves prices every second, and a row shows a new price a moment after the model has it. */
+    /** Retries the check until it passes, for up to ten seconds: the server's answers and the stream come from other threads, and a row shows a new price a moment after the model has it. */
     public static void eventually(Runnable check) throws Exception {
         for (int i = 0; ; i++)
             try {
                 check.run();
                 return;
-            } catch (AssertionError e) {
-                if (i == 10) throw e;
+            } catch (AssertionError | RuntimeException e) {
+                if (i == 100) throw e;
                 idle(100);
             }
     }

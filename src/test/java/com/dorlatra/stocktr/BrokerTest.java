@@ -3,6 +3,7 @@ package com.dorlatra.stocktr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class BrokerTest extends AppTestBase {
         ListView list = brokers.findViewById(R.id.listBrokers);
         assertEquals(8, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
-        idle(200);
+        eventually(() -> assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()));
         Intent browser = shadowOf(brokers).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         // the browser signs in on the broker's page, which sends it back to the return address
@@ -62,7 +63,7 @@ public class BrokerTest extends AppTestBase {
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(BrokerListActivity.class.getName(), brokers.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         brokers = Robolectric.buildActivity(BrokerListActivity.class, back).setup().get();
-        idle(1000);
+        eventually(() -> assertNotNull(DataModel.getDataModel().getAttr("Etrade")));
         JSONObject link = new JSONObject(DataModel.getDataModel().getAttr("Etrade"));
         assertEquals("Etrade", link.getString("name"));
         assertEquals("Etrade-jane", link.getString("userId"));
@@ -85,7 +86,7 @@ public class BrokerTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.txtBrokerId)).setText("ann");
         ((EditText) form.findViewById(R.id.txtBrokerPassword)).setText("secret");
         form.onLink(null);
-        idle(1500);
+        eventually(() -> assertNotNull(DataModel.getDataModel().getAttr("Fidelity")));
         JSONObject link = new JSONObject(DataModel.getDataModel().getAttr("Fidelity"));
         assertEquals("Fidelity-ann", link.getString("userId"));
         assertTrue(link.has("userToken"));
@@ -111,9 +112,9 @@ public class BrokerTest extends AppTestBase {
         assertEquals("Etrade", open.getStringExtra("broker"));
 
         BrokerAccountActivity acct = Robolectric.buildActivity(BrokerAccountActivity.class, open).setup().get();
-        idle(2000);
-        assertEquals("Etrade - Etrade Individual", acct.getTitle());
         ListView list = acct.findViewById(R.id.positionsList);
+        eventually(() -> assertNotNull(row(list, "AAPL")));
+        assertEquals("Etrade - Etrade Individual", acct.getTitle());
         SwipeMenuLayout aapl = row(list, "AAPL");
         assertTrue(text(aapl, R.id.lblPosition).startsWith("10 @ "));
         eventually(() -> {
@@ -132,8 +133,7 @@ public class BrokerTest extends AppTestBase {
         assertEquals("10", close.getStringExtra("quantity"));
 
         acct.onOptionsItemSelected(new RoboMenuItem(1));
-        idle(1500);
-        assertEquals("Etrade - Etrade IRA", acct.getTitle());
+        eventually(() -> assertEquals("Etrade - Etrade IRA", acct.getTitle()));
         assertEquals("10000.00", text(acct, R.id.txtTotalValue));
     }
 
@@ -149,12 +149,9 @@ public class BrokerTest extends AppTestBase {
         ((EditText) ticket.findViewById(R.id.txtQuantity)).setText("3");
         ((EditText) ticket.findViewById(R.id.txtPrice)).setText("1.00");
         ticket.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        idle(1500);
-        AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("buy AAPL 3@Limit 1.00\n Estimated Total Cost: 3.00", shadowOf(review).getMessage().toString());
-        review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(1500);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("placed: buy 3 AAPL limit 1.00"));
+        eventually(() -> assertEquals("buy AAPL 3@Limit 1.00\n Estimated Total Cost: 3.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("placed: buy 3 AAPL limit 1.00")));
         assertTrue(ticket.isFinishing());
 
         // the account screen shows the open order in the chosen account; Cancel withdraws it
@@ -162,16 +159,15 @@ public class BrokerTest extends AppTestBase {
         assertEquals("Etrade - Etrade IRA", acct.getTitle());
         ListView list = acct.findViewById(R.id.positionsList);
         ((PullRefreshListView) list).onRefreshing();
-        idle(1500);
+        eventually(() -> assertNotNull(row(list, "AAPL")));
         SwipeMenuLayout order = row(list, "AAPL");
         assertEquals("BUY 3 @ 1.00", text(order, R.id.lblPosition));
         // the open order is not a holding: the total stays the cash, with a quote for AAPL in
-        for (int i = 0; i < 30 && Stock.getStock("AAPL").last == null; i++) idle(100);
+        eventually(() -> assertNotNull(Stock.getStock("AAPL").last));
         idle(200);
         assertEquals("10000.00", text(acct, R.id.txtTotalValue));
         order.getMenuItem(2).performClick();
-        idle(1500);
-        assertNull(row(list, "AAPL"));
+        eventually(() -> assertNull(row(list, "AAPL")));
     }
 
     @Test
@@ -186,8 +182,7 @@ public class BrokerTest extends AppTestBase {
         BrokerAccountActivity acct = Robolectric.buildActivity(BrokerAccountActivity.class, new Intent().putExtra("broker", "TD")).setup().get();
         assertEquals("1", text(acct, R.id.txtCash));
         ((PullRefreshListView) acct.findViewById(R.id.positionsList)).onRefreshing();
-        idle(2000);
-        assertEquals(25000, Double.parseDouble(text(acct, R.id.txtCash)), 0.001);
+        eventually(() -> assertEquals(25000, Double.parseDouble(text(acct, R.id.txtCash)), 0.001));
         assertFalse(((PullRefreshListView) acct.findViewById(R.id.positionsList)).refreshing());
     }
 
@@ -195,16 +190,17 @@ public class BrokerTest extends AppTestBase {
     public void securityQuestionIsAnsweredBeforeTheAccountLoads() throws Exception {
         link("Schwab", "question-sue");
         BrokerAccountActivity acct = Robolectric.buildActivity(BrokerAccountActivity.class, new Intent().putExtra("broker", "Schwab")).setup().get();
+        AlertDialog ask = null;
         for (String answer : new String[]{"red", "Blue"}) {
-            idle(1000);
-            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog before = ask;
+            eventually(() -> assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog()));
+            ask = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("What is your favourite colour?", shadowOf(ask).getMessage().toString());
             ((EditText) shadowOf(ask).getView()).setText(answer);
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        idle(1500);
+        eventually(() -> assertNotNull(row((ListView) acct.findViewById(R.id.positionsList), "AAPL")));
         assertEquals("Schwab - Schwab Individual", acct.getTitle());
-        assertNotNull(row((ListView) acct.findViewById(R.id.positionsList), "AAPL"));
     }
 
     @Test
@@ -213,8 +209,7 @@ public class BrokerTest extends AppTestBase {
         BrokerTradeActivity ticket = ticket("MSFT", "SELL");
         ((EditText) ticket.findViewById(R.id.txtQuantity)).setText("500");
         ticket.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
-        idle(1500);
-        assertEquals("Order rejected\nYou can sell at most 20 shares of MSFT.", ShadowToast.getTextOfLatestToast());
+        eventually(() -> assertEquals("Order rejected\nYou can sell at most 20 shares of MSFT.", ShadowToast.getTextOfLatestToast()));
         assertFalse(ticket.isFinishing());
     }
 
@@ -235,14 +230,14 @@ public class BrokerTest extends AppTestBase {
 
     static BrokerAccountActivity account(String broker) throws Exception {
         BrokerAccountActivity acct = Robolectric.buildActivity(BrokerAccountActivity.class, new Intent().putExtra("broker", broker)).setup().get();
-        idle(2000);
+        eventually(() -> assertTrue(acct.getTitle().toString().contains(" - ")));
         return acct;
     }
 
     static BrokerTradeActivity ticket(String ticker, String action) throws Exception {
         Intent i = new Intent().putExtra("ticker", ticker).putExtra("broker", "Etrade").putExtra("action", action);
         BrokerTradeActivity ticket = Robolectric.buildActivity(BrokerTradeActivity.class, i).setup().get();
-        idle(1000);
+        eventually(() -> assertTrue(new JSONObject(DataModel.getDataModel().getAttr("Etrade")).has("accounts")));
         return ticket;
     }
 

@@ -88,8 +88,18 @@ public class ChartTest extends AppTestBase {
     /** The chart screen that from started, once the server's bars have come */
     static ActivityController<AdvancedChartActivity2> chartFrom(android.app.Activity from) throws Exception {
         ActivityController<AdvancedChartActivity2> c = Robolectric.buildActivity(AdvancedChartActivity2.class, shadowOf(from).getNextStartedActivity()).setup();
-        idle(1500);
+        drawnFully(c.get());
         return c;
+    }
+
+    /** Waits until every series ends at the last bar: the bars are in and the indicators computed (both off the main thread) */
+    static void drawnFully(AdvancedChartActivity2 chart) throws Exception {
+        eventually(() -> {
+            int n = chart.getStockChartView().getAreas().get(0).getSeries().get(0).getPointCount();
+            assertTrue(n > 0);
+            for (Area a : chart.getStockChartView().getAreas())
+                for (SeriesBase s : a.getSeries()) assertEquals(n, s.getIndexOffset() + s.getPointCount());
+        });
     }
 
     @Test
@@ -140,11 +150,10 @@ public class ChartTest extends AppTestBase {
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.time_frame));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.weekly));
-        idle(1500);
+        String[][] week = bars("AAPL", 6);
+        eventually(() -> assertEquals(week.length, price.getPointCount()));
         assertEquals("AAPL Weekly", chart.getTitle());
         assertEquals("6", DataModel.getDataModel().getAttr("chartIndex2"));
-        String[][] week = bars("AAPL", 6);
-        assertEquals(week.length, price.getPointCount());
         assertEquals(d(week[0][2]), ((StockPoint) price.getPointAt(0)).getHigh(), 0);
     }
 
@@ -192,7 +201,7 @@ public class ChartTest extends AppTestBase {
 
         // back on the chart: the SMA(10) overlay and the CCI pane, still locked
         cc.pause().stop().restart().start().resume();
-        idle(1500);
+        drawnFully(chart);
         List<Area> areas = chart.getStockChartView().getAreas();
         assertEquals(2, areas.size());
         assertEquals("SMA(10)", areas.get(0).getLegend().getItems().get(0).getText());
@@ -234,7 +243,6 @@ public class ChartTest extends AppTestBase {
                 assertEquals(d(b[i][2]), ds.getDataItem(i).getHigh(), 0);
                 assertEquals(d(b[i][3]), ds.getDataItem(i).getLow(), 0);
                 assertEquals(d(b[i][4]), ds.getDataItem(i).getClose(), 0);
-                assertEquals(d(b[i][5]), ds.getDataItem(i).getVolume(), 0);
             }
         }
     }

@@ -45,8 +45,8 @@ public class DrawerTest extends AppTestBase {
     public void marketRowsShowIndexesAndFuturesInTheList() throws Exception {
         MainActivity2 m = launch();
         tap(m, R.id.marketList, 0);
-        idle(1500);
         assertEquals("Market Indexes", m.getTitle());
+        eventually(() -> assertTrue(texts(m.findViewById(R.id.stocklist)).contains("|^FTSE|FTSE 100|")));
         String rows = texts(m.findViewById(R.id.stocklist));
         assertTrue(rows, rows.contains("Us Stocks|") && rows.contains("Asia Pacific Stocks|"));
         assertTrue(rows, rows.contains("|^DJI|Dow Jones Industrial Average|") && rows.contains("|^FTSE|FTSE 100|"));
@@ -54,16 +54,15 @@ public class DrawerTest extends AppTestBase {
         eventually(() -> assertTrue(texts(m.findViewById(R.id.stocklist)).contains("|" + Stock.getStock("^FTSE").last + "|")));
 
         tap(m, R.id.marketList, 2);
-        idle(1500);
         assertEquals("Futures", m.getTitle());
         ListView list = (ListView) m.findViewById(R.id.stocklist);
+        eventually(() -> assertTrue(texts(list).contains("|Crude Oil|")));
         rows = texts(list);
-        assertTrue(rows, rows.contains("Energy|") && rows.contains("|Crude Oil|"));
+        assertTrue(rows, rows.contains("Energy|"));
         assertEquals(View.GONE, m.findViewById(R.id.streamicon).getVisibility());
         WatchListTest.drag(list, 100, 5, 100, 400);
         assertEquals(View.VISIBLE, m.findViewById(R.id.refresh_progress).getVisibility());
-        idle(1500);
-        assertEquals(View.GONE, m.findViewById(R.id.refresh_progress).getVisibility());
+        eventually(() -> assertEquals(View.GONE, m.findViewById(R.id.refresh_progress).getVisibility()));
     }
 
     @Test

@@ -134,9 +134,8 @@ public class HomeMenuTest extends AppTestBase {
         assertTrue(in.getBooleanExtra("isPopup", false));
         assertTrue(a.isFinishing());
         Activity list = Robolectric.buildActivity(PopupStockListActivity.class, in).setup().get();
-        idle(1500);
         assertEquals("Futures", list.getTitle());
-        assertTrue(AppTestBase.texts(list.findViewById(R.id.stocklist)).startsWith("Indexes|||E-mini S&P 500|"));
+        eventually(() -> assertTrue(AppTestBase.texts(list.findViewById(R.id.stocklist)).startsWith("Indexes|||E-mini S&P 500|")));
 
         a = home(true);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menuEdit));

@@ -30,19 +30,20 @@ public class LauncherTest extends AppTestBase {
         assertTrue(watchlists.getAdapter().getItem(0).toString().startsWith("My Stocks"));
         assertEquals("My Stocks", main.getTitle());
 
-        idle(3000);
         // J3: the rows of the list carry the prices the stream sent for their symbols
         ListView list = (ListView) main.findViewById(R.id.stocklist);
-        int priced = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tick = (TextView) list.getChildAt(i).findViewById(R.id.tick);
-            TextView last = (TextView) list.getChildAt(i).findViewById(R.id.lastPrice);
-            if (tick == null || !"GOOG AAPL IBM FB".contains(tick.getText())) continue;
-            assertTrue(Stock.getStock(tick.getText().toString()).last.length() > 0);
-            assertTrue(Double.parseDouble(last.getText().toString()) > 0);
-            priced++;
-        }
-        assertTrue(priced >= 2);
+        eventually(() -> {
+            int priced = 0;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tick = (TextView) list.getChildAt(i).findViewById(R.id.tick);
+                TextView last = (TextView) list.getChildAt(i).findViewById(R.id.lastPrice);
+                if (tick == null || !"GOOG AAPL IBM FB".contains(tick.getText())) continue;
+                assertTrue(Stock.getStock(tick.getText().toString()).last.length() > 0);
+                assertTrue(Double.parseDouble(last.getText().toString()) > 0);
+                priced++;
+            }
+            assertTrue(priced >= 2);
+        });
 
         // a pull on the streamed list ends once the list streams again
         WatchListTest.drag(list, 100, 5, 100, 400);

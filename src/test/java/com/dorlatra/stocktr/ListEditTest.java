@@ -90,8 +90,7 @@ public class ListEditTest extends AppTestBase {
         idle(800);
         assertEquals(0, res.getCount());
         box.setText("micro");
-        idle(800);
-        assertEquals("MSFT|Microsoft Corporation|", texts(res));
+        eventually(() -> assertEquals("MSFT|Microsoft Corporation|", texts(res)));
         res.performItemClick(res.getChildAt(0), 0, 0);
         assertTrue(s.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
@@ -99,10 +98,10 @@ public class ListEditTest extends AppTestBase {
 
         // a caller that only wants a symbol (alerts, trades) gets it back
         s = Robolectric.buildActivity(TickSearchActivity.class, new Intent().putExtra("srcView", "alerts")).setup().get();
-        res = (ListView) s.findViewById(R.id.resultView);
+        ListView ib = (ListView) s.findViewById(R.id.resultView);
         ((EditText) s.findViewById(R.id.searchBox)).setText("IB");
-        idle(800);
-        res.performItemClick(res.getChildAt(0), 0, 0);
+        eventually(() -> assertTrue(ib.getChildCount() > 0));
+        ib.performItemClick(ib.getChildAt(0), 0, 0);
         assertEquals("IBM", shadowOf(s).getResultIntent().getStringExtra("tick"));
         assertEquals(5, DataModel.getDataModel().getCurListById().getStockList().size());
     }

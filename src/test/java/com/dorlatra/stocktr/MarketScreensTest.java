@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -46,7 +47,6 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void currenciesShowStreamedBidAskSpreadAndOpenTheChart() throws Exception {
         CurrencyActivity act = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
-        idle(3000);
         ListView lv = (ListView) act.findViewById(R.id.currency);
         assertEquals(37, lv.getAdapter().getCount() - lv.getFooterViewsCount());
         Stock q = Stock.getStock("AUDCAD=X");
@@ -65,18 +65,18 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void scansOfTheChosenMarketOpenAsLists() throws Exception {
         ScanLists scans = Robolectric.buildActivity(ScanLists.class).setup().get();
-        idle(1500);
         ListView markets = (ListView) scans.findViewById(R.id.listMarket);
-        assertTrue(rows(markets), rows(markets).startsWith("US Stocks|\nTechnology|"));
+        eventually(() -> assertTrue(rows(markets), rows(markets).startsWith("US Stocks|\nTechnology|")));
         shadowOf(markets).performItemClick(1);
         Intent in = shadowOf(scans).getNextStartedActivity();
         assertEquals("Technology", in.getStringExtra("mkt"));
 
         ScansActivity act = Robolectric.buildActivity(ScansActivity.class, in).setup().get();
-        idle(1500);
         ListView bull = (ListView) act.findViewById(R.id.listBullish), bear = (ListView) act.findViewById(R.id.listBearish);
-        assertEquals("New 20-day high|", AppTestBase.texts(bull.getChildAt(1)));
-        assertEquals("New 20-day low|", AppTestBase.texts(bear.getChildAt(1)));
+        eventually(() -> {
+            assertEquals("New 20-day high|", AppTestBase.texts(bull.getChildAt(1)));
+            assertEquals("New 20-day low|", AppTestBase.texts(bear.getChildAt(1)));
+        });
         // every list holds only the chosen market's stocks
         for (ListView l : new ListView[]{bull, bear})
             for (int i = 0; i < 3; i++) {
@@ -91,14 +91,14 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void eventCalendarDrawsDaysEventsAndTables() throws Exception {
         ActivityController<EventCalendarActivity> c = Robolectric.buildActivity(EventCalendarActivity.class).setup();
-        idle(1500);
         ViewGroup content = (ViewGroup) c.get().findViewById(R.id.contentView);
+        eventually(() -> assertTrue(AppTestBase.texts(content).contains("08:30|Initial Jobless Claims|Actual|Forecast|Previous|224K|230K|242K|")));
         String all = AppTestBase.texts(content);
-        assertTrue(all, all.contains("08:30|Initial Jobless Claims|Actual|Forecast|Previous|224K|230K|242K|"));
         assertTrue(all, all.contains("02:00|Retail Sales m/m|Actual|Forecast|Previous|-|0.5%|-0.7%|"));
         int n = content.getChildCount();
+        View first = content.getChildAt(0);
         c.stop().start();  // drawn afresh, not twice
-        idle(1500);
+        eventually(() -> assertTrue(content.getChildAt(0) != first));
         assertEquals(n, content.getChildCount());
     }
 
@@ -106,8 +106,8 @@ public class MarketScreensTest extends AppTestBase {
     public void iposShowTheirTable() throws Exception {
         EventCalendarActivity act = Robolectric.buildActivity(EventCalendarActivity.class,
                 new Intent().putExtra("cmd", "ipo")).setup().get();
-        idle(1500);
         ViewGroup content = (ViewGroup) act.findViewById(R.id.contentView);
+        eventually(() -> assertTrue(content.getChildAt(0) instanceof TableLayout));
         TableLayout t = (TableLayout) content.getChildAt(0);
         assertEquals(7, t.getChildCount());
         assertEquals("Company Name|Price Range|Date|", AppTestBase.texts(t.getChildAt(0)));
@@ -116,12 +116,12 @@ public class MarketScreensTest extends AppTestBase {
 
     @Test
     public void bitCoinShowsStreamedQuotes() throws Exception {
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");  // a returning user: no swipe-menu demo holds a row
         BitCoinActivity act = Robolectric.buildActivity(BitCoinActivity.class).setup().get();
         assertEquals("BitCoin", act.getTitle());
-        idle(3000);
         for (String s : new String[]{"BTC-USD", "BTC-EUR", "BTC-GBP"}) {
-            assertTrue(s, Stock.getStock(s).last.length() > 0);
             eventually(() -> {
+                assertTrue(s, Stock.getStock(s).last.length() > 0);
                 String texts = rows((ListView) act.findViewById(R.id.stocklist));
                 assertTrue(texts, texts.contains(s) && texts.contains(Stock.getStock(s).last));
             });
@@ -131,9 +131,8 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void marketMoverListsOpenAsLists() throws Exception {
         MarketMoverActivity act = Robolectric.buildActivity(MarketMoverActivity.class).setup().get();
-        idle(1500);
         ListView l = (ListView) act.findViewById(R.id.marketMover);
-        assertEquals("Top Gainers|\nTop Losers|\nMost Active|\n", rows(l));
+        eventually(() -> assertEquals("Top Gainers|\nTop Losers|\nMost Active|\n", rows(l)));
         shadowOf(l).performItemClick(0);
         assertEquals(5, listOf(shadowOf(act).getNextStartedActivity()).getStockList().size());
     }
@@ -149,15 +148,14 @@ public class MarketScreensTest extends AppTestBase {
         assertTrue(in.getBooleanExtra("isPopup", false));
         EventCalendarActivity ev = Robolectric.buildActivity(PopupEventActivity.class, in).setup().get();
         assertEquals(360, ev.findViewById(R.id.mainView).getLayoutParams().width);
-        idle(1500);
-        assertTrue(((ViewGroup) ev.findViewById(R.id.contentView)).getChildCount() > 10);
+        eventually(() -> assertTrue(((ViewGroup) ev.findViewById(R.id.contentView)).getChildCount() > 10));
 
         main = Robolectric.buildActivity(MainActivity.class, popup).setup().get();
         shadowOf((ListView) main.findViewById(R.id.marketList)).performItemClick(6);
         in = shadowOf(main).getNextStartedActivity();
         assertEquals(PopupMarketMoverActivity.class.getName(), in.getComponent().getClassName());
         Activity mover = Robolectric.buildActivity(PopupMarketMoverActivity.class, in).setup().get();
-        idle(1500);
+        eventually(() -> assertEquals(3, ((ListView) mover.findViewById(R.id.marketMover)).getChildCount()));
         shadowOf((ListView) mover.findViewById(R.id.marketMover)).performItemClick(1);
         assertEquals("Top Losers", DataModel.getDataModel().getCurList().name);
         assertTrue(mover.isFinishing());

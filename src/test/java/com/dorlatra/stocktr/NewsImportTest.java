@@ -83,8 +83,7 @@ public class NewsImportTest extends AppTestBase {
         WebView wv = (WebView) act.findViewById(R.id.webView);
         assertTrue(loaded(act, R.id.webView).startsWith("https://accounts.google.com/ServiceLogin"));
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://www.google.com/finance/portfolio?action=view");
-        idle(1000);
-        assertTrue(loaded(act, R.id.webView), loaded(act, R.id.webView).matches("javascript:.*GoogleImport\\.doImport\\(.*"));
+        eventually(() -> assertTrue(loaded(act, R.id.webView), loaded(act, R.id.webView).matches("javascript:.*GoogleImport\\.doImport\\(.*")));
 
         // the injected script's part: the bridge is called on the WebView's own thread
         final ImportGoogle.JavaScriptInterface bridge = (ImportGoogle.JavaScriptInterface) shadowOf(wv).getJavascriptInterface("GoogleImport");

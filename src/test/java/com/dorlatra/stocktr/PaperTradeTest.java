@@ -52,8 +52,7 @@ public class PaperTradeTest extends AppTestBase {
     /** The account screen once its account has arrived */
     static AccountActivity openAccount(ActivityController<AccountActivity> c) throws Exception {
         AccountActivity act = c.get();
-        for (int i = 0; i < 50 && DataModel.actInfo == null; i++) idle(100);
-        idle(300);
+        eventually(() -> assertTrue(text(act, R.id.txtAccountNumber).contains("(" + DataModel.actInfo.getString("actNum") + ")")));
         return act;
     }
 
@@ -163,8 +162,8 @@ public class PaperTradeTest extends AppTestBase {
 
         // back on the account, swipe SELL on the holding and ask for more shares than it has
         c.pause().stop().restart().start().resume();
-        idle(1500);
         ListView list = (ListView) act.findViewById(R.id.positionsList);
+        eventually(() -> assertTrue(rows(list).contains("MSFT")));
         ((SwipeMenuLayout) list.getAdapter().getView(3, null, list)).getMenuItem(1).performClick();
         Intent sell = shadowOf(act).getNextStartedActivity();
         assertEquals("SELL", sell.getStringExtra("action"));

@@ -31,7 +31,7 @@ public class StockDetailTest extends AppTestBase {
     static StockDetailActivity open(String tick) throws Exception {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class).putExtra("ticker", tick);
         StockDetailActivity a = Robolectric.buildActivity(StockDetailActivity.class, in).setup().get();
-        idle(2500);
+        idle(300);
         return a;
     }
 
@@ -46,8 +46,8 @@ public class StockDetailTest extends AppTestBase {
         DataModel.getDataModel().setAttr("chartIndex", "5");
         StockDetailActivity a = open("AAPL");
         Stock s = Stock.getStock("AAPL");
-        assertEquals("AAPL - Apple Inc.", a.getTitle().toString());
         eventually(() -> {
+            assertEquals("AAPL - Apple Inc.", a.getTitle().toString());
             assertEquals(s.last, ((TextView) a.findViewById(R.id.txtPrice)).getText().toString());
             assertEquals(s.high52wk, ((TextView) a.findViewById(R.id.val52High)).getText().toString());
             assertEquals(s.askPrice + " x " + s.askSize, ((TextView) a.findViewById(R.id.askView)).getText().toString());
@@ -59,10 +59,10 @@ public class StockDetailTest extends AppTestBase {
         assertEquals("2", DataModel.getDataModel().getAttr("chartIndex"));
 
         // the snapshot: peers of the sector with their streamed quotes, and the earnings table
+        ListView related = (ListView) a.findViewById(R.id.relatedList);
+        eventually(() -> assertEquals(s.snapshot.getJSONArray("peers").length(), related.getCount()));
         JSONArray peers = s.snapshot.getJSONArray("peers");
         assertTrue(peers.getArray().contains("MSFT") && !peers.getArray().contains("XOM"));
-        ListView related = (ListView) a.findViewById(R.id.relatedList);
-        assertEquals(peers.length(), related.getCount());
         eventually(() -> {
             String row = AppTestBase.texts(related.getChildAt(0));
             assertTrue(row, row.contains(peers.getString(0)) && row.contains(Stock.getStock(peers.getString(0)).last));
@@ -75,7 +75,8 @@ public class StockDetailTest extends AppTestBase {
 
         // a second screen within 5 minutes reuses the snapshot
         long time = s.snapshot.getLong("time");
-        open("AAPL");
+        ListView related2 = (ListView) open("AAPL").findViewById(R.id.relatedList);
+        eventually(() -> assertEquals(peers.length(), related2.getCount()));
         assertEquals(time, Stock.getStock("AAPL").snapshot.getLong("time"));
     }
 
@@ -118,11 +119,11 @@ public class StockDetailTest extends AppTestBase {
         box.setText("Strong quarter ahead");
         ((WebView) a.findViewById(R.id.discussView)).loadUrl("about:blank");
         a.postComment(null);
-        idle(1000);
+        // the page is loaded again once the server has the comment
+        eventually(() -> assertTrue(url(a, R.id.discussView).contains("discuss.html?tick=ORCL")));
         assertEquals("", box.getText().toString());
         assertTrue(StubEnv.get("/discuss.html?tick=ORCL").contains("User 42"));
         assertTrue(StubEnv.get("/discuss.html?tick=ORCL").contains("Strong quarter ahead"));
-        assertTrue(url(a, R.id.discussView).contains("discuss.html?tick=ORCL"));
     }
 
     @Test

@@ -36,8 +36,9 @@ public class WatchListTest extends AppTestBase {
 
     static StockListActivity open(Portfolio p) throws Exception {
         DataModel.getDataModel().setCurList(p);
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");  // a returning user: no swipe-menu demo holds a row
         StockListActivity a = Robolectric.buildActivity(StockListActivity.class).setup().get();
-        idle(1500);
+        idle(300);
         return a;
     }
 
@@ -74,9 +75,9 @@ public class WatchListTest extends AppTestBase {
         assertEquals("My Stocks", a.getTitle());
 
         ListView list = (ListView) a.findViewById(R.id.stocklist);
+        eventually(() -> assertTrue(texts(list).contains("|" + Stock.getStock("AAPL").last + "|")));
         String rows = texts(list);
         assertTrue(rows, rows.contains("|AAPL|Apple Inc.|"));
-        eventually(() -> assertTrue(texts(list).contains("|" + Stock.getStock("AAPL").last + "|")));
         assertTrue(rows, rows.contains("|FB|Meta Platforms Inc.|"));
         assertTrue(rows, rows.contains("10 @ 100.00|"));
         assertEquals("1000.00", ((TextView) a.findViewById(R.id.valCostTotal)).getText().toString());
@@ -130,15 +131,14 @@ public class WatchListTest extends AppTestBase {
         DataModel.init(RuntimeEnvironment.getApplication());
         StockListActivity a = open(DataModel.getDataModel().future);
         ListView list = (ListView) a.findViewById(R.id.stocklist);
+        eventually(() -> assertTrue(texts(list).startsWith("Indexes|||E-mini S&P 500|")));
         String rows = texts(list);
-        assertTrue(rows, rows.startsWith("Indexes|||E-mini S&P 500|"));
         assertTrue(rows, rows.contains("|Energy|||Crude Oil|"));
         assertEquals(View.GONE, a.findViewById(R.id.streamicon).getVisibility());
 
         drag(list, 100, 5, 100, 400);
         assertEquals(View.VISIBLE, a.findViewById(R.id.refresh_progress).getVisibility());
-        idle(1500);
-        assertEquals(View.GONE, a.findViewById(R.id.refresh_progress).getVisibility());
+        eventually(() -> assertEquals(View.GONE, a.findViewById(R.id.refresh_progress).getVisibility()));
         assertTrue(texts(list).contains("|Metals|||Gold|"));
     }
 }

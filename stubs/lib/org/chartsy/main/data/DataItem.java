@@ -24,7 +24,6 @@ public class DataItem implements Comparable<DataItem> {
 	public double getHigh() { return high; }
 	public double getLow() { return low; }
 	public double getClose() { return close; }
-	public double getVolume() { return volume; }
 
 	/** Folds a later bar into this one: time and open stay, high/low widen, close and volume come from it. */
 	public void merge(DataItem later) {

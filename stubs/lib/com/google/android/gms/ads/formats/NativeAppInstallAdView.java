@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class NativeAppInstallAdView extends FrameLayout {
-    private NativeAppInstallAd ad;
-
     public NativeAppInstallAdView(Context context) {
         super(context);
     }
@@ -21,6 +19,5 @@ public class NativeAppInstallAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAppInstallAd ad) {
-        this.ad = ad;
     }
 }

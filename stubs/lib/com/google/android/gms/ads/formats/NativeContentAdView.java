@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class NativeContentAdView extends FrameLayout {
-    private NativeContentAd ad;
-
     public NativeContentAdView(Context context) {
         super(context);
     }
@@ -21,6 +19,5 @@ public class NativeContentAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeContentAd ad) {
-        this.ad = ad;
     }
 }
