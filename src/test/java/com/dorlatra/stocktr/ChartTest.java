@@ -200,7 +200,7 @@ public class ChartTest extends AppTestBase {
         assertEquals("cci", inds.getJSONObject(0).getString("name"));
 
         // back on the chart: the SMA(10) overlay and the CCI pane, still locked
-        cc.pause().stop().restart().start().resume();
+        cc.pause().stop().restart().resume();  // restart() starts it too, as the system does
         drawnFully(chart);
         List<Area> areas = chart.getStockChartView().getAreas();
         assertEquals(2, areas.size());

@@ -161,7 +161,7 @@ public class PaperTradeTest extends AppTestBase {
         assertEquals(10, pos.getDouble("quantity"), 0);
 
         // back on the account, swipe SELL on the holding and ask for more shares than it has
-        c.pause().stop().restart().start().resume();
+        c.pause().stop().restart().resume();  // restart() starts it too, as the system does
         ListView list = (ListView) act.findViewById(R.id.positionsList);
         eventually(() -> assertTrue(rows(list).contains("MSFT")));
         ((SwipeMenuLayout) list.getAdapter().getView(3, null, list)).getMenuItem(1).performClick();

@@ -77,7 +77,7 @@ public class SignInSyncTest extends AppTestBase {
         assertNotNull(DataModel.getDataModel().getPortfolioByName("My Stocks"));
         assertTrue(DataModel.getDataModel().getPortfolioByName("My Stocks").wid > 0);
 
-        c.pause().stop().restart().start().resume();
+        c.pause().stop().restart().resume();  // restart() starts it too, as the system does
         assertEquals(View.GONE, main.findViewById(R.id.signinButton).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.profileView).getVisibility());
         assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.lblUserName)).getText().toString());
