@@ -155,7 +155,7 @@ public class StockDetailFragment extends Fragment {
         }
     };
 
-    JSONObject earnData = null;
+    JSONArray earnData = null;
     /**
      * Applies a Stock message for this symbol to the price, change and ask/bid views. Messages for
      * other symbols and non-Stock objects are ignored.
@@ -309,7 +309,8 @@ public class StockDetailFragment extends Fragment {
                 // The chart page may finish loading after the data is known, so any held earnings
                 // data is pushed again once the page is ready.
                 if (earnData != null)
-                    earnWebView.loadUrl("javascript:(function(){window.barChart.setData('" + earnData.toString() + "')})();");
+                    earnWebView.loadUrl("javascript:(function(){window.barChart.setData('"
+                            + earnData.toString().replace("\\", "\\\\").replace("'", "\\'") + "')})();");
             }
 
             @Override
@@ -500,7 +501,7 @@ public class StockDetailFragment extends Fragment {
             curChart = 0;
         }
 
-        loadChart();
+        setChart(curChart);
     }
 
     /**
@@ -702,9 +703,9 @@ public class StockDetailFragment extends Fragment {
     }
 
     /**
-     * Fetches the snapshot for the symbol off the main thread, stamps it with the fetch time, and
-     * stores it on the Stock. It then posts to newsUpdater so list binding runs on the main
-     * thread. A reply without "data" leaves the old snapshot in place.
+     * Fetches the snapshot for the symbol off the main thread and stamps it with the fetch time.
+     * It then posts it to newsUpdater, which stores it on the Stock and binds the lists on the main
+     * thread, where the peer list reads it. A reply without "data" leaves the old snapshot in place.
      */
     class NewsUpdater extends Thread {
 
@@ -715,7 +716,6 @@ public class StockDetailFragment extends Fragment {
 
         public void run() {
             try {
-                Stock stock = Stock.getStock(symbol);
                 String url = String.format("https://www.quoteshost.example/snapshot?cmd=info&tick=%s", symbol);
 
                 String json = UrlReader.read(url, "");
@@ -725,13 +725,9 @@ public class StockDetailFragment extends Fragment {
                 jsonData = jsonData.getJSONObject("data");
                 // loadData compares this stamp against its five-minute limit.
                 jsonData.put("time", System.currentTimeMillis());
-                stock.snapshot = jsonData;
-                // The snapshot is stored even when detached; only the UI callback is skipped.
-                if (getActivity() != null) {
-                    Message msg = new Message();
-
-                    newsUpdater.sendMessage(msg);
-                }
+                Message msg = new Message();
+                msg.obj = jsonData;
+                newsUpdater.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -750,7 +746,10 @@ public class StockDetailFragment extends Fragment {
             newsUpdater = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    setListActions();
+                    // The snapshot is stored even when detached; only the list binding is skipped.
+                    Stock.getStock(symbol).snapshot = (JSONObject) msg.obj;
+                    if (getActivity() != null)
+                        setListActions();
                 }
             };
         NewsUpdater d = new NewsUpdater();
@@ -1015,6 +1014,7 @@ public class StockDetailFragment extends Fragment {
         }
         header.setVisibility(View.VISIBLE);
         chart.setVisibility(View.VISIBLE);
+        earnData = data;
 
         // Backslashes are escaped before quotes so the JSON survives inside a single-quoted JS
         // string. Escaping quotes first would have their added backslashes doubled. For example,

@@ -67,7 +67,8 @@ public class StockDiscussFragment extends Fragment {
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
 				String url = req.getUrl().toString();
 				int i = url.indexOf("/aclk?");
-				if (url != null && i > 0 && i < 50) {
+				// Ad clicks and pages of other hosts open outside, away from the JSInterface bridge.
+				if (url != null && i > 0 && i < 50 || !"www.tracker-host.example".equals(req.getUrl().getHost())) {
 					view.getContext().startActivity(
 							new Intent(Intent.ACTION_VIEW, req.getUrl()));
 					return true;

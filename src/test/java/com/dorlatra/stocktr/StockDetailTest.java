@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,6 +83,29 @@ public class StockDetailTest extends AppTestBase {
     }
 
     @Test
+    public void earningsReachTheChartPageThatLoadsAfterThem() throws Exception {
+        StockDetailActivity a = open("AAPL");
+        eventually(() -> assertTrue(url(a, R.id.earnChartView).startsWith("javascript:")));
+        String push = url(a, R.id.earnChartView);
+        // the chart page's own load ends after the push
+        WebView chart = (WebView) a.findViewById(R.id.earnChartView);
+        chart.loadUrl("https://www.quoteshost.example/erchart.html?AAPL");
+        shadowOf(chart).getWebViewClient().onPageFinished(chart, "https://www.quoteshost.example/erchart.html?AAPL");
+        assertEquals(push, url(a, R.id.earnChartView));
+    }
+
+    @Test
+    public void swipeStepsTheChartRange() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setAttr("chartIndex", "1");
+        StockDetailActivity a = open("MSFT");
+        assertTrue(url(a, R.id.chartView).contains("r=5d"));
+        a.detailView.loadOnSwipe(1);
+        idle(100);
+        assertTrue(url(a, R.id.chartView), url(a, R.id.chartView).contains("r=1m"));
+    }
+
+    @Test
     public void tabsLoadTheirPagesAndBridges() throws Exception {
         StockDetailActivity a = open("IBM");
         String[] pages = {"companynews.html?tick=IBM", "apptechc.html?tick=IBM", "analysis.html?tick=IBM", "appoptionc.html?tick=IBM", "discuss.html?tick=IBM"};
@@ -98,6 +123,31 @@ public class StockDetailTest extends AppTestBase {
             assertEquals(StockDetailActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("MSFT", next.getStringExtra("ticker"));
         }
+    }
+
+    /** A link to another site opens in the browser, away from the page's bridge; the page's own links stay */
+    @Test
+    public void discussOpensLinksToOtherSitesOutside() throws Exception {
+        StockDetailActivity a = open("IBM");
+        a.getActionBar().setSelectedNavigationItem(5);
+        idle(100);
+        WebView page = (WebView) a.findViewById(R.id.discussView);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://www.tracker-host.example/discuss.html?tick=HPQ")));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://blog.example/ibm-review")));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("https://blog.example/ibm-review", next.getDataString());
+    }
+
+    static WebResourceRequest tap(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
+        };
     }
 
     @Test
