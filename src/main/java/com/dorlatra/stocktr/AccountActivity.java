@@ -40,6 +40,9 @@ import data.DataStreamer;
 import data.Portfolio;
 import data.Stock;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -227,6 +230,11 @@ public class AccountActivity extends BaseActivity {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (msg.obj != null) {
+                    ((SwipeMenuListView)listView).onCompleteRefreshing();
+                    Crouton.makeText(AccountActivity.this, (String) msg.obj, Style.ALERT).show();
+                    return;
+                }
             	 showAccount(DataModel.actInfo.getString("actNum"));
             }
         };
@@ -276,8 +284,9 @@ public class AccountActivity extends BaseActivity {
 					} else
 						DataModel.actInfo = (JSONObject)DataModel.accounts.get(0);
                 } catch (Exception e) {
-                    // On any failure, bad JSON included, no message is sent, so the list keeps its
-                    // previous contents.
+                    // On any failure, bad JSON included, the list keeps its previous contents; the
+                    // refresh indicator is closed and the error shown.
+                    handler.sendMessage(handler.obtainMessage(0, "Network Error"));
                     return;
                 }
 
@@ -346,6 +355,8 @@ public class AccountActivity extends BaseActivity {
                     HttpURLConnection.setFollowRedirects(true);
                     InputStream is = conn.getInputStream();
                     Bitmap bm = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
                     profileImage = bm;
                     // Decoding happens off the UI thread, and only the setImageBitmap call is
                     // posted back to it.
@@ -447,7 +458,7 @@ public class AccountActivity extends BaseActivity {
         			diffColor = "#3c7c04";
         		} else if (diff < 0) {
         			arr = "\u2193";
-        			diffColor = "#3d21b02";
+        			diffColor = "#d21b02";
         		}
         		// A non-integer rank makes getInt throw, so the views stay visible with their
         		// previous text.

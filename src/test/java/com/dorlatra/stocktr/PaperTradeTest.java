@@ -176,6 +176,23 @@ public class PaperTradeTest extends AppTestBase {
     }
 
     @Test
+    public void refreshWithTheServerDownEndsAndSaysSo() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        SignInSyncTest.signIn(new Intent(), "Hal");
+        AccountActivity act = openAccount(Robolectric.buildActivity(AccountActivity.class).setup());
+        PullRefreshListView list = (PullRefreshListView) act.findViewById(R.id.positionsList);
+        String service = DataModel.TRADE_URL;
+        DataModel.TRADE_URL = DataModel.BASE_URL + "down";
+        try {
+            list.onRefreshing();
+            eventually(() -> assertFalse(list.refreshing()));
+            assertTrue(screen(act), screen(act).contains("Network Error"));
+        } finally {
+            DataModel.TRADE_URL = service;
+        }
+    }
+
+    @Test
     public void limitOrderWaitsUntilThePriceCrossesIt() throws Exception {
         StubEnv.get("/_stub?cmd=pin&s=KO&price=50");
         try {
