@@ -124,7 +124,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 					if (d==null) return "";
 
 					SimpleDateFormat formatS = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-					SimpleDateFormat formatM = new SimpleDateFormat("hh:mm", Locale.US);
+					SimpleDateFormat formatM = new SimpleDateFormat("HH:mm", Locale.US);
 						
 					int xflag = 5;
 					if (xlayout != null && xlayout.length() > 0)
@@ -297,7 +297,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				String result = "";
 				if (xindex<0) xindex=0;
 				// Any lookup failure ends in the catch and leaves the label empty.
-				if (xindex>fPriceSeries.getPointCount()) xindex=fPriceSeries.getPointCount()-1;
+				if (xindex>=fPriceSeries.getPointCount()) xindex=fPriceSeries.getPointCount()-1;
 				try {
 					Date d = (Date) fPriceSeries.getPointAt(xindex).getID();
 					if (d==null) return "";
@@ -305,7 +305,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 					SimpleDateFormat formatS = new SimpleDateFormat("MM/dd", Locale.US);
 					SimpleDateFormat formatL = new SimpleDateFormat("MMM yy", Locale.US);
 
-					SimpleDateFormat formatM = new SimpleDateFormat("hh:mm", Locale.US);
+					SimpleDateFormat formatM = new SimpleDateFormat("HH:mm", Locale.US);
 					
 					String xlayout = DataModel.getDataModel().getAttr(serviceUrl == null ? "chartIndex" : "chartIndex2");
 	
@@ -492,7 +492,12 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 		        	data = UrlReader.read(url, null);
 		        	item.put(url, data, 60);
 		        }		
-		        
+		        // A failed read leaves the chart as it is.
+		        if (data == null) return;
+		        final String fData = data;
+		        // Every draw reads the series on the UI thread, so they are refilled there, one load
+		        // after another.
+		        handler.post(new Runnable() { public void run() {
 			    // Points are cleared before refilling, so a reload replaces the data instead of
 			    // appending to it.
 			    fPriceSeries.getPoints().clear();
@@ -500,9 +505,9 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 				closeSeries.getPoints().clear();
 
 			    // Each line is CSV: epoch seconds, then four prices at 1-4 (1 used as open, 4 as
-			    // close), then volume at 5. A short or non-numeric line throws and ends this
-			    // thread before recalc and redraw.
-			    String[] lines = data.split("\n");
+			    // close), then volume at 5. A short or non-numeric line throws before recalc and
+			    // redraw.
+			    String[] lines = fData.split("\n");
 			    // Static and replaced on every load; other code reading it sees the last completed
 			    // download.
 			    dataset = new Dataset();
@@ -535,15 +540,15 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 			    	double close = Double.parseDouble(items[4]);
 			    	pnt.setID(close - open);
 			    }
-
+		        // Indicators must be recalculated after the series are refilled, and before the
+		        // redraw.
+		        getStockChartView().recalcIndicators();
+		        }});
 		    }    		  
 		    
 		    public void run() {
 		    	downlaod();
 		    	
-		        // Indicators must be recalculated after the series are refilled, and before the
-		        // redraw is posted.
-		        getStockChartView().recalcIndicators();
 			    Message msg=new Message();
 			    handler.sendMessage(msg);
 		    }

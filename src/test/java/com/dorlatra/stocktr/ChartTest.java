@@ -2,6 +2,7 @@ package com.dorlatra.stocktr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import org.solnera.series.SeriesBase;
 import data.DataModel;
 import mktdata.ChartDataService;
 import stubserver.StubEnv;
+import util.cache.TimerCache;
 import util.json.JSONArray;
 import util.json.JSONObject;
 
@@ -92,7 +94,7 @@ public class ChartTest extends AppTestBase {
         return c;
     }
 
-    /** Waits until every series ends at the last bar: the bars are in and the indicators computed (both off the main thread) */
+    /** Waits until every series ends at the last bar: the bars are in (read off the main thread) and the indicators computed */
     static void drawnFully(AdvancedChartActivity2 chart) throws Exception {
         eventually(() -> {
             int n = chart.getStockChartView().getAreas().get(0).getSeries().get(0).getPointCount();
@@ -169,7 +171,8 @@ public class ChartTest extends AppTestBase {
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.lock_unlock));
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.chart_setting));
         Intent next = shadowOf(chart).getNextStartedActivity();
-        ChartSettingActivity s = Robolectric.buildActivity(ChartSettingActivity.class, next).setup().get();
+        ActivityController<ChartSettingActivity> sc = Robolectric.buildActivity(ChartSettingActivity.class, next).setup();
+        ChartSettingActivity s = sc.get();
 
         ViewGroup overlays = (ViewGroup) s.findViewById(R.id.overlays), indicators = (ViewGroup) s.findViewById(R.id.indicators);
         pick(addButton(overlays), R.id.sma);
@@ -187,6 +190,10 @@ public class ChartTest extends AppTestBase {
         // remove RSI
         indicators.getChildAt(0).findViewById(R.id.remove).performClick();
         assertEquals(View.GONE, indicators.getChildAt(0).getVisibility());
+        // back from another app: each entry once
+        sc.pause().stop().restart().resume();
+        assertEquals(1, overlays.getChildCount());
+        assertEquals(1, indicators.getChildCount());
 
         s.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         assertTrue(s.isFinishing());
@@ -218,6 +225,46 @@ public class ChartTest extends AppTestBase {
         cfg.orientation = Configuration.ORIENTATION_PORTRAIT;
         cc.configurationChange(cfg);
         assertTrue(chart.isFinishing());
+    }
+
+    /** A load fills the series where the chart draws them, on the main thread: never under a draw */
+    @Test
+    public void aNewTimeframeFillsTheSeriesOnTheMainThread() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), AdvancedChartActivity2.class).putExtra("ticker", "MSFT");
+        AdvancedChartActivity2 chart = Robolectric.buildActivity(AdvancedChartActivity2.class, in).setup().get();
+        drawnFully(chart);
+        SeriesBase price = chart.getStockChartView().getAreas().get(0).getSeries().get(0);
+        int days = price.getPointCount();
+        chart.onMenuItemClick(new RoboMenuItem(R.id.weekly));
+        // while the main looper does not run, the weekly bars come but the series keep the days
+        String weekly = chart.serviceUrl + "/chartService?tick=MSFT&iid=6";
+        for (int i = 0; i < 500 && TimerCache.getIns("chart").get(weekly) == null; i++) Thread.sleep(10);
+        assertNotNull(TimerCache.getIns("chart").get(weekly));
+        assertEquals(days, price.getPointCount());
+        int weeks = bars("MSFT", 6).length;
+        eventually(() -> assertEquals(weeks, price.getPointCount()));
+    }
+
+    @Test
+    public void chartOpensEmptyWhileItsServiceIsDown() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.sConf.put("serviceBaseUrl", DataModel.BASE_URL + "down");
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), AdvancedChartActivity2.class).putExtra("ticker", "IBM");
+        AdvancedChartActivity2 chart = Robolectric.buildActivity(AdvancedChartActivity2.class, in).setup().get();
+        java.lang.reflect.Field f = TimerCache.class.getDeclaredField("cache");
+        f.setAccessible(true);
+        // the failed read is kept in the cache (as null)
+        eventually(() -> {
+            try {
+                assertTrue(((java.util.Map<?, ?>) f.get(TimerCache.getIns("chart"))).containsKey(chart.serviceUrl + "/chartService?tick=IBM&iid=5"));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        idle(200);
+        assertEquals("IBM Daily", chart.getTitle());
+        assertEquals(0, chart.getStockChartView().getAreas().get(0).getSeries().get(0).getPointCount());
     }
 
     static View addButton(ViewGroup list) {
