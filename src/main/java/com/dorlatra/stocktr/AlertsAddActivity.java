@@ -107,6 +107,7 @@ public class AlertsAddActivity extends BaseActivity {
 		if (resultCode != RESULT_OK) return;
 		
 		tick = data.getStringExtra("tick");
+		((Button)findViewById(R.id.ticker)).setText(tick);
 		setPrice();
 	}
     
@@ -115,8 +116,8 @@ public class AlertsAddActivity extends BaseActivity {
 		super.onStart();
 		// init ui
 		View v = findViewById(R.id.boxPhone);
-		// Hidden on every start. It reappears only through onSMSClick with the box checked.
-		v.setVisibility(View.GONE);
+		// Shown only while the SMS box is checked.
+		v.setVisibility(((CheckBox)findViewById(R.id.chkSMS)).isChecked() ? View.VISIBLE : View.GONE);
 		
 		Button btnTick = (Button)findViewById(R.id.ticker);
 		if(tick == null) btnTick.setText("Select Symbol");
@@ -287,6 +288,8 @@ public class AlertsAddActivity extends BaseActivity {
 			try {
 				// On an exception no message is sent, so the screen stays open with no feedback.
 				String ret = UrlReader.read(url, null);
+				// A failed read is shown as an error, not as a saved alert.
+				if (ret == null) ret = "{\"error\":\"Network Error\"}";
 				
 				Message msg = new Message();
 				msg.obj = ret;

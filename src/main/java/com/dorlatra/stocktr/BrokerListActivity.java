@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dorlatra.stocktracker.R;
 
@@ -46,6 +47,8 @@ public class BrokerListActivity extends BaseActivity {
       // With no return data (normal launch), getData() is null and the NullPointerException lands
       // in the catch below, so only a redirect back from the broker's login reaches the link step.
       String oOauthVerifier = this.getIntent().getData().getQueryParameter("oAuthVerifier");
+      // A verifier is used once: a later start of this screen does not link again.
+      this.getIntent().setData(null);
       TradeItSDK.getLinkedBrokerManager().linkBrokerWithOauthVerifier("MyAccountLabel", oOauthVerifier, new TradeItCallback<TradeItLinkedBrokerParcelable>() {
         @Override
         public void onSuccess(TradeItLinkedBrokerParcelable linkedBroker) {
@@ -63,11 +66,12 @@ public class BrokerListActivity extends BaseActivity {
             // The key is the broker name, matching "name" in the broker list; getView shows the
             // checkmark when this attribute is non-null.
             DataModel.getDataModel().setAttr(broker, jobj.toString());
+            setAdapter();
         }
 
         @Override
         public void onError(TradeItErrorResult error) {
-            error.getErrorCode();
+            Toast.makeText(BrokerListActivity.this, "Linking the broker failed: " + error.getErrorCode(), Toast.LENGTH_LONG).show();
         }
       });
     }
@@ -75,7 +79,8 @@ public class BrokerListActivity extends BaseActivity {
       // Nothing returned so ignore this
     }
     
-    // Runs without waiting for the link callback above, which completes asynchronously.
+    // Runs without waiting for the link callback above, which completes asynchronously and then
+    // builds the list again.
     setAdapter();
   }
   
@@ -142,7 +147,7 @@ public class BrokerListActivity extends BaseActivity {
   
       @Override
       public void onError(TradeItErrorResult error) {
-        System.out.println("ERROR");
+        Toast.makeText(BrokerListActivity.this, "The broker's login page is not available: " + error.getErrorCode(), Toast.LENGTH_LONG).show();
       }
     });   
   }

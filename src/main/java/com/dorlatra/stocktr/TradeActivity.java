@@ -70,6 +70,7 @@ public class TradeActivity extends BaseActivity {
             return;
         }
         tick = data.getStringExtra("tick");
+        ((Button) findViewById(R.id.ticker)).setText(tick);
         setPrice();
     }
 
@@ -88,6 +89,9 @@ public class TradeActivity extends BaseActivity {
         EditText qty = (EditText) findViewById(R.id.txtQuantity);
         String act = getIntent().getStringExtra("action");
         String quantity = getIntent().getStringExtra("quantity");
+        // The extras fill the form once; a later start keeps the user's edits.
+        getIntent().removeExtra("action");
+        getIntent().removeExtra("quantity");
         if (act != null) {
             if ("BUY".equals(act)) {
                 action.setSelection(0);
