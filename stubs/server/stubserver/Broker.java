@@ -20,7 +20,7 @@ import stubserver.StubServer.Res;
  * Every reply is HTTP 200 with a "status"; errors add code, shortMessage and longMessages. A user is linked through the
  * login page (or oAuthLink) and authenticates with userId + userToken for a session token that expires after SESSION_MS
  * (then code 600). A login name containing "question" (or "options") is asked a security question at its first
- * authentication; the answer is "blue". A preview answers a review token, which also serves as a session token.
+ * authentication (and at the next one after cmd=askQuestion); the answer is "blue". A preview answers a review token, which also serves as a session token.
  */
 public class Broker {
     static final String HOST = "ems.tradingticket.com";
@@ -352,12 +352,24 @@ public class Broker {
 
     // ---- test access --------------------------------------------------------------------------------------------------------
 
-    /** Direct loopback only: cmd=expireSessions ends every broker session; cmd=quote&s= gives the current quote line */
+    /**
+     * Direct loopback only: cmd=expireSessions ends every broker session; cmd=askQuestion&userId= asks that user the security
+     * question again at the next authentication; cmd=closeStreams closes every quote stream normally; cmd=quote&s= gives the
+     * current quote line
+     */
     Res admin(Req r) {
         if (!r.direct) return Res.status(404, "Not found");
         if ("expireSessions".equals(r.cmd())) {
             for (Session s : sessions.values()) s.expires = 0;
             return Res.json(StubServer.obj("status", 0, "expired", sessions.size()));
+        }
+        if ("askQuestion".equals(r.cmd()) && users.get(r.p("userId", "")) != null) {
+            users.get(r.p("userId")).askQuestion = true;
+            return Res.json(StubServer.obj("status", 0));
+        }
+        if ("closeStreams".equals(r.cmd())) {
+            for (org.java_websocket.WebSocket c : srv.stream.getConnections()) c.close();
+            return Res.json(StubServer.obj("status", 0));
         }
         if ("quote".equals(r.cmd()) && md.sym(r.p("s")) != null) return Res.json(md.quote(md.sym(r.p("s"))));
         if ("pin".equals(r.cmd()) && md.sym(r.p("s")) != null) {
