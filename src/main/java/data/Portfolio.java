@@ -227,8 +227,7 @@ public class Portfolio {
 	}
 
 	public void removeStock(int i) {
-		// The index i refers to the sorted display order, so the sorted copy must match stocks
-		// before it is used.
+		// The index i refers to the display order, so the stock is resolved as getStock(i) shows it.
 		if (stocks.size() != sortedStocks.size()) {
 			sortedStocks.clear();
 			sortedStocks.addAll(stocks);
@@ -236,7 +235,7 @@ public class Portfolio {
 		if (i >= sortedStocks.size())
 			return;
 
-		Stock s = sortedStocks.get(i);
+		Stock s = getStock(i);
 		stocks.remove(s);
 		sortedStocks.clear();
 		sortedStocks.addAll(stocks);
@@ -258,6 +257,7 @@ public class Portfolio {
 		stocks = ls;
 		sortedStocks.clear();
 		sortedStocks.addAll(stocks);
+		sortedTime = "";
 		setDirty(true);
 		DataModel.save();
 	}

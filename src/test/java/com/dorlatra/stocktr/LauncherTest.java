@@ -67,4 +67,20 @@ public class LauncherTest extends AppTestBase {
         assertEquals(2, back.getStockList().size());
         assertNotNull(DataModel.getDataModel().getPortfolioByName("My Stocks"));
     }
+
+    @Test
+    public void symbolAddedBySearchLeadsTheListAndItsDeleteRemovesIt() throws Exception {
+        DataModel.init(org.robolectric.RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
+        Portfolio p = DataModel.getDataModel().getPortfolioByName("My Stocks");
+        p.addStock("MSFT", "Microsoft Corporation");  // as the search screen adds it: the list's first row
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        idle(300);
+        com.baoyz.swipemenulistview.SwipeMenuLayout row = WatchListTest.swipe(list, list.getHeaderViewsCount());
+        assertEquals("MSFT", ((Stock) com.baoyz.swipemenulistview.SwipeMenuLayout.stock).symbol);
+        row.getMenuItem(2).performClick();
+        idle(300);
+        assertEquals("[GOOG, AAPL, IBM, FB]", p.getStockList().toString());
+    }
 }
