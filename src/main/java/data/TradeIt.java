@@ -236,8 +236,7 @@ public class TradeIt {
 	}
 
 	/**
-	 * Which operation auth() resumes after a successful authentication. doSendAnswer resumes
-	 * LOADINFO and TRADE; auth also resumes CANCEL.
+	 * Which operation auth() and doSendAnswer resume after a successful authentication.
 	 */
 	public enum AFTER_AUTH {
 		NONE, LOADINFO, TRADE, CANCEL
@@ -382,6 +381,8 @@ public class TradeIt {
 				reviewTrade(order.action, order.quantity, order.symbol,
 						order.priceType, order.lmtPrice, order.stopPrice,
 						order.exp);
+			} else if (afterAuth == AFTER_AUTH.CANCEL) {
+				cancelOrder(stk);
 			}
 		} else if ("INFORMATION_NEEDED".equals(status)) {
 			informationNeeded();
@@ -670,6 +671,7 @@ public class TradeIt {
 		req.put("orderSymbol", symbol);
 		req.put("orderPriceType", priceType);
 		req.put("orderLimitPrice", lmtPrice);
+		req.put("orderStopPrice", stopPrice);
 		req.put("orderExpiration", exp);
 		showBusy("Sending order for review...");
 		String buff = UrlReader.tradeRest(url, req);

@@ -255,4 +255,33 @@ public class BrokerTest extends AppTestBase {
         View v = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
         return ((TextView) v).getText().toString();
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp")  // every row of the account on screen
+    public void cancelThatSignsInWithASecurityQuestionWithdrawsTheOrder() throws Exception {
+        link("Etrade", "ruth");
+        BrokerTradeActivity ticket = ticket("IBM", "BUY");
+        ((Spinner) ticket.findViewById(R.id.tradeType)).setSelection(1);
+        ((EditText) ticket.findViewById(R.id.txtQuantity)).setText("2");
+        ((EditText) ticket.findViewById(R.id.txtPrice)).setText("1.00");
+        ticket.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        eventually(() -> assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("buy IBM 2@")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("placed")));
+        BrokerAccountActivity acct = account("Etrade");
+        ListView list = acct.findViewById(R.id.positionsList);
+        ((PullRefreshListView) list).onRefreshing();
+        eventually(() -> assertNotNull(row(list, "IBM")));
+
+        // the session has ended and the broker asks its question at the next sign-in, which the cancel starts
+        StubEnv.get("/_stub?cmd=expireSessions");
+        StubEnv.get("/_stub?cmd=askQuestion&userId=Etrade-ruth");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        row(list, "IBM").getMenuItem(2).performClick();
+        eventually(() -> assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog()));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("blue");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertNull(row(list, "IBM")));
+    }
 }
