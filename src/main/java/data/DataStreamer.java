@@ -394,7 +394,7 @@ public class DataStreamer extends Thread  {
                     // Skipping a zero preClose avoids dividing by zero. Example: preClose 100 and
                     // price 101.5 give "1.50" and "1.50%".
                     if ( st.preClose > 0.00001) {
-                        double pchg = Float.parseFloat(newPrice) - st.preClose;
+                        double pchg = Double.parseDouble(newPrice) - st.preClose;
                         st.change = ( String.format("%.2f", pchg));
                         st.changePct = ( String.format("%.2f%s", pchg * 100 / st.preClose, "%"));
                     }
@@ -419,7 +419,7 @@ public class DataStreamer extends Thread  {
                     if ( st.symbol.indexOf("=") > 0 && st.bidPrice.length() > 0) {
                         double last = ( Double.parseDouble( st.askPrice) + Double.parseDouble( st.bidPrice)) / 2;
                         String last2 = last > 50 ? "%.2f" : "%.4f";
-                        st.priceDiff = last - Double.parseDouble(st.last);
+                        if ( st.last.length() > 0) st.priceDiff = last - Double.parseDouble(st.last);
                         String last3 = String.format( last2,last);
                         st.priceDiffInd = diffPrice(st.last, last3);
                         st.last = last3;
@@ -437,7 +437,7 @@ public class DataStreamer extends Thread  {
                     if ( st.symbol.indexOf("=") > 0 && st.askPrice.length() > 0) {
                         double last = ( Double.parseDouble( st.askPrice) + Double.parseDouble( st.bidPrice)) / 2;
                         String last2 = last > 50 ? "%.2f" : "%.4f";
-                        st.priceDiff = last - Double.parseDouble(st.last);
+                        if ( st.last.length() > 0) st.priceDiff = last - Double.parseDouble(st.last);
                         String last3 = String.format( last2,last);
                         st.priceDiffInd = diffPrice(st.last, last3);
                         st.last = last3;
@@ -585,7 +585,10 @@ public class DataStreamer extends Thread  {
 
                 @Override
                 public void onCloseReceived() {
-
+                    // A normal close from the server also clears client, so the next start or sub
+                    // opens a new socket.
+                    connected = false;
+                    client = null;
                 }
             };
             client.connect();
@@ -615,12 +618,13 @@ public class DataStreamer extends Thread  {
 
     public static void pauseStream() {
         // closes the socket after a 5 second delay unless resumeStream cancels it
+        if ( timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
-                    if (client != null && connected) {
+                    if (client != null) {
                         client.close();
                         client = null;
 
@@ -629,6 +633,7 @@ public class DataStreamer extends Thread  {
                 finally {
                     // client is cleared even if close throws, so the next start or sub reconnects.
                     client = null;
+                    connected = false;
                 }
             }
         }, 5000);

@@ -141,4 +141,21 @@ public class WatchListTest extends AppTestBase {
         eventually(() -> assertEquals(View.GONE, a.findViewById(R.id.refresh_progress).getVisibility()));
         assertTrue(texts(list).contains("|Metals|||Gold|"));
     }
+
+    @Test
+    public void streamClosedByTheServerOpensAgainForTheNextList() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        Portfolio p = DataModel.getDataModel().getPortfolioByName("My Stocks");
+        open(p);
+        eventually(() -> assertTrue(data.DataStreamer.isConnected()));
+        stubserver.StubEnv.get("/_stub?cmd=closeStreams");
+        eventually(() -> assertFalse(data.DataStreamer.isConnected()));
+        stubserver.StubEnv.get("/_stub?cmd=pin&s=IBM&price=123.45");
+        try {
+            ListView list = (ListView) open(p).findViewById(R.id.stocklist);
+            eventually(() -> assertTrue(texts(list), texts(list).contains("|123.45|")));
+        } finally {
+            stubserver.StubEnv.get("/_stub?cmd=pin&s=IBM");
+        }
+    }
 }
