@@ -449,10 +449,10 @@ public class DataModel {
      * later lists stay dirty. An "error" reply appends its message, sets code 500 and carries on.
      * Only a reply with "wid" clears the dirty flag; any other reply leaves it set.
      */
-    public  static void saveDirty() {
+    public synchronized static void saveDirty() {
         errorMsg = null;
         errorCode = 0;
-        for (Portfolio p : getDataModel().portfolioServer) {
+        for (Portfolio p : new ArrayList<Portfolio>(getDataModel().portfolioServer)) {
             if (p.isDirty()) {
                 JSONObject psw = new JSONObject();
                 JSONObject uo = DataModel.getUserinfoMain();
@@ -527,6 +527,11 @@ public class DataModel {
                     return;
                 }else {
                     JSONObject result = new JSONObject(res);
+                    if (result.has("error")) {
+                        errorCode = 500;
+                        errorMsg = (errorMsg == null ? "" : errorMsg) + "Error on saving '" + p.name + "':" +
+                                result.getString("error") + ".";
+                    }
                 }
         }
     }
@@ -543,11 +548,14 @@ public class DataModel {
 
                 @Override
                 public void run() {
-                    DataModel.saveDirty();
-                    if (errorMsg != null) {
-                        Utils.showMsg(errorMsg, Style.ALERT);
-                    } else {
-                        saveLocal();
+                    // One save at a time, so the error read here is the one its own upload set.
+                    synchronized (DataModel.class) {
+                        DataModel.saveDirty();
+                        if (errorMsg != null) {
+                            Utils.showMsg(errorMsg, Style.ALERT);
+                        } else {
+                            saveLocal();
+                        }
                     }
                 }
             }.start();
