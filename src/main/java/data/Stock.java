@@ -687,7 +687,7 @@ public class Stock
             double  mb=bolling[1].getLastClose();
             double  lower=bolling[2].getLastClose();
 
-            double v=upper;
+            double v=data.getLastClose();
 
             String action=v>mb?"Sell": v<lower?"Buy":"Neutral";
 

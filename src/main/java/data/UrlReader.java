@@ -1,7 +1,8 @@
 package data;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -25,7 +26,7 @@ public class UrlReader {
 			String content = info.toString();
 
 			int len;
-			byte[] b = new byte[2048];
+			char[] b = new char[2048];
 			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
 			conn.setReadTimeout(30000 /* milliseconds */);
 			conn.setConnectTimeout(30000 /* milliseconds */);
@@ -37,15 +38,16 @@ public class UrlReader {
 			wr.flush();
 			wr.close();
 
-			InputStream in = conn.getInputStream();
+			Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 
 			while ((len = in.read(b)) >= 0) {
 				String str = new String(b, 0, len);
 				stringBuffer.append(str);
-				b = new byte[2048];
+				b = new char[2048];
 				if (len < 0)
 					break;
 			}
+			in.close();
 
 			return stringBuffer.toString();
 		} catch (Exception e) {
@@ -65,7 +67,7 @@ public class UrlReader {
 			StringBuffer stringBuffer = new StringBuffer();
 
 			int len;
-			byte[] b = new byte[2048];
+			char[] b = new char[2048];
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout(30000 /* milliseconds */);
 			conn.setConnectTimeout(30000 /* milliseconds */);
@@ -75,15 +77,16 @@ public class UrlReader {
 			conn.addRequestProperty(
 					"User-Agent",
 					"Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0");
-			InputStream in = conn.getInputStream();
+			Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 
 			while ((len = in.read(b)) >= 0) {
 				String str = new String(b, 0, len);
 				stringBuffer.append(str);
-				b = new byte[2048];
+				b = new char[2048];
 				if (len < 0)
 					break;
 			}
+			in.close();
 
 			return stringBuffer.toString();
 		} catch (Exception e) {
@@ -101,19 +104,20 @@ public class UrlReader {
 			StringBuffer stringBuffer = new StringBuffer();
 
 			int len;
-			byte[] b = new byte[2048];
+			char[] b = new char[2048];
 			URLConnection conn = url1.openConnection();
 			conn.setReadTimeout(30000 /* milliseconds */);
 			conn.setConnectTimeout(30000 /* milliseconds */);
-			InputStream in = conn.getInputStream();
+			Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
 
 			while ((len = in.read(b)) >= 0) {
 				String str = new String(b, 0, len);
 				stringBuffer.append(str);
-				b = new byte[2048];
+				b = new char[2048];
 				if (len < 0)
 					break;
 			}
+			in.close();
 
 			return stringBuffer.toString();
 		} catch (Exception e) {

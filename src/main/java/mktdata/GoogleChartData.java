@@ -43,6 +43,8 @@ public class GoogleChartData {
 		} catch (Exception e) {
 			return null;
 		}
+		if (response == null)
+			return null;
 
 		// The first five lines are skipped as header. Rows starting with 'a' hold absolute Unix
 		// seconds and reset the base. Digit rows hold bar offsets from that base.

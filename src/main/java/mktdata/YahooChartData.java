@@ -46,6 +46,8 @@ public class YahooChartData {
 		} catch (Exception e) {
 			return null;
 		}
+		if (response == null)
+			return null;
 
 		String[] lines = response.split("\n");
 

@@ -78,7 +78,7 @@ public class LRUCache implements Cache {
       return Collections.unmodifiableMap(cache);
    }
 
-   public void clear() {
+   public synchronized void clear() {
       cache.clear();
       initLinkedList();
    }

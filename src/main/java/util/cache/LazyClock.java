@@ -6,7 +6,7 @@ package util.cache;
  */
 public class LazyClock implements Clock {
 
-   private static int seconds;
+   private static volatile int seconds;
    private static LazyClock clock = new LazyClock();
 
    private LazyClock() {
