@@ -388,8 +388,8 @@ public class DataStreamer extends Thread  {
                         st.priceDiffInd = diffPrice( st.last, newPrice);
                         if ( st.priceDiff > 0.0001 || st.priceDiff < -0.00001) st.priceChange = true;
                     }
-                    st.last = newPrice;
                     if ( st.last == null || !st.last.equals(newPrice)) st.priceChange =true;
+                    st.last = newPrice;
 
                     // Skipping a zero preClose avoids dividing by zero. Example: preClose 100 and
                     // price 101.5 give "1.50" and "1.50%".
