@@ -139,9 +139,11 @@ public class CurrencyActivity extends BaseActivity {
         setListAction();
         startStream();
         // false adds a native content ad as a list header. true adds the web footer and returns
-        // before any AdLoader is built.
-        loadAds(false);
-        loadAds(true);
+        // before any AdLoader is built. A later onStart keeps the ads the first one added.
+        if (((ListView) findViewById(R.id.currency)).getFooterViewsCount() == 0) {
+            loadAds(false);
+            loadAds(true);
+        }
 
     }
 
@@ -360,7 +362,7 @@ public class CurrencyActivity extends BaseActivity {
 
 
     /**
-     * Streaming runs from onStart until onPause stops it.
+     * Streaming runs from onStart, and again from onResume, until onPause stops it.
      */
     public void startStream() {
         DataModel dm = DataModel.getDataModel();
@@ -372,6 +374,12 @@ public class CurrencyActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         DataStreamer.stopStream();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startStream();
     }
 
     class CurrencyUpdateHandler extends Handler {
@@ -397,12 +405,13 @@ public class CurrencyActivity extends BaseActivity {
                 if (data == null)
                     return;
                 // A single-quote update redraws only its own row, and only while that row is
-                // visible. The index in the stock list is used as the list position. getView gets
-                // the existing child view, so it rewrites that row in place.
+                // visible. The index in the stock list, after the list's headers, is the list
+                // position. getView gets the existing child view, so it rewrites that row in place.
                 int index = ((ArrayList)DataModel.getDataModel().currencies.getStockList()).indexOf(data.symbol);
                 if (index < 0)
                     return;
                 ListView lv = (ListView) findViewById(R.id.currency);
+                index += lv.getHeaderViewsCount();
                 int first = lv.getFirstVisiblePosition();
                 int last = lv.getLastVisiblePosition();
                 if (index >= first && index <= last) {

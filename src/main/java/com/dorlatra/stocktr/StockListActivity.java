@@ -55,6 +55,8 @@ import data.Stock;
 import data.UrlBuilder;
 import data.UrlReader;
 
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,9 +143,9 @@ public class StockListActivity extends BaseActivity {
 	            Stock stock = (Stock)msg.obj;
 	            if( stock == null ) return;
 	
-	            // The stock's index in the portfolio list is turned into a list position here
-	            // before the visible-range check below.
-	            int index = portfolio.getStockList().indexOf(stock.symbol) + 1;
+	            // The stock's index in the portfolio list is turned into a list position here,
+	            // after the list's headers, before the visible-range check below.
+	            int index = portfolio.getStockList().indexOf(stock.symbol) + listView.getHeaderViewsCount();
 	
 	            if (index < 0) return;
 	
@@ -210,11 +212,11 @@ public class StockListActivity extends BaseActivity {
      * and are not saved locally.
      */
     public void delete(int position){
-        if( DataModel.getDataModel().getCurList().isAlert ){
-            deleteAlert( DataModel.getDataModel().getCurList().stocks.get(position).alert.getString("id"), DataModel.getDataModel().getToken() );
-            DataModel.getDataModel().getCurList().stocks.remove(position);
+        if( portfolio.isAlert ){
+            deleteAlert( portfolio.stocks.get(position).alert.getString("id"), DataModel.getDataModel().getToken() );
+            portfolio.stocks.remove(position);
         }  else {
-            DataModel.getDataModel().getCurList().stocks.remove(position);
+            portfolio.stocks.remove(position);
             DataModel.save();
         }
 
@@ -575,6 +577,8 @@ public class StockListActivity extends BaseActivity {
 
                         JSONObject alert = stock.alert;
 
+                        triggerTime.setPaintFlags(triggerTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                        alertText.setPaintFlags(alertText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         if (alert.has("triggerTime")) {
                             triggerTime.setText("Triggered at: " + alert.getString("triggerTime"));
 
@@ -619,7 +623,7 @@ public class StockListActivity extends BaseActivity {
                             if( portfolio.isAlert ){
                                 JSONObject alert = portfolio.stocks.get(curRow).alert;
                                 deleteAlert( alert.getString("id"), DataModel.getDataModel().getToken() );
-                                DataModel.getDataModel().getCurList().stocks.remove(curRow);
+                                portfolio.stocks.remove(curRow);
                             }  else {
                                 portfolio.stocks.remove(curRow);
                                 DataModel.save();
@@ -908,10 +912,10 @@ public class StockListActivity extends BaseActivity {
 
                 JSONObject o = new JSONObject(result);
                 JSONArray array = o.getJSONArray("data");
-                Portfolio p = DataModel.getDataModel().future;
-                // The shared futures portfolio is cleared and rebuilt. Each group adds a
-                // "-"-prefixed header entry, which getView renders as a section row.
-                p.clear();
+                // The futures are built in a new portfolio, which onPostExecute hands to the shared
+                // one on the main thread. Each group adds a "-"-prefixed header entry, which getView
+                // renders as a section row.
+                Portfolio p = new Portfolio(DataModel.getDataModel().future.name);
 
                 for (int n = 0; n < array.getArray().size(); n++) {
                     JSONObject section = array.getJSONObject(n);
@@ -931,14 +935,18 @@ public class StockListActivity extends BaseActivity {
                         p.addStock(s);
                     }
                 }
+                return p;
 
-            }catch(Exception e ){}
+            }catch(Exception e ){
+                Utils.showMsg("Network error: Load futures failed", Style.ALERT);
+            }
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(Object o) {
+                if (o != null) DataModel.getDataModel().future.setStocks(((Portfolio) o).stocks);
                 // The adapter and listeners are rebuilt so the list reflects the reloaded futures.
                 setListAction();
                 if( listView != null ) ((SwipeMenuListView) listView).onCompleteRefreshing();
@@ -1038,9 +1046,11 @@ public class StockListActivity extends BaseActivity {
         }
 
         // The false call adds the native content ad as a header; the true call adds the WebView
-        // footer.
-        loadAds(false);
-        loadAds(true);
+        // footer. A later onStart keeps the ads the first one added.
+        if (listView.getFooterViewsCount() == 0) {
+            loadAds(false);
+            loadAds(true);
+        }
     }
 
     private void loadAds(boolean isButtom) {
@@ -1125,9 +1135,16 @@ public class StockListActivity extends BaseActivity {
     @Override
     public void onPause(){
         super.onPause();
-        // Streaming stops while the activity is paused and is started again from onStart.
+        // Streaming stops while the activity is paused and is started again from onResume.
         DataStreamer.stopStream();
         Log.d("StockList", "onStop");
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        // the lists that onStart streams: not the futures, not an empty list
+        if (!portfolio.name.equals(DataModel.getDataModel().future.name) && portfolio.stocks.size() > 0) startStream();
     }
 
     private void deleteAlert( final String id, final String token ){

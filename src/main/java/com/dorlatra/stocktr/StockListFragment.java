@@ -44,6 +44,8 @@ import data.Stock;
 import data.UrlBuilder;
 import data.UrlReader;
 
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -378,6 +380,8 @@ public class StockListFragment extends BaseFragment {
                         JSONObject alert = item.alert;
                         // Triggered alerts show their trigger time struck through; untriggered
                         // ones show their creation time.
+                        lblAlertTime.setPaintFlags(lblAlertTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                        lblAlertText.setPaintFlags(lblAlertText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         if (alert.has("triggerTime")) {
                             lblAlertTime.setText("Triggered at: " + alert.getString("triggerTime"));
                             lblAlertTime.setPaintFlags(lblAlertTime.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -618,7 +622,8 @@ public class StockListFragment extends BaseFragment {
     /**
      * Must be called on the main thread, because the Handler binds to the calling thread's looper
      * and its callback touches views. Each group becomes a "-group" section entry followed by its
-     * items, in server order. Any exception during fetch or parse means no message is sent.
+     * items, in server order, in a new portfolio that the callback hands to the shared one. After
+     * an exception during fetch or parse the message carries no portfolio, and the list stays.
      */
     public void loadFutures() {
         Handler done = new Handler() {
@@ -626,6 +631,7 @@ public class StockListFragment extends BaseFragment {
             public void handleMessage(Message message) {
                 // The fragment may be detached by the time the fetch finishes.
                 if (getActivity() == null) return;
+                if (message.obj != null) DataModel.getDataModel().future.setStocks(((Portfolio) message.obj).stocks);
                 setListAction();
 
                 if (listView != null) {
@@ -642,8 +648,7 @@ public class StockListFragment extends BaseFragment {
                     JSONObject res = new JSONObject(ret);
                     JSONArray optionsJson = res.getJSONArray("data");
 
-                    Portfolio p = DataModel.getDataModel().future;
-                    p.clear();
+                    Portfolio p = new Portfolio(DataModel.getDataModel().future.name);
 
                     for (int i = 0; i < optionsJson.getArray().size(); i++) {
                         JSONObject json = optionsJson.getJSONObject(i);
@@ -667,8 +672,10 @@ public class StockListFragment extends BaseFragment {
                             p.addStock(s);
                         }
                     }
-                    done.sendMessage(new Message());
+                    done.sendMessage(done.obtainMessage(0, p));
                 } catch (Exception e) {
+                    done.sendMessage(new Message());
+                    Utils.showMsg("Network error: Load futures failed", Style.ALERT);
                 }
             }
         }.start();

@@ -54,6 +54,8 @@ public class WeakStrongView extends View{
 			// The top 5 dp strip is left for the marker triangle; the bar is drawn below it.
 			RectF r = new RectF(0, length, w, bh);
 			canvas.drawRect(r, p2);
+			// the labels below leave p white: the dividers are black on every frame
+			p.setColor(Color.BLACK);
 			for (int i = 1; i < 4; i++) {
 				float left = i*block;
 				float top = length;

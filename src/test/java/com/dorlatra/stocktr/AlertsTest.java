@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.dorlatra.stocktracker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,5 +98,46 @@ public class AlertsTest extends AppTestBase {
         l.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) l.addAll(views(((ViewGroup) v).getChildAt(i)));
         return l;
+    }
+
+    /** Deletes the first alert listed in lv: the waiting one moves up into the row that showed the second, a met one */
+    static void deleteFirstOfMetMetWaiting(ListView lv) throws Exception {
+        int first = lv.getHeaderViewsCount();
+        eventually(() -> assertTrue(AppTestBase.texts(lv.getChildAt(first + 2)).contains("price<1|MSFT")));
+        WatchListTest.swipe(lv, first).getMenuItem(2).performClick();   // Delete
+        eventually(() -> {
+            TextView time = (TextView) lv.getChildAt(first + 1).findViewById(R.id.lblAlertTime);
+            TextView text = (TextView) lv.getChildAt(first + 1).findViewById(R.id.lblAlertText);
+            assertEquals("price<1", text.getText().toString());
+            assertEquals(0, (time.getPaintFlags() | text.getPaintFlags()) & Paint.STRIKE_THRU_TEXT_FLAG);
+        });
+    }
+
+    /** Two alerts met at once, then one that waits */
+    static void saveMetMetWaiting() throws Exception {
+        save("AAPL", 0, 0, "1");
+        save("IBM", 0, 0, "1");
+        save("MSFT", 0, 1, "1");
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")  // the three rows on screen
+    public void aWaitingAlertInTheLaunchersListIsNotStruckThrough() throws Exception {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        saveMetMetWaiting();
+        ListView tools = (ListView) main.findViewById(R.id.toolslist);
+        tools.performItemClick(tools.getChildAt(0), 0, 0);
+        deleteFirstOfMetMetWaiting((ListView) main.findViewById(R.id.stocklist));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aWaitingAlertInTheAlertsScreenIsNotStruckThrough() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        saveMetMetWaiting();
+        ListView tools = (ListView) home.findViewById(R.id.toolslist);
+        tools.performItemClick(tools.getChildAt(0), 0, 0);
+        StockListActivity list = Robolectric.buildActivity(StockListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        deleteFirstOfMetMetWaiting((ListView) list.findViewById(R.id.stocklist));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import data.DataModel;
+import data.DataStreamer;
 import data.Portfolio;
 import data.Stock;
 import stubserver.StubEnv;
@@ -159,5 +160,23 @@ public class MarketScreensTest extends AppTestBase {
         shadowOf((ListView) mover.findViewById(R.id.marketMover)).performItemClick(1);
         assertEquals("Top Losers", DataModel.getDataModel().getCurList().name);
         assertTrue(mover.isFinishing());
+    }
+
+    @Test
+    public void restartedCurrenciesKeepOneAdFooter() throws Exception {
+        ActivityController<CurrencyActivity> c = Robolectric.buildActivity(CurrencyActivity.class).setup();
+        c.pause().stop().restart().resume();  // restart() starts it too, as the system does
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.currency)).getFooterViewsCount());
+    }
+
+    @Test
+    public void currenciesPausedUntilTheStreamClosesStreamAgainOnResume() throws Exception {
+        SignInSyncTest.registerLifecycle();  // the app's listener: a pause closes the stream 5 s later
+        ActivityController<CurrencyActivity> c = Robolectric.buildActivity(CurrencyActivity.class).setup();
+        eventually(() -> assertTrue(DataStreamer.isConnected()));
+        c.pause();  // a translucent screen in front: no stop
+        eventually(() -> assertFalse(DataStreamer.isConnected()));
+        c.resume();
+        eventually(() -> assertTrue(DataStreamer.isConnected()));
     }
 }

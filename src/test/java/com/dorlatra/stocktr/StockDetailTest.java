@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import data.DataModel;
@@ -145,5 +147,24 @@ public class StockDetailTest extends AppTestBase {
         assertEquals("https://www.tracker-host.example/notes.html?tick=GOOG&userId=42", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.paperTrade));
         assertEquals(TradeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static int light(android.graphics.Bitmap b, int x, int y) {
+        int c = b.getPixel(x, y);
+        return android.graphics.Color.red(c) + android.graphics.Color.green(c) + android.graphics.Color.blue(c);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rangeBarDividersLookTheSameOnEveryFrame() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        View bar = open("AAPL").findViewById(R.id.dayRange);
+        int x = 2 * ((int) (bar.getWidth() - 5 * bar.getResources().getDisplayMetrics().density) / 4), y = bar.getHeight() / 2;
+        for (int frame = 0; frame < 2; frame++) {
+            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            bar.draw(new android.graphics.Canvas(b));
+            // the middle divider is darker than the bar beside it
+            assertTrue("frame " + frame, light(b, x - 1, y) + light(b, x, y) < 2 * light(b, x + 4, y));
+        }
     }
 }

@@ -18,14 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
+import com.dorlatra.stocktracker.MainActivity2;
 import com.dorlatra.stocktracker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import data.DataModel;
+import data.DataStreamer;
 import data.Portfolio;
 import data.Stock;
 import util.json.JSONObject;
@@ -140,5 +143,44 @@ public class WatchListTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.refresh_progress).getVisibility());
         eventually(() -> assertEquals(View.GONE, a.findViewById(R.id.refresh_progress).getVisibility()));
         assertTrue(texts(list).contains("|Metals|||Gold|"));
+    }
+
+    @Test
+    public void aRestartedListKeepsOneAdFooter() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setCurList(DataModel.getDataModel().getPortfolioByName("My Stocks"));
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
+        ActivityController<StockListActivity> c = Robolectric.buildActivity(StockListActivity.class).setup();
+        c.pause().stop().restart().resume();  // restart() starts it too, as the system does
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.stocklist)).getFooterViewsCount());
+    }
+
+    @Test
+    public void aListPausedUntilTheStreamClosesStreamsAgainOnResume() throws Exception {
+        SignInSyncTest.registerLifecycle();  // the app's listener: a pause closes the stream 5 s later
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setCurList(DataModel.getDataModel().getPortfolioByName("My Stocks"));
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
+        ActivityController<StockListActivity> c = Robolectric.buildActivity(StockListActivity.class).setup();
+        eventually(() -> assertTrue(DataStreamer.isConnected()));
+        c.pause();  // a translucent screen in front: no stop
+        eventually(() -> assertFalse(DataStreamer.isConnected()));
+        c.resume();
+        eventually(() -> assertTrue(DataStreamer.isConnected()));
+    }
+
+    @Test
+    public void swipeDeleteOnAHandedListRemovesItsOwnRow() throws Exception {
+        ActivityController<MainActivity2> launcher = Robolectric.buildActivity(MainActivity2.class).setup();
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
+        launcher.pause().stop();
+        BitCoinActivity a = Robolectric.buildActivity(BitCoinActivity.class).setup().get();
+        idle(300);
+        launcher.get().loadWatchList(null);  // as the watchlist sync refreshes the launcher meanwhile
+        ListView list = (ListView) a.findViewById(R.id.stocklist);
+        swipe(list, 1).getMenuItem(2).performClick();
+        idle(300);
+        assertEquals("[BTC-EUR, BTC-GBP]", a.portfolio.getStockList().toString());
+        assertEquals("[GOOG, AAPL, IBM, FB]", DataModel.getDataModel().getPortfolioByName("My Stocks").getStockList().toString());
     }
 }
