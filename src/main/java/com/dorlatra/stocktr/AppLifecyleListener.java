@@ -172,11 +172,10 @@ public class AppLifecyleListener implements Application.ActivityLifecycleCallbac
 		
 		// if save is success, continue,
 		String jsonString = UrlReader.tradeRest(url, userinfo);
-		if(jsonString == null ){
+		if(jsonString == null || !parseServData(jsonString)){
 			Utils.showMsg("Network error: Load watchlist failed", Style.ALERT);
 			return;
 		}else{
-			parseServData(jsonString);
 			Utils.showMsg("Watchlist synced", Style.CONFIRM);
 			
 			// This runs on a worker thread, so the list refresh is posted to the main thread.
@@ -192,9 +191,9 @@ public class AppLifecyleListener implements Application.ActivityLifecycleCallbac
 	
 	/**
 	 * Accepts a String or a JSONObject; anything else is ignored. Any exception is logged, leaving
-	 * user fields partly updated and portfolios unreplaced.
+	 * user fields partly updated and portfolios unreplaced. True when the data was taken in.
 	 */
-	public void parseServData(Object json){
+	public boolean parseServData(Object json){
 		try{
 			JSONObject jo;
 			
@@ -203,7 +202,7 @@ public class AppLifecyleListener implements Application.ActivityLifecycleCallbac
 			else if(json instanceof JSONObject)
 				jo = (JSONObject) json;
 			else
-				return;
+				return false;
 			
 			// sync user data
 			JSONObject userinfo = DataModel.getUserinfoMain();
@@ -271,11 +270,11 @@ public class AppLifecyleListener implements Application.ActivityLifecycleCallbac
 				DataModel.saveLocal();
 			}
 			
-			return;
+			return true;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		
+		return false;
 	}
 
 }

@@ -110,7 +110,7 @@ public class EditPortfolios extends ListActivity {
 			public void onStartDrag(View itemView) {
 				itemView.setVisibility(View.INVISIBLE);
 				defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
-				itemView.setBackgroundColor(backgroundColor);
+				itemView.setBackgroundColor(getResources().getColor(backgroundColor));
 				Button iv = (Button)itemView.findViewById(R.id.remove);
 				if (iv != null)
 					iv.setVisibility(View.INVISIBLE);

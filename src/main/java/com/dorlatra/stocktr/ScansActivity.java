@@ -17,6 +17,7 @@ import com.dorlatra.stocktracker.R;
 
 import data.Portfolio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,13 +70,13 @@ public class ScansActivity extends BaseActivity {
 				try {
 					is = new URL("http://www.alerts-host.example/alert?cmd=mktscans&mkt=" + getIntent().getStringExtra("mkt"))
 							.openStream();
-					StringBuffer jsonstr = new StringBuffer();
+					ByteArrayOutputStream jsonstr = new ByteArrayOutputStream();
 					while (true) {
 						byte[] buff = new byte[2048];
 						int c = is.read(buff);
 						if (c < 0)
 							break;
-						jsonstr.append(new String(buff, 0, c));
+						jsonstr.write(buff, 0, c);
 					}
 					JSONObject jsono = new JSONObject(jsonstr.toString());
 					JSONObject json = jsono.getJSONObject("results");

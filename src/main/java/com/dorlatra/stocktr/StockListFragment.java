@@ -792,9 +792,9 @@ public class StockListFragment extends BaseFragment {
                     Stock p = portfolio.getStock(pos);
                     updateRow(itemView.getContentView(), stock, p);
 
-                    if (!stock.priceChange) return;
+                    if (!stock.priceChange) continue;
                     View view = itemView.getContentView().findViewById(R.id.change);
-                    if (view == null) return;
+                    if (view == null) continue;
 
                     view.startAnimation(AnimationUtils.loadAnimation(this.ctx,
                             R.anim.fade));

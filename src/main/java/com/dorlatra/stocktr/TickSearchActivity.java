@@ -38,6 +38,7 @@ public class TickSearchActivity extends Activity {
     String srcView;
     String listName;
     boolean allowDup = false;
+    volatile String lastSearch;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,7 @@ public class TickSearchActivity extends Activity {
                 }
             };
         }
+        lastSearch = val;
         TickerSearcher t = new TickerSearcher(updater, val);
         t.start();
     }
@@ -165,6 +167,7 @@ public class TickSearchActivity extends Activity {
         @Override
         public void run() {
             if (txt.length() == 0) {
+                updater.sendMessage(updater.obtainMessage(0, new JSONArray()));
                 return;
             }
             String rt = "https://www.quotes-app.example/usage?cmd=searchTick&term="+Uri.encode(txt);
@@ -181,7 +184,8 @@ public class TickSearchActivity extends Activity {
             JSONArray res = jo.getJSONArray("res");
             Message msg = new Message();
             msg.obj = res;
-            updater.sendMessage(msg);
+            // only the results of the latest text are shown
+            if (txt.equals(lastSearch)) updater.sendMessage(msg);
         }
     }
 }

@@ -157,6 +157,8 @@ public class NavigationDrawerFragment extends Fragment  implements SwipeRefreshL
                     // decodeStream returns null for data it cannot decode; the handler ignores a
                     // null bitmap, so the current image stays.
                     Bitmap b = BitmapFactory.decodeStream(is);
+                    is.close();
+                    c.disconnect();
                     Message msg = new Message();
                     msg.obj = b;
                     imghandler.sendMessage(msg);
