@@ -76,11 +76,10 @@ public class LauncherTest extends AppTestBase {
         p.addStock("MSFT", "Microsoft Corporation");  // as the search screen adds it: the list's first row
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.stocklist);
-        idle(300);
+        eventually(() -> assertTrue(list.getChildCount() > list.getHeaderViewsCount()));
         com.baoyz.swipemenulistview.SwipeMenuLayout row = WatchListTest.swipe(list, list.getHeaderViewsCount());
         assertEquals("MSFT", ((Stock) com.baoyz.swipemenulistview.SwipeMenuLayout.stock).symbol);
         row.getMenuItem(2).performClick();
-        idle(300);
-        assertEquals("[GOOG, AAPL, IBM, FB]", p.getStockList().toString());
+        eventually(() -> assertEquals("[GOOG, AAPL, IBM, FB]", p.getStockList().toString()));
     }
 }

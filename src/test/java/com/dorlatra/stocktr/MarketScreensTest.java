@@ -160,4 +160,11 @@ public class MarketScreensTest extends AppTestBase {
         assertEquals("Top Losers", DataModel.getDataModel().getCurList().name);
         assertTrue(mover.isFinishing());
     }
+
+    @Test
+    public void restartedCurrenciesKeepOneAdFooter() throws Exception {
+        ActivityController<CurrencyActivity> c = Robolectric.buildActivity(CurrencyActivity.class).setup();
+        c.pause().stop().restart().resume();  // restart() starts it too, as the system does
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.currency)).getFooterViewsCount());
+    }
 }

@@ -18,11 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
+import com.dorlatra.stocktracker.MainActivity2;
 import com.dorlatra.stocktracker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import data.DataModel;
@@ -157,5 +159,29 @@ public class WatchListTest extends AppTestBase {
         } finally {
             stubserver.StubEnv.get("/_stub?cmd=pin&s=IBM");
         }
+    }
+
+    @Test
+    public void aRestartedListKeepsOneAdFooter() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        DataModel.getDataModel().setCurList(DataModel.getDataModel().getPortfolioByName("My Stocks"));
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
+        ActivityController<StockListActivity> c = Robolectric.buildActivity(StockListActivity.class).setup();
+        c.pause().stop().restart().resume();  // restart() starts it too, as the system does
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.stocklist)).getFooterViewsCount());
+    }
+
+    @Test
+    public void swipeDeleteOnAHandedListRemovesItsOwnRow() throws Exception {
+        ActivityController<MainActivity2> launcher = Robolectric.buildActivity(MainActivity2.class).setup();
+        DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
+        launcher.pause().stop();
+        BitCoinActivity a = Robolectric.buildActivity(BitCoinActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.stocklist);
+        eventually(() -> assertTrue(list.getChildCount() > 1));
+        launcher.get().loadWatchList(null);  // as the watchlist sync refreshes the launcher meanwhile
+        swipe(list, 1).getMenuItem(2).performClick();
+        eventually(() -> assertEquals("[BTC-EUR, BTC-GBP]", a.portfolio.getStockList().toString()));
+        assertEquals("[GOOG, AAPL, IBM, FB]", DataModel.getDataModel().getPortfolioByName("My Stocks").getStockList().toString());
     }
 }
