@@ -155,7 +155,7 @@ public class StockDetailFragment extends Fragment {
         }
     };
 
-    JSONArray earnData = null;
+    String earnData = null;
     /**
      * Applies a Stock message for this symbol to the price, change and ask/bid views. Messages for
      * other symbols and non-Stock objects are ignored.
@@ -309,8 +309,7 @@ public class StockDetailFragment extends Fragment {
                 // The chart page may finish loading after the data is known, so any held earnings
                 // data is pushed again once the page is ready.
                 if (earnData != null)
-                    earnWebView.loadUrl("javascript:(function(){window.barChart.setData('"
-                            + earnData.toString().replace("\\", "\\\\").replace("'", "\\'") + "')})();");
+                    earnWebView.loadUrl("javascript:(function(){window.barChart.setData('" + earnData.toString() + "')})();");
             }
 
             @Override
@@ -1014,13 +1013,11 @@ public class StockDetailFragment extends Fragment {
         }
         header.setVisibility(View.VISIBLE);
         chart.setVisibility(View.VISIBLE);
-        earnData = data;
-
         // Backslashes are escaped before quotes so the JSON survives inside a single-quoted JS
         // string. Escaping quotes first would have their added backslashes doubled. For example,
-        // it's becomes it\'s.
-        earnWebView.loadUrl("javascript:(function(){window.barChart.setData('"
-                + data.toString().replace("\\", "\\\\").replace("'", "\\'") + "')})();");
+        // it's becomes it\'s. The escaped data is kept for the page's own load to push again.
+        earnData = data.toString().replace("\\", "\\\\").replace("'", "\\'");
+        earnWebView.loadUrl("javascript:(function(){window.barChart.setData('" + earnData + "')})();");
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.earningListView);
 
