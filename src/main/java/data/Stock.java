@@ -142,6 +142,10 @@ public class Stock
         if(i>0) {
             symtmp=symbol.substring(i+1);
         }
+        // The new entry keeps the snapshot that the one it replaces had cached, as screens read it
+        // through the registry.
+        Stock replaced=stocks.get(symtmp);
+        if(replaced!=null) snapshot=replaced.snapshot;
         stocks.put(symtmp, this);
 
         // Only symbols longer than 15 characters with no colon are tried as option codes. If
@@ -227,8 +231,8 @@ public class Stock
     @Override
     public Stock clone() {
         // Building the copy through the symbol constructor also puts it into the stocks registry,
-        // replacing the entry for this symbol. Only the holding and quote fields listed below are
-        // copied.
+        // replacing the entry for this symbol and keeping its snapshot. Only the holding and quote
+        // fields listed below are copied.
         Stock stock=new Stock(symbol);
         stock.quantity=quantity;
         stock.avgPrice=avgPrice;

@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -82,6 +83,26 @@ public class StockDetailTest extends AppTestBase {
         ListView related2 = (ListView) open("AAPL").findViewById(R.id.relatedList);
         eventually(() -> assertEquals(peers.length(), related2.getCount()));
         assertEquals(time, Stock.getStock("AAPL").snapshot.getLong("time"));
+    }
+
+    /** A signed-in user's return after more than 30 s reloads the watch lists, which build AAPL's entry anew */
+    @Test
+    public void aReturnThatReloadsTheListsKeepsThePeers() throws Exception {
+        DataModel.init(RuntimeEnvironment.getApplication());
+        SignInSyncTest.registerLifecycle();
+        SignInSyncTest.signIn(new Intent(), "Ann Lee");
+        eventually(() -> assertTrue(DataModel.getDataModel().getPortfolioByName("My Stocks").wid > 0));
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class).putExtra("ticker", "AAPL");
+        ActivityController<StockDetailActivity> c = Robolectric.buildActivity(StockDetailActivity.class, in).setup();
+        ListView related = (ListView) c.get().findViewById(R.id.relatedList);
+        eventually(() -> assertEquals(6, related.getCount()));
+        Stock shown = Stock.getStock("AAPL");
+        c.pause().stop();
+        AppLifecyleListener.instance.pauseTime -= 31000;
+        c.restart().resume();
+        eventually(() -> assertNotSame(shown, Stock.getStock("AAPL")));
+        idle(300);
+        assertEquals(6, related.getAdapter().getCount());
     }
 
     @Test
