@@ -12,18 +12,18 @@ public class ADXindicator extends AbstractIndicator {
 
 	private Area area;
 	
-	private final LinearSeries fDstRsi;
-	private final LinearSeries fDstRsi1;
-	private final LinearSeries fDstRsi2;
+	private final LinearSeries fDstPlusDi;
+	private final LinearSeries fDstMinusDi;
+	private final LinearSeries fDstAdx;
 	
 	private int fPeriodsCount = 14;
 
-	public ADXindicator(SeriesBase src, int index, LinearSeries dst, LinearSeries dst1, LinearSeries dst2) {
-		super(src, index, dst);
+	public ADXindicator(SeriesBase src, int index, LinearSeries plusDi, LinearSeries minusDi, LinearSeries adx) {
+		super(src, index, plusDi);
 		
-		fDstRsi = dst;
-		fDstRsi1 = dst1;
-		fDstRsi2 = dst2;
+		fDstPlusDi = plusDi;
+		fDstMinusDi = minusDi;
+		fDstAdx = adx;
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public class ADXindicator extends AbstractIndicator {
 		this.area = area;
 	}
 	
-	public LinearSeries getDstRsi() {
-	    return fDstRsi;
+	public LinearSeries getDstPlusDi() {
+	    return fDstPlusDi;
 	  }
 
 	  public int getPeriodsCount() {
@@ -74,26 +74,26 @@ public class ADXindicator extends AbstractIndicator {
 	  public void recalc() {
 	    // All three series are cleared first, so a repeated recalc replaces their points instead
 	    // of appending to them.
-	    fDstRsi.getPoints().clear();
-	    fDstRsi1.getPoints().clear();
-	    fDstRsi2.getPoints().clear();
+	    fDstPlusDi.getPoints().clear();
+	    fDstMinusDi.getPoints().clear();
+	    fDstAdx.getPoints().clear();
 
 	    Dataset[] v = DatasetUtilities.ADX(AdvancedChartActivity2.dataset, fPeriodsCount);
 
 	    // Walking backwards while inserting at the front keeps each series in dataset order.
 	    for (int i = v[0].getItemsCount() - 1; i >= 0; --i) {
-	      fDstRsi.addPointAtFirst(v[0].getCloseAt(i));
+	      fDstPlusDi.addPointAtFirst(v[0].getCloseAt(i));
 	    }
 	    for (int i = v[1].getItemsCount() - 1; i >= 0; --i) {
-	      fDstRsi1.addPointAtFirst(v[1].getCloseAt(i));
+	      fDstMinusDi.addPointAtFirst(v[1].getCloseAt(i));
 	    }
 	    for (int i = v[2].getItemsCount() - 1; i >= 0; --i) {
-	      fDstRsi2.addPointAtFirst(v[2].getCloseAt(i));
+	      fDstAdx.addPointAtFirst(v[2].getCloseAt(i));
 	    }
 
-	    resetDstIndexOffset(getSrc(), fDstRsi);
-	    resetDstIndexOffset(getSrc(), fDstRsi1);
-	    resetDstIndexOffset(getSrc(), fDstRsi2);
+	    resetDstIndexOffset(getSrc(), fDstPlusDi);
+	    resetDstIndexOffset(getSrc(), fDstMinusDi);
+	    resetDstIndexOffset(getSrc(), fDstAdx);
 	  }
 
 
