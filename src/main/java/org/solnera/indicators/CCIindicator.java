@@ -51,7 +51,7 @@ public class CCIindicator extends AbstractIndicator {
 		this.area = area;
 	}
 	
-	public LinearSeries getDstRsi() {
+	public LinearSeries getDstCci() {
 	    return fDst;
 	  }
 
