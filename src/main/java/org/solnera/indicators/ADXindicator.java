@@ -33,9 +33,9 @@ public class ADXindicator extends AbstractIndicator {
 		// current period unchanged.
 		try {
 			
-			int c = Integer.valueOf(param);
-			if(c > 3 && c < 250) {
-				fPeriodsCount = c;
+			int period = Integer.valueOf(param);
+			if(period > 3 && period < 250) {
+				fPeriodsCount = period;
 			}
 			
 		} catch(Exception ex) {}
