@@ -2,13 +2,13 @@ package org.solnera.series;
 
 import org.solnera.points.BarPoint;
 
-/** Bars from value1 to value2 per point. */
+/** One bar per point, drawn between its from and to values. */
 public class BarSeries extends SeriesBase {
 
 	private boolean fVolumeBar = false;
 
-	public BarPoint addPoint(double value1, double value2) {
-		return add(new BarPoint(value1, value2));
+	public BarPoint addPoint(double from, double to) {
+		return add(new BarPoint(from, to));
 	}
 
 	public boolean isVolumeBar() {
