@@ -29,9 +29,9 @@ public class CCIindicator extends AbstractIndicator {
 		// period.
 		try {
 			
-			int c = Integer.valueOf(param);
-			if(c > 3 && c < 250) {
-				fPeriodsCount = c;
+			int period = Integer.valueOf(param);
+			if(period > 3 && period < 250) {
+				fPeriodsCount = period;
 			}
 			
 		} catch(Exception ex) {}
@@ -51,7 +51,7 @@ public class CCIindicator extends AbstractIndicator {
 		this.area = area;
 	}
 	
-	public LinearSeries getDstRsi() {
+	public LinearSeries getDstCci() {
 	    return fDst;
 	  }
 
