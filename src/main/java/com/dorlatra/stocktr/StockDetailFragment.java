@@ -138,8 +138,8 @@ public class StockDetailFragment extends Fragment {
                     View view = peerView.getChildAt(pos - firstVisiblePosition);
                     // Passing the existing child rebinds that row in place instead of inflating a
                     // new one.
-                    View newsView = peerView.getAdapter().getView(pos, view, peerView);
-                    View change = newsView.findViewById(R.id.change);
+                    View rowView = peerView.getAdapter().getView(pos, view, peerView);
+                    View change = rowView.findViewById(R.id.change);
                     if (change == null)
                         return;
                     // The flag is cleared after the fade so the same tick does not animate again
@@ -608,9 +608,9 @@ public class StockDetailFragment extends Fragment {
             txtPriceChange.setTextColor(Color.rgb(183, 21, 21));
         }
 
-        WeakStrongView tv1, tv2;
-        tv1 = (WeakStrongView) findViewById(R.id.dayRange);
-        tv2 = (WeakStrongView) findViewById(R.id.yearRange);
+        WeakStrongView dayRange, yearRange;
+        dayRange = (WeakStrongView) findViewById(R.id.dayRange);
+        yearRange = (WeakStrongView) findViewById(R.id.yearRange);
 
         // Each range bar needs numeric low, high and last. A non-numeric field, such as an empty
         // string, throws, and that bar keeps its previous values.
@@ -618,20 +618,20 @@ public class StockDetailFragment extends Fragment {
             float low = new Float(stock.low);
             float high = new Float(stock.high);
             float value = new Float(stock.last);
-            tv1.high = high;
-            tv1.value = value;
-            tv1.low = low;
-            tv1.invalidate();
+            dayRange.high = high;
+            dayRange.value = value;
+            dayRange.low = low;
+            dayRange.invalidate();
         } catch (Exception e) {
         }
         try {
             float low = new Float(stock.low52wk);
             float high = new Float(stock.high52wk);
             float value = new Float(stock.last);
-            tv2.high = high;
-            tv2.value = value;
-            tv2.low = low;
-            tv2.invalidate();
+            yearRange.high = high;
+            yearRange.value = value;
+            yearRange.low = low;
+            yearRange.invalidate();
         } catch (Exception e) {
         }
 
@@ -770,14 +770,14 @@ public class StockDetailFragment extends Fragment {
     }
 
     public void setPeersListAction() {
-        ListView lvPatient = (ListView) findViewById(R.id.relatedList);
+        ListView peerView = (ListView) findViewById(R.id.relatedList);
         Activity _this = getActivity();
-        if (lvPatient == null)
+        if (peerView == null)
             return;
 
         // The backing array is a placeholder. getCount and getView read the peers live from the
         // snapshot, so a newer snapshot shows on the next redraw without a new adapter.
-        ArrayAdapter<String> adapterPatient = new ArrayAdapter<String>(getActivity(), R.layout.basic_list_item, R.id.txtWatchListItem,
+        ArrayAdapter<String> peerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.basic_list_item, R.id.txtWatchListItem,
                 new String[1]
         ) {
             ;
@@ -930,11 +930,11 @@ public class StockDetailFragment extends Fragment {
             }
         };
 
-        if (lvPatient != null) {
-            lvPatient.setAdapter(adapterPatient);
-            Utils.reLayoutList(lvPatient, 60);
+        if (peerView != null) {
+            peerView.setAdapter(peerAdapter);
+            Utils.reLayoutList(peerView, 60);
 
-            lvPatient
+            peerView
                     .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1179,16 +1179,16 @@ public class StockDetailFragment extends Fragment {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             loading = true;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
