@@ -52,13 +52,13 @@ public class StockDetailActivity extends FragmentActivity implements
 	String symbol;
 	/**
 	 * Each page fragment is created once per activity, and getItem returns these instances. The
-	 * activity can then call them directly, for example financialView.loadData and
-	 * dissView.loadData.
+	 * activity can then call them directly, for example optionView.loadData and
+	 * discussView.loadData.
 	 */
 	StockDetailFragment detailView = new StockDetailFragment();
 	StockTechnicalFragment techView = new StockTechnicalFragment();
-	StockDiscussFragment dissView = new StockDiscussFragment();
-	StockOptionFragment financialView = new StockOptionFragment();
+	StockDiscussFragment discussView = new StockDiscussFragment();
+	StockOptionFragment optionView = new StockOptionFragment();
 	StockAnalysisFragment analysisView = new StockAnalysisFragment();
 	StockNewsFragment newsView = new StockNewsFragment();
 
@@ -109,7 +109,7 @@ public class StockDetailActivity extends FragmentActivity implements
 						// Position 4 is the "Option" tab; its data is loaded only when that page
 						// is selected.
 						if (position == 4) {
-							financialView.loadData();
+							optionView.loadData();
 						}
 					}
 
@@ -227,10 +227,10 @@ public class StockDetailActivity extends FragmentActivity implements
 			titles.add(title);
 		}
 		// The dialog lists names in array order, so the index which also indexes arr.
-		CharSequence[] cuss = titles.toArray(new String[0]);
+		CharSequence[] names = titles.toArray(new String[0]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select an account");
-		builder.setItems(cuss, new DialogInterface.OnClickListener() {
+		builder.setItems(names, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				JSONObject json = arr.getJSONObject(which);
 				tradeWithAccount(json);
@@ -321,9 +321,9 @@ public class StockDetailActivity extends FragmentActivity implements
 			case 3:
 				return analysisView;
 			case 4:
-				return financialView;
+				return optionView;
 			case 5:
-				return dissView;
+				return discussView;
 			}
 
 			return null;
@@ -409,7 +409,7 @@ public class StockDetailActivity extends FragmentActivity implements
 				if (jso.has("error")) {
 					Utils.showMsg(jso.getString("error"), Style.ALERT);
 				} else {
-					dissView.loadData();
+					discussView.loadData();
 				}
 			} catch (Exception e) {
 				Utils.showMsg("Network error", Style.ALERT);
