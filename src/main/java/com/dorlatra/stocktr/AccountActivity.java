@@ -248,39 +248,39 @@ public class AccountActivity extends BaseActivity {
                 String resp = sr.getResponse();
                 
                 try {
-                	JSONObject userinfo = new JSONObject(resp);
+                	JSONObject reply = new JSONObject(resp);
                 	
                 	JSONObject userInfo = DataModel.getUserinfo();
                 	// The server userId is copied only when none is stored locally, and "img" is
                 	// overwritten only when the local record already has that key.
-                	if (!userInfo.has("userId") && userinfo.has("userId"))
-                		userInfo.put("userId", userinfo.getString("userId"));
+                	if (!userInfo.has("userId") && reply.has("userId"))
+                		userInfo.put("userId", reply.getString("userId"));
                 	
                 	if (userInfo.has("img") )
-                		userInfo.put("img", userinfo.get("img"));
+                		userInfo.put("img", reply.get("img"));
                 	
                 	DataModel.save();
 
-                	DataModel.accounts = userinfo.getJSONArray("accounts");
+                	DataModel.accounts = reply.getJSONArray("accounts");
                 	String actNum = DataModel.getDataModel().getAttr("curAcct");
 					if (actNum != null) {
-	                	JSONObject msg = null;
+	                	JSONObject match = null;
 	                	JSONArray list = DataModel.accounts;
 	                	for (int idx=0; idx<list.length(); idx++) {
 	                		JSONObject obj = list.getJSONObject(idx);
 	                		String n = obj.getString("actNum");
 	                		if (n.equals(actNum)) {
-	                			msg = obj;
+	                			match = obj;
 	                			break;
 	                		}
 	                	}
 	                	// Falls back to the first account when the saved number no longer exists
 	                	// or none was chosen. An empty accounts array makes get(0) throw, which
 	                	// ends up in the catch below.
-	                	if (msg == null)
+	                	if (match == null)
 	                		DataModel.actInfo = (JSONObject)DataModel.accounts.get(0);
 	                	else
-	                		DataModel.actInfo = msg;
+	                		DataModel.actInfo = match;
 					} else
 						DataModel.actInfo = (JSONObject)DataModel.accounts.get(0);
                 } catch (Exception e) {
@@ -435,13 +435,13 @@ public class AccountActivity extends BaseActivity {
         		userImage.setImageBitmap(profileImage);
         }
 
-        TextView ll = (TextView)findViewById(R.id.userRank);
-        View lb = (View)findViewById(R.id.leaderboard);
+        TextView rankView = (TextView)findViewById(R.id.userRank);
+        View leaderboardView = (View)findViewById(R.id.leaderboard);
         // A rank of "-" hides the rank and leaderboard views.
         if (acctInfo.has("rank") && !acctInfo.getString("rank").equals("-")) {
         	try {
-        		lb.setVisibility(View.VISIBLE);
-        		ll.setVisibility(View.VISIBLE);
+        		leaderboardView.setVisibility(View.VISIBLE);
+        		rankView.setVisibility(View.VISIBLE);
         		// diff = rank - prevRank. For example, rank 5 with prevRank 8 gives -3, shown as
         		// "(↓3)"; equal ranks show "(0)" in black.
         		int diff = 0;
@@ -451,23 +451,23 @@ public class AccountActivity extends BaseActivity {
         				diff = acctInfo.getInt("rank") - acctInfo.getInt("prevRank");
         			} catch (Exception e) {; }
         		
-        		String arr = "";
+        		String arrow = "";
         		String diffColor = "black";
         		if (diff > 0) {
-        			arr = "\u2191";
+        			arrow = "\u2191";
         			diffColor = "#3c7c04";
         		} else if (diff < 0) {
-        			arr = "\u2193";
+        			arrow = "\u2193";
         			diffColor = "#d21b02";
         		}
         		// A non-integer rank makes getInt throw, so the views stay visible with their
         		// previous text.
         		diff = Math.abs(diff);
-            	ll.setText(Html.fromHtml(String.format("<font color='#333333'>Rank:</font><b> <font size=16>%d</font> <font size=12 color='%s'> (%s%d)</font></b>", acctInfo.getInt("rank"), diffColor, arr, diff )));
+            	rankView.setText(Html.fromHtml(String.format("<font color='#333333'>Rank:</font><b> <font size=16>%d</font> <font size=12 color='%s'> (%s%d)</font></b>", acctInfo.getInt("rank"), diffColor, arrow, diff )));
         	} catch (Exception e) { ; }
         } else {
-        	ll.setVisibility(View.INVISIBLE);
-        	lb.setVisibility(View.INVISIBLE);
+        	rankView.setVisibility(View.INVISIBLE);
+        	leaderboardView.setVisibility(View.INVISIBLE);
         }
     }
 
