@@ -150,8 +150,8 @@ public class AlertsAddActivity extends BaseActivity {
 	public void onSMSClick(View v){
 		CheckBox chk = (CheckBox)findViewById(R.id.chkSMS);
 		if(chk.isChecked()){
-			View v1 = findViewById(R.id.boxPhone);
-			v1.setVisibility(View.VISIBLE);
+			View phoneBox = findViewById(R.id.boxPhone);
+			phoneBox.setVisibility(View.VISIBLE);
 			
 			// init with data model
 			String phone = DataModel.getDataModel().getAttr("phone");
@@ -162,8 +162,8 @@ public class AlertsAddActivity extends BaseActivity {
 				tv.setText(phone);
 			}
 		}else{
-			View v1 = findViewById(R.id.boxPhone);
-			v1.setVisibility(View.GONE);
+			View phoneBox = findViewById(R.id.boxPhone);
+			phoneBox.setVisibility(View.GONE);
 		}
 	}
 	
@@ -211,15 +211,15 @@ public class AlertsAddActivity extends BaseActivity {
 		json.put("tick", tick);
 		json.put("product", "android" + (Product.PRO?"Pro":"Free"));
 		
-		Spinner s1 = (Spinner)findViewById(R.id.alert_items);
-		Spinner s2 = (Spinner)findViewById(R.id.alert_action);
+		Spinner spinnerItems = (Spinner)findViewById(R.id.alert_items);
+		Spinner spinnerActions = (Spinner)findViewById(R.id.alert_action);
 		EditText et = (EditText)findViewById(R.id.alert_value);
 		// These arrays are indexed by spinner position, so they must keep the same order and
 		// length as R.array.alert_items and R.array.alert_actions. For example, positions 0 and 1
 		// with value "150" give "price<150".
 		String[] items = new String[]{"price", "change", "changePct", "volume"};
 		String[] actions = new String[]{">", "<"};
-		String txt = String.format("%s%s%s", items[s1.getSelectedItemPosition()], actions[s2.getSelectedItemPosition()], et.getText().toString());
+		String txt = String.format("%s%s%s", items[spinnerItems.getSelectedItemPosition()], actions[spinnerActions.getSelectedItemPosition()], et.getText().toString());
 		
 		json.put("text", txt);
 		
