@@ -57,23 +57,23 @@ public class BrokerTradeActivity extends BaseActivity {
         EditText priceV = findViewById(R.id.txtPrice);
         String price = priceV.getText().toString();
         String qty = qtyV.getText().toString();
-        String[] pts = new String[]{"market", "limit"};
-        String[] vals = new String[]{"buy", "sell", "sellShort", "buyToCover"};
+        String[] priceTypes = new String[]{"market", "limit"};
+        String[] actions = new String[]{"buy", "sell", "sellShort", "buyToCover"};
         if (typeV.getSelectedItemPosition() == 0) price = "0.0";
         JSONObject p = new JSONObject();
         p.put("limitPrice", price);
-        p.put("type", pts[typeV.getSelectedItemPosition()]);
+        p.put("type", priceTypes[typeV.getSelectedItemPosition()]);
         orderInfo.put("price", p);
         orderInfo.put("quantity", qty);
         orderInfo.put("symbol", tick.replace('-','.'));
-        orderInfo.put("action", vals[actionV.getSelectedItemPosition()]);
+        orderInfo.put("action", actions[actionV.getSelectedItemPosition()]);
         orderInfo.put("expiration", "day");
         json.put("limitPrice", price);
-        json.put("type", pts[typeV.getSelectedItemPosition()]);
+        json.put("type", priceTypes[typeV.getSelectedItemPosition()]);
         json.put("price", p);
         json.put("quantity", qty);
         json.put("symbol", tick.replace('-','.'));
-        json.put("action", vals[actionV.getSelectedItemPosition()]);
+        json.put("action", actions[actionV.getSelectedItemPosition()]);
         json.put("expiration", "day");
         return json;
     }
@@ -93,9 +93,9 @@ public class BrokerTradeActivity extends BaseActivity {
         if (quantity != null) txtQty.setText(quantity);
         setTitle("Trade with " + broker);
         Spinner spActionV = findViewById(R.id.tradeAction);
-        ArrayAdapter<CharSequence> szAdapter = ArrayAdapter.createFromResource(this, R.array.broker_trade_action, android.R.layout.simple_spinner_item);
-        szAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spActionV.setAdapter(szAdapter);
+        ArrayAdapter<CharSequence> actionAdapter = ArrayAdapter.createFromResource(this, R.array.broker_trade_action, android.R.layout.simple_spinner_item);
+        actionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spActionV.setAdapter(actionAdapter);
         if ("SELL".equals(action)) spActionV.setSelection(1);
         Spinner spTypeV = findViewById(R.id.tradeType);
         ArrayAdapter<CharSequence> tpAdapter = ArrayAdapter.createFromResource(this, R.array.broker_trade_type, android.R.layout.simple_spinner_item);
@@ -216,7 +216,7 @@ public class BrokerTradeActivity extends BaseActivity {
         EditText priceV = findViewById(R.id.txtPrice);
         String price = priceV.getText().toString();
         String qty = qtyV.getText().toString();
-        Spinner tv = findViewById(R.id.tradeType);
+        Spinner typeV = findViewById(R.id.tradeType);
 
         if (qty == null || qty.length() == 0) {
             qtyV.setError(Html.fromHtml("<font color='red'>" + getString(R.string.error_field_required) + "</font>"));
@@ -224,7 +224,7 @@ public class BrokerTradeActivity extends BaseActivity {
             return false;
         }
         // a limit order needs a price
-        if (tv.getSelectedItemPosition() == 1 && (price == null || price.length() == 0)) {
+        if (typeV.getSelectedItemPosition() == 1 && (price == null || price.length() == 0)) {
             priceV.setError(Html.fromHtml("<font color='red'>" + getString(R.string.error_field_required) + "</font>"));
             priceV.requestFocus();
             return false;
@@ -412,12 +412,12 @@ public class BrokerTradeActivity extends BaseActivity {
             }
         };
         final Thread thread = new Thread() {
-            String res0 = null;
+            String reply = null;
             @Override
             public void run() {
-                res0 = UrlReader.tradeRest(url, req);
+                reply = UrlReader.tradeRest(url, req);
                 Message msg = new Message();
-                msg.obj = res0;
+                msg.obj = reply;
                 handler.sendMessage(msg);
             }
         };
@@ -447,12 +447,12 @@ public class BrokerTradeActivity extends BaseActivity {
             }
         };
         final Thread thread = new Thread() {
-            String res0 = null;
+            String reply = null;
             @Override
             public void run() {
-                res0 = UrlReader.tradeRest(url, req);
+                reply = UrlReader.tradeRest(url, req);
                 Message msg = new Message();
-                msg.obj = res0;
+                msg.obj = reply;
                 handler.sendMessage(msg);
             }
         };
