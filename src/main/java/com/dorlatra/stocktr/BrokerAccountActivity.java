@@ -52,7 +52,7 @@ public class BrokerAccountActivity extends BaseActivity {
 	 */
 	static String RED="#a21603", GREEN="#037b12";
 	static int RED_COLOR = Color.rgb(162, 22, 3), GREEN_COLOR = Color.rgb(3, 123, 18);
-	TradeIt tit = new TradeIt(this);
+	TradeIt trader = new TradeIt(this);
 	Menu menu;
 	Handler updater;
 	String broker;
@@ -130,11 +130,11 @@ public class BrokerAccountActivity extends BaseActivity {
 		super.onStart();
 		String json = DataModel.getDataModel().getAttr(broker);
 		info = new JSONObject(json);
-        tit.setJSON(info);
-        // tit gets hand as its observer; each message re-reads the broker data through onLoadInfo.
-        tit.setObserver(hand);
+        trader.setJSON(info);
+        // trader gets hand as its observer; each message re-reads the broker data through onLoadInfo.
+        trader.setObserver(hand);
 		// Cached data with both keys is shown at once. Otherwise the positions are fetched off the
-		// main thread and shown when tit reports back.
+		// main thread and shown when trader reports back.
 		if(info.has("accounts") && info.has("defaultAccount"))
 			onLoadInfo();
 		else
@@ -144,7 +144,7 @@ public class BrokerAccountActivity extends BaseActivity {
 	public void loadAccount(){
     	Thread thread = new Thread() {
     		public void run() {
-            		tit.loadPosition();
+            		trader.loadPosition();
 			}
 	    	};
 	    thread.start();
@@ -165,7 +165,7 @@ public class BrokerAccountActivity extends BaseActivity {
 		JSONObject account = accounts.getJSONObject(accId);
 		// The chosen account becomes the default, then a full reload follows.
 		info.put("defaultAccount",account);
-        tit.setJSON(info);
+        trader.setJSON(info);
 		loadAccount();
 		return super.onOptionsItemSelected(item);
 	}
@@ -602,7 +602,7 @@ public class BrokerAccountActivity extends BaseActivity {
     	// The cancel request runs off the main thread.
     	Thread thread = new Thread() {
     		public void run() {
-    			tit.cancelOrder(stock);
+    			trader.cancelOrder(stock);
     		}
 	    };
 		thread.start();
