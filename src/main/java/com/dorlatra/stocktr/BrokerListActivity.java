@@ -46,10 +46,10 @@ public class BrokerListActivity extends BaseActivity {
     try {
       // With no return data (normal launch), getData() is null and the NullPointerException lands
       // in the catch below, so only a redirect back from the broker's login reaches the link step.
-      String oOauthVerifier = this.getIntent().getData().getQueryParameter("oAuthVerifier");
+      String oAuthVerifier = this.getIntent().getData().getQueryParameter("oAuthVerifier");
       // A verifier is used once: a later start of this screen does not link again.
       this.getIntent().setData(null);
-      TradeItSDK.getLinkedBrokerManager().linkBrokerWithOauthVerifier("MyAccountLabel", oOauthVerifier, new TradeItCallback<TradeItLinkedBrokerParcelable>() {
+      TradeItSDK.getLinkedBrokerManager().linkBrokerWithOauthVerifier("MyAccountLabel", oAuthVerifier, new TradeItCallback<TradeItLinkedBrokerParcelable>() {
         @Override
         public void onSuccess(TradeItLinkedBrokerParcelable linkedBroker) {
             System.out.println(linkedBroker);
@@ -129,11 +129,11 @@ public class BrokerListActivity extends BaseActivity {
   public void gotoBroker(int position) {
     final JSONArray brokers = DataModel.getBrokerList();
     // Position comes from the list click, whose rows follow this same broker list order.
-    final JSONObject jobObj = brokers.getJSONObject(position);
+    final JSONObject brokerInfo = brokers.getJSONObject(position);
 
     // The browser login should come back to this activity with this return URI, carrying the
     // oAuthVerifier query parameter that onStart reads.
-    TradeItSDK.getLinkedBrokerManager().getOAuthLoginPopupUrl(jobObj.getString("name"), "oauthreturn://callback.example", new TradeItCallback<String>() {
+    TradeItSDK.getLinkedBrokerManager().getOAuthLoginPopupUrl(brokerInfo.getString("name"), "oauthreturn://callback.example", new TradeItCallback<String>() {
       @Override
       public void onSuccess(String response) {
         System.out.println(response);
