@@ -40,15 +40,15 @@ public class TradeActivity extends BaseActivity {
         tick = getIntent().getStringExtra("ticker");
         setTitle("Papar Trade");
 
-        Spinner dropdown = (Spinner)findViewById(R.id.tradeAction);
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.trade_action, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        dropdown.setAdapter(adapter1);
+        Spinner actionSpinner = (Spinner)findViewById(R.id.tradeAction);
+        ArrayAdapter<CharSequence> actionAdapter = ArrayAdapter.createFromResource(this, R.array.trade_action, android.R.layout.simple_spinner_item);
+        actionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        actionSpinner.setAdapter(actionAdapter);
 
-        Spinner dropdown2 = (Spinner)findViewById(R.id.tradeType);
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.trade_type, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        dropdown2.setAdapter(adapter2);
+        Spinner typeSpinner = (Spinner)findViewById(R.id.tradeType);
+        ArrayAdapter<CharSequence> typeAdapter = ArrayAdapter.createFromResource(this, R.array.trade_type, android.R.layout.simple_spinner_item);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeSpinner.setAdapter(typeAdapter);
 
         Button btn = (Button) findViewById(R.id.ticker);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class TradeActivity extends BaseActivity {
         }
     }
 
-    Handler hd = new Handler() {
+    Handler replyHandler = new Handler() {
         public void handleMessage(final Message msg) {
             dialog.dismiss();
             try {
@@ -186,16 +186,16 @@ public class TradeActivity extends BaseActivity {
         jso.put("quantity", quantity);
         jso.put("symbol", tick);
         String url = DataModel.TRADE_URL + "?cmd=openOrder";
-        final ServerRequest sq = new ServerRequest();
-        sq.setJso(jso);
-        sq.setUrl(url);
+        final ServerRequest request = new ServerRequest();
+        request.setJso(jso);
+        request.setUrl(url);
         Thread t = new Thread() {
             @Override
             public void run() {
-                String result = sq.getResponse();
+                String result = request.getResponse();
                 Message msg = new Message();
                 msg.obj = result;
-                hd.sendMessage(msg);
+                replyHandler.sendMessage(msg);
             }
         };
         dialog = ProgressDialog.show(this, "", "Sending order ...");
