@@ -469,7 +469,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 		};
 		
 		new Thread() {
-		    public void downlaod() {
+		    public void download() {
 		    	String sChart = "5";
 		    	String xlayout = null;
 		    	
@@ -482,15 +482,15 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 		    	int mChart = Integer.parseInt(sChart);
 		    	
 		        String url = String.format("%s/chartService?tick=%s&iid=%d", serviceUrl, symbol, mChart);
-		        TimerCache item = TimerCache.getIns("chart");
+		        TimerCache cache = TimerCache.getIns("chart");
 		        
 		        // Responses are cached per full URL, so reopening the same ticker and timeframe
 		        // within the cache lifetime skips the network.
-		        String data = (String) item.get(url);
+		        String data = (String) cache.get(url);
 		        
 		        if (data == null) {
 		        	data = UrlReader.read(url, null);
-		        	item.put(url, data, 60);
+		        	cache.put(url, data, 60);
 		        }		
 		        // A failed read leaves the chart as it is.
 		        if (data == null) return;
@@ -515,13 +515,13 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 			    for(String line : lines){
 			    	
 			    	String[] items = line.split(",");
-			    	AbstractPoint pp = fPriceSeries.addPoint(
+			    	AbstractPoint pricePoint = fPriceSeries.addPoint(
 			    			Double.parseDouble(items[1]),
 			    			Double.parseDouble(items[2]),
 			    			Double.parseDouble(items[3]),
 			    			Double.parseDouble(items[4])
 			    		);
-			       	AbstractPoint pnt = fVolumeSeries.addPoint(0, Double.parseDouble(items[5]));
+			       	AbstractPoint volumePoint = fVolumeSeries.addPoint(0, Double.parseDouble(items[5]));
 			       	
 			    	closeSeries.addPoint(Double.parseDouble(items[4]));
 			    	
@@ -535,10 +535,10 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 			    						));
 			    	
 		    		// price point keeps the date (seconds), volume point keeps close - open
-			    	pp.setID(new Date(Long.valueOf(items[0]) * 1000));
+			    	pricePoint.setID(new Date(Long.valueOf(items[0]) * 1000));
 			    	double open = Double.parseDouble(items[1]);
 			    	double close = Double.parseDouble(items[4]);
-			    	pnt.setID(close - open);
+			    	volumePoint.setID(close - open);
 			    }
 		        // Indicators must be recalculated after the series are refilled, and before the
 		        // redraw.
@@ -547,7 +547,7 @@ implements android.widget.PopupMenu.OnMenuItemClickListener {
 		    }    		  
 		    
 		    public void run() {
-		    	downlaod();
+		    	download();
 		    	
 			    Message msg=new Message();
 			    handler.sendMessage(msg);
