@@ -292,21 +292,20 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
 
         JSONObject jo = new JSONObject();
         jo.put("name", ind);
-        // This reads the static template map. From the local declaration below on, "inds" names
-        // the JSONArray instead, so this lookup must stay above it.
+        // This reads the static template map of ChartSettingActivity.inds.
         JSONObject indInfo = inds.get(ind);
         jo.put("label", indInfo.getString("label"));
         if (indInfo.has("param"))
             jo.put("param", indInfo.getString("param"));
-        JSONArray inds = null;
+        JSONArray indicators = null;
         if (chartSetting.has("indicators")) {
-            inds = chartSetting.getJSONArray("indicators");
-            inds.put(jo);
+            indicators = chartSetting.getJSONArray("indicators");
+            indicators.put(jo);
         }
         else {
-            inds = new JSONArray();
-            inds.put(jo);
-            chartSetting.put("indicators", inds);
+            indicators = new JSONArray();
+            indicators.put(jo);
+            chartSetting.put("indicators", indicators);
         }
         LinearLayout ll = (LinearLayout)findViewById(R.id.indicators);
         LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
