@@ -41,9 +41,9 @@ public class OverlayItemView
 	            public void onClick(View vi) {
 	            	// The indicator definition is looked up by name. Its "paramlabel" becomes the
 	            	// prompt message.
-	            	JSONObject q = ChartSettingActivity.inds.get(jao.getString("name"));
+	            	JSONObject indicator = ChartSettingActivity.inds.get(jao.getString("name"));
 	            	
-	            	new PromptDialog(v.getContext(), "Edit params", q.getString("paramlabel"))
+	            	new PromptDialog(v.getContext(), "Edit params", indicator.getString("paramlabel"))
 	            	{
 	            		public boolean onOkClicked(String input1)
 	            		{
