@@ -841,8 +841,8 @@ public class AccountActivity extends BaseActivity {
                     ticker = ticker.substring(0, 3) + "." + ticker.substring(3, 6);
                 tick.setText(ticker);
                 lName.setText(quote.name);
-                String clr = quote.priceDiff > 0 ? "#037b12" : 
-                	(quote.priceDiff < 0 ? "#a21603" : "");
+                String clr = quote.priceDiff > 0 ? StockListFragment.GREEN : 
+                	(quote.priceDiff < 0 ? StockListFragment.RED : "");
                 String v = quote.last;
                 // Only the digits from priceDiffInd onward are coloured. An index outside the
                 // string leaves the plain price.

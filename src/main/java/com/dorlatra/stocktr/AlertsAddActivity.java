@@ -262,8 +262,7 @@ public class AlertsAddActivity extends BaseActivity {
 					}
 					
 					Intent data = new Intent();
-					// -1 equals RESULT_OK.
-					setResult(-1, data);					
+					setResult(RESULT_OK, data);					
 					AlertsAddActivity.this.finish();
 					return;
 				}

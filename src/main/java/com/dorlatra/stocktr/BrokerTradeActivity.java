@@ -161,8 +161,8 @@ public class BrokerTradeActivity extends BaseActivity {
             TextView pv = findViewById(R.id.txtCurPrice);
             if (pv == null) return;
             String colors = "";
-            if (s.priceDiff > 0) colors = "#037b12";
-            else if (s.priceDiff < 0) colors = "#a21603";
+            if (s.priceDiff > 0) colors = StockListFragment.GREEN;
+            else if (s.priceDiff < 0) colors = StockListFragment.RED;
             String newtxt = s.last;
             try {
                newtxt = String.format("%s<font color='%s'>%s</font>", s.last.substring(0, s.priceDiffInd), colors, s.last.substring(s.priceDiffInd));

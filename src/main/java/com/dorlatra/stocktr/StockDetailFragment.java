@@ -185,9 +185,9 @@ public class StockDetailFragment extends Fragment {
                 String colorstr = "";
                 // colorstr stays empty when priceDiff is 0.
                 if (stock.priceDiff > 0) {
-                    colorstr = "#037b12";
+                    colorstr = StockListFragment.GREEN;
                 } else if (stock.priceDiff < 0) {
-                    colorstr = "#a21603";
+                    colorstr = StockListFragment.RED;
                 }
 
                 String lastPriceTxt = stock.last;
