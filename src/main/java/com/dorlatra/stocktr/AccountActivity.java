@@ -436,7 +436,7 @@ public class AccountActivity extends BaseActivity {
         }
 
         TextView rankView = (TextView)findViewById(R.id.userRank);
-        View leaderboardView = (View)findViewById(R.id.leaderboard);
+        View leaderboardView = findViewById(R.id.leaderboard);
         // A rank of "-" hides the rank and leaderboard views.
         if (acctInfo.has("rank") && !acctInfo.getString("rank").equals("-")) {
         	try {

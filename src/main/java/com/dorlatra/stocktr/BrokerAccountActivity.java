@@ -310,7 +310,7 @@ public class BrokerAccountActivity extends BaseActivity {
             
             
             public String getItem(int position) {
-				return (String) portfolio.getStockList().get(position);
+				return portfolio.getStockList().get(position);
 			}
 
 			@Override

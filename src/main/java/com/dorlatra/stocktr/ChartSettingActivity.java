@@ -151,7 +151,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
         // Builds one row per saved entry and hands each row the array its entry lives in as well
         // as the entry. Both arrays are read directly here, while the add methods create them when
         // absent.
-        JSONObject chartSetting = (JSONObject)DataModel.getDataModel().getChartSetting();
+        JSONObject chartSetting = DataModel.getDataModel().getChartSetting();
         JSONArray overlays = chartSetting.getJSONArray("overlays");
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.overlays);
@@ -256,7 +256,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
      * row for it at once.
      */
     public void addOverlay(String ovr) {
-        JSONObject chartSetting = (JSONObject)DataModel.getDataModel().getChartSetting();
+        JSONObject chartSetting = DataModel.getDataModel().getChartSetting();
 
         JSONObject jo = new JSONObject();
         jo.put("name", ovr);
@@ -288,7 +288,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
      * Same steps as addOverlay, but for the "indicators" array and list.
      */
     public void addIndicator(String ind) {
-        JSONObject chartSetting = (JSONObject)DataModel.getDataModel().getChartSetting();
+        JSONObject chartSetting = DataModel.getDataModel().getChartSetting();
 
         JSONObject jo = new JSONObject();
         jo.put("name", ind);

@@ -31,7 +31,6 @@ public class OverlayItemView
 		this.parent = parent;
 		
 		TextView tv = (TextView)v.findViewById(R.id.name);
-		final TextView tv_ = tv;
 		
 		// Only entries carrying "param" can be edited by tapping the name.
 		if(jao.has("param"))
@@ -56,7 +55,7 @@ public class OverlayItemView
 	            				n += "(" + jao.getString("param") +")";
 	            			}
 	            			
-	            			tv_.setText(n);
+	            			tv.setText(n);
 	            			
 	            			return true;
 	            		}

@@ -275,7 +275,7 @@ public class StockDetailActivity extends FragmentActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(activity,
 									AddTradeActivity.class);
-							intent.putExtra("portfolio", (String) DataModel
+							intent.putExtra("portfolio", DataModel
 									.getDataModel().getPorfoliosList()
 									.get(which));
 							intent.putExtra("ticker", symbol);

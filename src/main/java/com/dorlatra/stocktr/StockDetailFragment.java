@@ -1107,7 +1107,7 @@ public class StockDetailFragment extends Fragment {
                     .setItems(arr, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent in = new Intent(_this, AddTradeActivity.class);
-                            in.putExtra("portfolio", (String) DataModel.getDataModel().getPorfoliosList().get(which));
+                            in.putExtra("portfolio", DataModel.getDataModel().getPorfoliosList().get(which));
                             in.putExtra("ticker", symbol);
                             startActivityForResult(in, 1);
                         }
