@@ -23,36 +23,36 @@ public class OverlayItemView
 	}
 	
 	JSONArray parent;
-	JSONObject jao;
+	JSONObject entry;
 	
-	public void setup(final JSONObject jao, JSONArray parent)
+	public void setup(final JSONObject entry, JSONArray parent)
 	{
-		this.jao = jao;
+		this.entry = entry;
 		this.parent = parent;
 		
 		TextView tv = (TextView)v.findViewById(R.id.name);
 		
 		// Only entries carrying "param" can be edited by tapping the name.
-		if(jao.has("param"))
+		if(entry.has("param"))
 		{
 			tv.setOnClickListener(new View.OnClickListener() {           
 	            @Override
 	            public void onClick(View vi) {
 	            	// The indicator definition is looked up by name. Its "paramlabel" becomes the
 	            	// prompt message.
-	            	JSONObject indicator = ChartSettingActivity.inds.get(jao.getString("name"));
+	            	JSONObject indicator = ChartSettingActivity.inds.get(entry.getString("name"));
 	            	
 	            	new PromptDialog(v.getContext(), "Edit params", indicator.getString("paramlabel"))
 	            	{
 	            		public boolean onOkClicked(String input1)
 	            		{
 	            			// The entry is changed in place, so parent sees the new value.
-	            			jao.put("param", input1);
+	            			entry.put("param", input1);
 	            			
-	            			String n = jao.getString("label");
-	            			if(jao.has("param"))
+	            			String n = entry.getString("label");
+	            			if(entry.has("param"))
 	            			{
-	            				n += "(" + jao.getString("param") +")";
+	            				n += "(" + entry.getString("param") +")";
 	            			}
 	            			
 	            			tv.setText(n);
@@ -66,10 +66,10 @@ public class OverlayItemView
 		
 		
 		// Shown as label(param), e.g. label "A" with param "20" gives "A(20)".
-		String n = jao.getString("label");
-		if(jao.has("param"))
+		String n = entry.getString("label");
+		if(entry.has("param"))
 		{
-			n += "(" + jao.getString("param") +")";
+			n += "(" + entry.getString("param") +")";
 		}
 		tv.setText(n);
 		
@@ -78,7 +78,7 @@ public class OverlayItemView
             @Override
             public void onClick(View vi) {
               // Removed by object from parent. The row is hidden, not detached.
-              OverlayItemView.this.parent.getArray().remove(OverlayItemView.this.jao);
+              OverlayItemView.this.parent.getArray().remove(OverlayItemView.this.entry);
               
               v.setVisibility(View.GONE);
             }
