@@ -151,7 +151,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
         // Builds one row per saved entry and hands each row the array its entry lives in as well
         // as the entry. Both arrays are read directly here, while the add methods create them when
         // absent.
-        JSONObject chartSetting = (JSONObject)DataModel.getDataModel().getChartSetting();
+        JSONObject chartSetting = DataModel.getDataModel().getChartSetting();
         JSONArray overlays = chartSetting.getJSONArray("overlays");
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.overlays);
@@ -256,7 +256,7 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
      * row for it at once.
      */
     public void addOverlay(String ovr) {
-        JSONObject chartSetting = (JSONObject)DataModel.getDataModel().getChartSetting();
+        JSONObject chartSetting = DataModel.getDataModel().getChartSetting();
 
         JSONObject jo = new JSONObject();
         jo.put("name", ovr);
@@ -288,25 +288,24 @@ public class ChartSettingActivity extends Activity implements PopupMenu.OnMenuIt
      * Same steps as addOverlay, but for the "indicators" array and list.
      */
     public void addIndicator(String ind) {
-        JSONObject chartSetting = (JSONObject)DataModel.getDataModel().getChartSetting();
+        JSONObject chartSetting = DataModel.getDataModel().getChartSetting();
 
         JSONObject jo = new JSONObject();
         jo.put("name", ind);
-        // This reads the static template map. From the local declaration below on, "inds" names
-        // the JSONArray instead, so this lookup must stay above it.
+        // This reads the static template map of ChartSettingActivity.inds.
         JSONObject indInfo = inds.get(ind);
         jo.put("label", indInfo.getString("label"));
         if (indInfo.has("param"))
             jo.put("param", indInfo.getString("param"));
-        JSONArray inds = null;
+        JSONArray indicators = null;
         if (chartSetting.has("indicators")) {
-            inds = chartSetting.getJSONArray("indicators");
-            inds.put(jo);
+            indicators = chartSetting.getJSONArray("indicators");
+            indicators.put(jo);
         }
         else {
-            inds = new JSONArray();
-            inds.put(jo);
-            chartSetting.put("indicators", inds);
+            indicators = new JSONArray();
+            indicators.put(jo);
+            chartSetting.put("indicators", indicators);
         }
         LinearLayout ll = (LinearLayout)findViewById(R.id.indicators);
         LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
