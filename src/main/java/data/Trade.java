@@ -75,70 +75,70 @@ public class Trade {
 	public void calculatePL(Stock stock){
 		if(stock==null) return;
 		
-		double q1=stock.quantity;
-		double q2=quantity;
+		double heldQty=stock.quantity;
+		double tradeQty=quantity;
 		
-		if("sell".equals(actType.toLowerCase())) q2=-q2;
+		if("sell".equals(actType.toLowerCase())) tradeQty=-tradeQty;
 		
-        Double p1=stock.avgPrice;
-        Double p2=price;
+        Double heldPrice=stock.avgPrice;
+        Double tradePrice=price;
         
-        if(q1>0){ //long
+        if(heldQty>0){ //long
         	
-        	if(q2>0){ //buy more then recalculate cost
+        	if(tradeQty>0){ //buy more then recalculate cost
         		
-        		stock.quantity+=q2;
+        		stock.quantity+=tradeQty;
         		
-        		stock.avgPrice=(p1*q1+p2*q2)/stock.quantity;
+        		stock.avgPrice=(heldPrice*heldQty+tradePrice*tradeQty)/stock.quantity;
         		
-        	}else if(q2<0){ //sell holdings
+        	}else if(tradeQty<0){ //sell holdings
         		
-        		stock.quantity+=q2;
+        		stock.quantity+=tradeQty;
         		
         		// Reaching exactly zero keeps the old average price.
         		if(stock.quantity>0){
         			
         		}else if(stock.quantity<0){ //sell all long position and create short position
-        			stock.avgPrice=p2;
+        			stock.avgPrice=tradePrice;
         			
-        			// Only the q1 shares actually closed are realised. Example: 100 long at 10
+        			// Only the heldQty shares actually closed are realised. Example: 100 long at 10
         			// sold as 150 at 12 leaves 50 short at 12, and pl = 2 × 100 = 200.
-        			q2=-q1;
+        			tradeQty=-heldQty;
         		}
         		
-        		// q2 is negative here, so this is (sell price - cost) × shares sold. Selling 40 at
+        		// tradeQty is negative here, so this is (sell price - cost) × shares sold. Selling 40 at
         		// 12 against a cost of 10 gives 80.
-        		pl=-(p2-p1)*q2;
+        		pl=-(tradePrice-heldPrice)*tradeQty;
         	}
         	
-        }else if(q1<0){
+        }else if(heldQty<0){
         	
-        	if(q2<0){ // short more then calculte cost
+        	if(tradeQty<0){ // short more then calculte cost
         		
-        		stock.quantity+=q2;
+        		stock.quantity+=tradeQty;
         		
-        		stock.avgPrice=(p1*q1+p2*q2)/stock.quantity;
+        		stock.avgPrice=(heldPrice*heldQty+tradePrice*tradeQty)/stock.quantity;
         		
-        	}else if(q2>0){ //cover holdings
+        	}else if(tradeQty>0){ //cover holdings
         		
-        		stock.quantity+=q2;
+        		stock.quantity+=tradeQty;
         		
         		if(stock.quantity<0){
         			
         		}else if(stock.quantity>0){ //cover all short position and create long position
-        			stock.avgPrice=p2;
-        			q2=-q1;
+        			stock.avgPrice=tradePrice;
+        			tradeQty=-heldQty;
         		}
         		
         		// Covering 30 short at 18 against 20 gives -(18 - 20) × 30 = 60.
-        		pl=-(p2-p1)*q2;
+        		pl=-(tradePrice-heldPrice)*tradeQty;
         	}
         	
         }else{
         	// A flat holding opens at the trade's quantity and price with nothing realised.
         	pl=0.0;
-        	stock.quantity=q2;
-        	stock.avgPrice=p2;
+        	stock.quantity=tradeQty;
+        	stock.avgPrice=tradePrice;
         }
         
        
