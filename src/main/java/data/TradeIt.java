@@ -479,26 +479,26 @@ public class TradeIt {
 
 		// Also reached after a failed overview unless its code was 600, so positions are still
 		// requested.
-		JSONObject req2 = tRequest();
-		req2.put("accountNumber", defaultAccount.getString("accountNumber"));
-		req2.put("token", token);
-		String url2 = String.format("%s%s", TRADE_URL, "/position/getPositions");
+		JSONObject posReq = tRequest();
+		posReq.put("accountNumber", defaultAccount.getString("accountNumber"));
+		posReq.put("token", token);
+		String posUrl = String.format("%s%s", TRADE_URL, "/position/getPositions");
 		showBusy("Loading positions");
-		String buff2 = UrlReader.tradeRest(url2, req2);
+		String posBuff = UrlReader.tradeRest(posUrl, posReq);
 		dismissBusy();
-		if (buff2 == null) {
+		if (posBuff == null) {
 			networkError();
 			return;
 		}
-		JSONObject json2 = new JSONObject(buff2);
-		if (json2.getString("status").equals("SUCCESS")) {
-			if (json2.has("positions"))
-				defaultAccount.put("positions", json2.get("positions"));
+		JSONObject posJson = new JSONObject(posBuff);
+		if (posJson.getString("status").equals("SUCCESS")) {
+			if (posJson.has("positions"))
+				defaultAccount.put("positions", posJson.get("positions"));
 			DataModel.getDataModel().setAttr(broker, toJSON().toString());
 			errorCode = 0;
 			errorMessage = "";
 		} else {
-			getError(json2);
+			getError(posJson);
 		}
 		// Orders are loaded whether or not the positions call succeeded. loadOpenOrders fires its
 		// own observer event, so one loadPosition sends two messages to the observer.
@@ -558,28 +558,28 @@ public class TradeIt {
 			return;
 		}
 
-		JSONObject req2 = tRequest();
-		req2.put("accountNumber", defaultAccount.getString("accountNumber"));
-		req2.put("token", token);
-		String url2 = String.format("%s%s", TRADE_URL,
+		JSONObject req = tRequest();
+		req.put("accountNumber", defaultAccount.getString("accountNumber"));
+		req.put("token", token);
+		String url = String.format("%s%s", TRADE_URL,
 				"/order/getAllOrderStatus");
 		showBusy("Loading open orders");
-		String buff2 = UrlReader.tradeRest(url2, req2);
+		String buff = UrlReader.tradeRest(url, req);
 		dismissBusy();
-		if (buff2 == null) {
+		if (buff == null) {
 			networkError();
 			return;
 		}
-		JSONObject json2 = new JSONObject(buff2);
-		if (json2.getString("status").equals("SUCCESS")) {
+		JSONObject json = new JSONObject(buff);
+		if (json.getString("status").equals("SUCCESS")) {
 			errorCode = 0;
 			errorMessage = "";
-			if (json2.has("orderStatusDetailsList")) {
-				defaultAccount.put("orders", json2.get("orderStatusDetailsList"));
+			if (json.has("orderStatusDetailsList")) {
+				defaultAccount.put("orders", json.get("orderStatusDetailsList"));
 				DataModel.getDataModel().setAttr(broker, toJSON().toString());
 			}
 		} else {
-			getError(json2);
+			getError(json);
 		}
 		fireEvent();
 	}
