@@ -26,7 +26,7 @@ public class DataStreamer extends Thread  {
 
     Handler updater;
     InputStream is;
-    InputStream is2;
+    InputStream quoteStream;
     List<String> ticks;
     boolean stopped = false;
 
@@ -57,7 +57,7 @@ public class DataStreamer extends Thread  {
             protected Object doInBackground(Object... params) {
                 stopped = true;
                 try {
-                    is2.close();
+                    quoteStream.close();
                 } catch (Exception e) {}
 
                 try {
@@ -86,9 +86,9 @@ public class DataStreamer extends Thread  {
         if ( tick.indexOf(":") > 0) {
             return tick;
         }
-        String nord = yMap.get(tick);
-        if ( nord != null) {
-            return nord;
+        String gSym = yMap.get(tick);
+        if ( gSym != null) {
+            return gSym;
         }
         if ( tick.length() > 10) {
             // too long to malformed
@@ -184,11 +184,11 @@ public class DataStreamer extends Thread  {
         String url = String.format("https://www.google.com/finance/info?q=%s", query.substring(1));
 
         try {
-            is2 = new URL(url).openStream();
+            quoteStream = new URL(url).openStream();
             byte[] bytes = new byte[4096];
             int r;
             StringBuffer sb = new StringBuffer();
-            while ( (r = is2.read( bytes)) >= 0) {
+            while ( (r = quoteStream.read( bytes)) >= 0) {
                 sb.append( new String(bytes, 0, r));
                 if ( r < 0) break;
             }
@@ -223,13 +223,13 @@ public class DataStreamer extends Thread  {
                         } catch (Exception e2) {
                         }
                     }
-                    Stock s2 = Stock.getStock( sym);
-                    s2.last = last;
-                    s2.change = change;
-                    s2.changePct = changePerc + "%";
+                    Stock stock = Stock.getStock( sym);
+                    stock.last = last;
+                    stock.change = change;
+                    stock.changePct = changePerc + "%";
                     if ( d != null) {
                         // lastTime is stored in seconds.
-                        s2.lastTime = "" + d.getTime() / 1000;
+                        stock.lastTime = "" + d.getTime() / 1000;
                     }
                 }
                 Message msg = new Message();
@@ -242,9 +242,9 @@ public class DataStreamer extends Thread  {
             e.printStackTrace();
         } finally {
             try {
-                // is2 is set to null so a later shutdown does not close a finished stream.
-                if ( is2 != null) is2.close();
-                is2 = null;
+                // quoteStream is set to null so a later shutdown does not close a finished stream.
+                if ( quoteStream != null) quoteStream.close();
+                quoteStream = null;
             } catch (Exception fe) {}
         }
 
@@ -302,9 +302,9 @@ public class DataStreamer extends Thread  {
         if ( (syms == null || syms.size() == 0) && singleTick == null) {
             return;
         }
-        String syms2 = "";
+        String symList = "";
         if ( singleTick != null) {
-            syms2 += singleTick + ",";
+            symList += singleTick + ",";
         }
         // Entries starting with "-" are skipped, and the exchange prefix is stripped, so
         // "NYSE:LMT" is sent as "LMT".
@@ -314,13 +314,13 @@ public class DataStreamer extends Thread  {
             if (ind > 0) {
                 s = s.substring(1 + ind);
             }
-            syms2 += s + ",";
+            symList += s + ",";
         }
-        if ( syms2.equals(symbols)) {
+        if ( symList.equals(symbols)) {
         }
         // The three indexes always lead. Example: singleTick "EURUSD=X" and list
         // ["NYSE:LMT","AAPL"] give "^DJI,^IXIC,^GSPC,EURUSD=X,LMT,AAPL,".
-        symbols = "^DJI,^IXIC,^GSPC," + syms2;
+        symbols = "^DJI,^IXIC,^GSPC," + symList;
         // While a client exists but is not yet connected, nothing is sent here; onOpen sends
         // symbols later.
         if ( client != null&& connected) {
@@ -334,9 +334,9 @@ public class DataStreamer extends Thread  {
         }
     }
 
-    public static void sub( Handler u, String syms2) {
+    public static void sub( Handler u, String symList) {
         update = u;
-        symbols = "^DJI,^IXIC,^GSPC," + syms2;
+        symbols = "^DJI,^IXIC,^GSPC," + symList;
         if ( client != null && connected) {
             try {
                 client.send(symbols);
@@ -418,11 +418,11 @@ public class DataStreamer extends Thread  {
                     // currencies show the mid price of ask and bid
                     if ( st.symbol.indexOf("=") > 0 && st.bidPrice.length() > 0) {
                         double last = ( Double.parseDouble( st.askPrice) + Double.parseDouble( st.bidPrice)) / 2;
-                        String last2 = last > 50 ? "%.2f" : "%.4f";
+                        String pattern = last > 50 ? "%.2f" : "%.4f";
                         if ( st.last.length() > 0) st.priceDiff = last - Double.parseDouble(st.last);
-                        String last3 = String.format( last2,last);
-                        st.priceDiffInd = diffPrice(st.last, last3);
-                        st.last = last3;
+                        String lastText = String.format( pattern,last);
+                        st.priceDiffInd = diffPrice(st.last, lastText);
+                        st.last = lastText;
                     }
                 }
                 if ( ob.has("bidPrice")) {
@@ -436,11 +436,11 @@ public class DataStreamer extends Thread  {
 
                     if ( st.symbol.indexOf("=") > 0 && st.askPrice.length() > 0) {
                         double last = ( Double.parseDouble( st.askPrice) + Double.parseDouble( st.bidPrice)) / 2;
-                        String last2 = last > 50 ? "%.2f" : "%.4f";
+                        String pattern = last > 50 ? "%.2f" : "%.4f";
                         if ( st.last.length() > 0) st.priceDiff = last - Double.parseDouble(st.last);
-                        String last3 = String.format( last2,last);
-                        st.priceDiffInd = diffPrice(st.last, last3);
-                        st.last = last3;
+                        String lastText = String.format( pattern,last);
+                        st.priceDiffInd = diffPrice(st.last, lastText);
+                        st.last = lastText;
                     }
                 }
                 if ( ob.has("askSize")) {
