@@ -296,15 +296,15 @@ public class DataModel {
     public void removePortfolio(Portfolio p) {
         if(isLogin()){
             ServerRequest r = new ServerRequest();
-            JSONObject psw = new JSONObject();
+            JSONObject body = new JSONObject();
             JSONObject uo = DataModel.getUserinfoMain();
             Iterator it = uo.keys();
             while(it.hasNext()){
                 String k = (String)it.next();
-                psw.put(k, uo.get(k));
+                body.put(k, uo.get(k));
             }
-            psw.put("list", p.toServerJSON());
-            r.setJso(psw);
+            body.put("list", p.toServerJSON());
+            r.setJso(body);
                 r.setUrl(getServiceUrl()+"/tracker?cmd=deleteList");
                 r.post();
         }
@@ -454,16 +454,16 @@ public class DataModel {
         errorCode = 0;
         for (Portfolio p : new ArrayList<Portfolio>(getDataModel().portfolioServer)) {
             if (p.isDirty()) {
-                JSONObject psw = new JSONObject();
+                JSONObject body = new JSONObject();
                 JSONObject uo = DataModel.getUserinfoMain();
                 Iterator it = uo.keys();
                 while(it.hasNext()){
                     String k = (String)it.next();
-                    psw.put(k, uo.get(k));
+                    body.put(k, uo.get(k));
                 }
-                psw.put("list", p.toServerJSON());
+                body.put("list", p.toServerJSON());
 
-                String res = UrlReader.tradeRest(getServiceUrl() + "/tracker?cmd=newlist", psw);
+                String res = UrlReader.tradeRest(getServiceUrl() + "/tracker?cmd=newlist", body);
                 if(res == null){
                     errorMsg =  "Network Error";
                     errorCode = 1;
@@ -491,9 +491,9 @@ public class DataModel {
         String output = db.toJSON().toString();
         SharedPreferences keyPrefs = ctx.getSharedPreferences(ctx.getResources().getString(R.string.user_prefs_file),
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = keyPrefs.edit();
-        editor1.putString("output", output);
-        editor1.commit();
+        SharedPreferences.Editor editor = keyPrefs.edit();
+        editor.putString("output", output);
+        editor.commit();
 
     }
 
@@ -512,15 +512,15 @@ public class DataModel {
         }
         for(Portfolio p : pl){
 
-                JSONObject psw = new JSONObject();
+                JSONObject body = new JSONObject();
                 JSONObject uo = DataModel.getUserinfoMain();
                 Iterator it = uo.keys();
                 while(it.hasNext()){
                     String k = (String)it.next();
-                    psw.put(k, uo.get(k));
+                    body.put(k, uo.get(k));
                 }
-                psw.put("list", p.toServerJSON());
-                String res = UrlReader.tradeRest(getServiceUrl() + "/tracker?cmd=newlist", psw);
+                body.put("list", p.toServerJSON());
+                String res = UrlReader.tradeRest(getServiceUrl() + "/tracker?cmd=newlist", body);
                 if(res == null){
                     errorMsg =  "Save watchlist failed: network Error";
                     errorCode = 1;
@@ -583,18 +583,18 @@ public class DataModel {
                 DataModel.sConf = new JSONObject(sconf);
         }
 
-        SharedPreferences ketPrefs = ctx.getSharedPreferences( ctx.getResources().getString(R.string.user_prefs_file),
+        SharedPreferences prefs = ctx.getSharedPreferences( ctx.getResources().getString(R.string.user_prefs_file),
                 Context.MODE_PRIVATE);
-        String output = ketPrefs.getString("output", null);
+        String output = prefs.getString("output", null);
         // The file is deleted only after its content has been committed to preferences, so a crash
         // in between does not lose it.
         if (output == null) {
             // migrate the old file-based storage into preferences
             output = FileUtil.getFileValue("db.txt", ctx);
             if(output != null && output.length() > 0){
-                SharedPreferences.Editor editor1 = ketPrefs.edit();
-                editor1.putString("output", output);
-                editor1.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("output", output);
+                editor.commit();
                 FileUtil.deleteFile("db.txt", ctx);
             }
         }
