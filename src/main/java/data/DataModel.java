@@ -833,7 +833,7 @@ public class DataModel {
         }
         if(IS_AMAZON){
             double randomNumber = (Math.random()*1E06);
-            double tm = (double) System.currentTimeMillis();
+            double tm = System.currentTimeMillis();
             String t = "" + Math.round(randomNumber + tm);
             conf.put("token", t);
             DataModel.save();
@@ -856,7 +856,6 @@ public class DataModel {
      * portfolioServer is replaced.
      */
     public void setPortfolioListAftEdit(List<Portfolio> pl) {
-        List<Portfolio> toDel = new ArrayList<Portfolio>();
         if(isLogin()) {
             for (Portfolio p : portfolioServer) {
                 if (!pl.contains(p))

@@ -264,7 +264,7 @@ public class Portfolio {
 
 	public void setStockList(List<Stock> l) {
 		List<Stock> ls = new ArrayList<Stock>();
-		for (Stock s : (List<Stock>)(List<?>)l) {
+		for (Stock s : l) {
 			ls.add(s);
 		}
 		setStocks(ls);

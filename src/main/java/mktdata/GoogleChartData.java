@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,13 +95,10 @@ public class GoogleChartData {
 
 			double v = Double.parseDouble(vals[5]);
 
-			Date d = new Date(tick);
 			DataItem item = new DataItem(tick, c, h, l, o, v);
 			// For id 5, consecutive rows falling in the same local clock hour merge into one item.
 			if (items.size() > 0 && intv.id == 5) {
 				DataItem prev = items.get(items.size() - 1);
-				int h1 = prev.getDate().getHours();
-				int h2 = item.getDate().getHours();
 				if (prev.getDate().getHours() == item.getDate().getHours()) {
 					prev.merge(item);
 				} else {
