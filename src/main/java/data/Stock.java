@@ -137,12 +137,12 @@ public class Stock
         // The registry key drops any exchange prefix up to the first colon, so "EX:ABC" is stored
         // under "ABC". A colon at index 0 is kept as part of the key.
         int i=symbol.indexOf(":");
-        String symtmp=symbol;
+        String key=symbol;
 
         if(i>0) {
-            symtmp=symbol.substring(i+1);
+            key=symbol.substring(i+1);
         }
-        stocks.put(symtmp, this);
+        stocks.put(key, this);
 
         // Only symbols longer than 15 characters with no colon are tried as option codes. If
         // decoding returns null, the stock stays a plain, non-option quote.
@@ -450,7 +450,7 @@ public class Stock
         try
         {
             Stock stock=getStock(symbol);
-            double mktv= Double.parseDouble(stock.change);
+            double dayChange= Double.parseDouble(stock.change);
 
             Double qty=quantity;
 
@@ -465,7 +465,7 @@ public class Stock
                 return pl;
             }
 
-            upl=mktv*qty;
+            upl=dayChange*qty;
 
             return upl;
 
