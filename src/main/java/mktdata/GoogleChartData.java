@@ -75,7 +75,7 @@ public class GoogleChartData {
 				if (firstChar < '1' || firstChar > '9') {
 					continue;
 				} else {
-					int c1 = Integer.parseInt(vals[0]);
+					int offset = Integer.parseInt(vals[0]);
 					int size = intv.getLengthInSeconds();
 					if (intv.id == 5) {
 						size /= 2;
@@ -84,7 +84,7 @@ public class GoogleChartData {
 					// For example, base 1400000000000 ms with offset 3 and a 300-second length
 					// gives base + 900000. Id 5 halves the length to step through the 1800-second
 					// rows requested for it.
-					tick = (long) c1 * (size) * 1000 + start;
+					tick = (long) offset * (size) * 1000 + start;
 				}
 			}
 
@@ -124,39 +124,39 @@ public class GoogleChartData {
 	private String getDataURL(String ticker, Interval intv) throws UnsupportedEncodingException {
 
 		int span = 1800;
-		String rr = "30d";
+		String period = "30d";
 		String url = "";
 		switch (intv.id) {
 		case 1:
-			rr = "2d";
+			period = "2d";
 			span = 60;
 			break;
 		case 2:
-			rr = "3d";
+			period = "3d";
 			span = 300;
 			break;
 		case 3:
-			rr = "10d";
+			period = "10d";
 			span = 900;
 			break;
 		case 4:
-			rr = "15d";
+			period = "15d";
 			span = 1800;
 			break;
 		case 5:
-			rr = "20d";
+			period = "20d";
 			span = 1800;
 			break;
 		case 6:
-			rr = "1y";
+			period = "1y";
 			span = 86400;
 			break;
 		case 7:
-			rr = "5y";
+			period = "5y";
 			span = 86400*5;
 			break;
 		default:
-			rr = "";
+			period = "";
 			span = 0;
 			break;
 		}
@@ -177,12 +177,12 @@ public class GoogleChartData {
 			newTick=newTick.substring(0, idx);
 		}
 		
-		String tt=tick.get(ticker);
-		if(tt==null){
-			tt=newTick;
+		String feedTick=tick.get(ticker);
+		if(feedTick==null){
+			feedTick=newTick;
 		}
 		
-		url = String.format("http://www.google.com/finance/getprices?q=%s&i=%d"+"&p=%s"	+ "&f=d,c,v,o,h,l", tt,span, rr);
+		url = String.format("http://www.google.com/finance/getprices?q=%s&i=%d"+"&p=%s"	+ "&f=d,c,v,o,h,l", feedTick,span, period);
 
 		return url;
 	}

@@ -26,9 +26,9 @@ public class YahooChartData {
 	protected Dataset fetchData(String ticker, Interval intv) throws IOException, ParseException {
 		try {
 			if (intv.id < 6) {
-				Dataset hh = google.fetchData(ticker, intv);
-				if (hh.getItemsCount() > 0) {
-					return hh;
+				Dataset fromGoogle = google.fetchData(ticker, intv);
+				if (fromGoogle.getItemsCount() > 0) {
+					return fromGoogle;
 				}
 			}
 		} catch (Exception ee) {
