@@ -44,11 +44,11 @@ public class Portfolio {
 		JSONArray a = o.has("stocks") ? o.getJSONArray("stocks") : o
 				.has("ticks") ? o.getJSONArray("ticks") : null;
 		List l = a.getArray();
-		for (Object no : l) {
-			if (no instanceof JSONObject)
-				stocks.add(new Stock((JSONObject) no));
-			else if (no instanceof String)
-				stocks.add(new Stock((String) no));
+		for (Object entry : l) {
+			if (entry instanceof JSONObject)
+				stocks.add(new Stock((JSONObject) entry));
+			else if (entry instanceof String)
+				stocks.add(new Stock((String) entry));
 		}
 
 		if (o.has("wid"))
@@ -56,9 +56,9 @@ public class Portfolio {
 		sortedStocks.addAll(stocks);
 
 		if (o.has("trades")) {
-			JSONArray a1 = o.getJSONArray("trades");
-			for (Object ol : a1.getArray()) {
-				trades.add(new Trade((JSONObject) ol));
+			JSONArray tradeArr = o.getJSONArray("trades");
+			for (Object tradeObj : tradeArr.getArray()) {
+				trades.add(new Trade((JSONObject) tradeObj));
 			}
 		}
 	}
