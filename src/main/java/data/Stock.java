@@ -596,12 +596,12 @@ public class Stock
         final Dataset data=this.datasets.get(period);
         if(data==null) return;
 
-        TechnicalStats tt=new TechnicalStats();
+        TechnicalStats stats=new TechnicalStats();
 
         // Period "5" keeps its stats 20 times longer, so 3 minutes × 20 = 60 minutes.
-        if(period.equals("5")) tt.expireLength*=20;   //60 minute
+        if(period.equals("5")) stats.expireLength*=20;   //60 minute
 
-        this.techIndicators.put(period, tt);
+        this.techIndicators.put(period, stats);
 
         int ma[]=new int[]{5, 10, 20, 50, 100};
 
@@ -619,7 +619,7 @@ public class Stock
 
             // Trend is +1 when the latest average is above the previous one, otherwise -1, so a
             // flat average counts as a sell.
-            tt.addMA("MA("+p+")", String.format("%.2f", sma_d[sma_d.length-1]),
+            stats.addMA("MA("+p+")", String.format("%.2f", sma_d[sma_d.length-1]),
                     String.format("%.2f", ema_d[ema_d.length-1]),
                     sma_d[sma_d.length-1]>sma_d[sma_d.length-2]?1:-1,
                     ema_d[ema_d.length-1]>ema_d[ema_d.length-2]?1:-1);
@@ -633,7 +633,7 @@ public class Stock
             double rsin=DatasetUtilities.RSI(data, p).getLastClose();
 
             String action=rsin>70?"Buy": rsin<30?"Sell": "Neutral";
-            tt.addTechStats(String.format("RSI(%s)", p), action, String.format("%.2f",rsin),
+            stats.addTechStats(String.format("RSI(%s)", p), action, String.format("%.2f",rsin),
                     rsin>70? 1: rsin<30? -1:0);
 
         }
@@ -649,7 +649,7 @@ public class Stock
             // below 20 the reading is neutral.
             String action=v>20?dia>dib?"Buy": "Sell": "Neutral";
 
-            tt.addTechStats(String.format("ADX(%d)", p), action,String.format("%.2f",v),
+            stats.addTechStats(String.format("ADX(%d)", p), action,String.format("%.2f",v),
                     v>20?dia>dib? 1: -1:0);
         }
 
@@ -661,7 +661,7 @@ public class Stock
             // A band of ±0.01 around zero keeps tiny MACD values neutral.
             String action=v>.01?"Buy": v<-.01?"Sell": "Neutral";
 
-            tt.addTechStats(String.format("MACD(%d,%d,%d)", 12, 26,9), action,String.format("%.2f",v),
+            stats.addTechStats(String.format("MACD(%d,%d,%d)", 12, 26,9), action,String.format("%.2f",v),
                     v>.01? 1: v<-.01?-1:0);
         }
 
@@ -672,7 +672,7 @@ public class Stock
 
             String action=v>100?"Buy": v<-100?"Sell": "Neutral";
 
-            tt.addTechStats(String.format("CCI(%d)", p), action,String.format("%.2f", v),
+            stats.addTechStats(String.format("CCI(%d)", p), action,String.format("%.2f", v),
                     v>100? 1: v<-100?-1:0);
 
         }
@@ -691,7 +691,7 @@ public class Stock
 
             String action=v>mb?"Sell": v<lower?"Buy":"Neutral";
 
-            tt.addTechStats(String.format("BollingBands(%d,%d)", p,h), action,String.format("%.2f-%.2f", lower, mb),
+            stats.addTechStats(String.format("BollingBands(%d,%d)", p,h), action,String.format("%.2f-%.2f", lower, mb),
                     v>mb? -1: v<lower? 1:0);
 
         }
@@ -708,7 +708,7 @@ public class Stock
             // Above 80 counts against buying (-1) and below 20 counts for it (+1).
             String action=m1>80?"Overbought": m1<20?"Oversold":"Neutral";
 
-            tt.addTechStats(String.format("StochRSI(%d)", p), action,String.format("%.2f", m1),
+            stats.addTechStats(String.format("StochRSI(%d)", p), action,String.format("%.2f", m1),
                     m1>80? -1: m1<20? 1:0);
         }
 
@@ -722,7 +722,7 @@ public class Stock
 
             String action=m1>80?"Overbought": m1<20?"Oversold":"Neutral";
 
-            tt.addTechStats(String.format("Stoch Fast(%d)", p), action,String.format("%.2f", m1),
+            stats.addTechStats(String.format("Stoch Fast(%d)", p), action,String.format("%.2f", m1),
                     m1>80? -1: m1<20? 1:0);
         }
     }
