@@ -72,14 +72,14 @@ public class DropView extends View {
         p.setFillType(Path.FillType.EVEN_ODD);
         p.moveTo(midx - r, midx);
         float control = midx - r2 + (midx - r2)/2;
-        p.quadTo(control, midx+(float)(midy2-midx)*2/3, midx-r2, midy2);
+        p.quadTo(control, midx+(midy2-midx)*2/3, midx-r2, midy2);
         p.lineTo(midx, midy2);
         p.lineTo(midx, midx);
         p.close();
         canvas.drawPath(p, mPaint);
         p.moveTo(midx + r, midx);
         control = midx + r2 - (midx - r2)/2;
-        p.quadTo(control, midx+(float)(midy2-midx)*2/3, midx+r2, midy2);
+        p.quadTo(control, midx+(midy2-midx)*2/3, midx+r2, midy2);
         p.lineTo(midx, midy2);
         p.lineTo(midx, midx);
         p.close();

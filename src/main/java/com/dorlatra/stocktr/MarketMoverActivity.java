@@ -95,7 +95,7 @@ public class MarketMoverActivity extends BaseActivity {
 					String result = UrlReader.read(DataModel.getServiceUrl() + cmd, null);
 					JSONObject res = new JSONObject(result);
 										
-					JSONArray ia = (JSONArray) res.getJSONArray("results");
+					JSONArray ia = res.getJSONArray("results");
 					ArrayList<JSONObject> ja = (ArrayList<JSONObject>) ia.getArray();
 					
 					// If parsing fails partway through, movers keeps the portfolios built so far

@@ -134,8 +134,8 @@ public class RssList extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View widget, int position, long id) {
 			Intent intent = new Intent(activity, RssChannelActivity.class);
-			intent.putExtra("url", listItems.get((int)position).getUrl());
-			intent.putExtra("name", listItems.get((int)position).getName());
+			intent.putExtra("url", listItems.get(position).getUrl());
+			intent.putExtra("name", listItems.get(position).getName());
 			activity.startActivity(intent);
 		}
 		

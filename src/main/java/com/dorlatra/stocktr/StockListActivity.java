@@ -540,7 +540,7 @@ public class StockListActivity extends BaseActivity {
 
             @Override
             public String getItem(int position) {
-                return (String) portfolio.getStockList().get(position);
+                return portfolio.getStockList().get(position);
             }
 
             @Override
@@ -603,7 +603,7 @@ public class StockListActivity extends BaseActivity {
                 // be a SwipeListItemView.
                 if( ( delButton != null && curList.editable) || curList.isAlert ){
 
-                	SwipeListItemView siview = (SwipeListItemView)((SwipeListItemView)view);
+                	SwipeListItemView siview = (SwipeListItemView) view;
                     siview.setSwipeController(spc);
                     siview.setRow(position);
 

@@ -334,7 +334,7 @@ public class StockListFragment extends BaseFragment {
             }
 
             @Override
-            public String getItem(int i) { return (String) portfolio.getStockList().get(i);}
+            public String getItem(int i) { return portfolio.getStockList().get(i);}
 
             @Override
             public long getItemId(int position) {
@@ -701,13 +701,13 @@ public class StockListFragment extends BaseFragment {
 
                 Object s = message.obj;
                 if (s instanceof String) {
-                    if (((String) s).equals("update")) {
+                    if (s.equals("update")) {
                         adapter.notifyDataSetChanged();
                         return;
                     }
                     // "start" stops the pull-to-refresh spinner and turns the stream icon green,
                     // and "end" turns it red. Any other string is ignored.
-                    if (((String) s).equals("start")) {
+                    if (s.equals("start")) {
                         ((SwipeMenuListView) listView).onCompleteRefreshing();
                         ImageView imgView = (ImageView) findViewById(R.id.streamicon);
                         imgView.setImageDrawable(getResources().getDrawable(
@@ -715,7 +715,7 @@ public class StockListFragment extends BaseFragment {
 
                         return;
                     }
-                    if (((String) s).equals("end")) {
+                    if (s.equals("end")) {
                         ImageView imgView = (ImageView) findViewById(R.id.streamicon);
                         imgView.setImageDrawable(getResources().getDrawable(
                                 R.drawable.redicon));

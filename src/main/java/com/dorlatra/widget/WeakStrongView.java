@@ -76,13 +76,13 @@ public class WeakStrongView extends View{
 			float cx = (w*bd);
 			
 			p.setColor(Color.WHITE);
-			p.setTextSize((float) (12f * density));
+			p.setTextSize(12f * density);
 			String l = String.format("%.2f", low);
 			float fl = 4 * density;
 			float fh = 2 * density;
 			canvas.drawText(l, fl, bh-fh, p);
 			String ls = String.format("%.2f", high);
-			canvas.drawText(ls, (float) (w - p.measureText(ls) - fl), bh-fh, p);
+			canvas.drawText(ls, w - p.measureText(ls) - fl, bh-fh, p);
 			
 			Path dpPath = new Path();
 			
