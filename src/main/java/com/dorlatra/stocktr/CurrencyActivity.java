@@ -147,9 +147,8 @@ public class CurrencyActivity extends BaseActivity {
 
     }
 
-    private void loadAds(boolean b){
+    private void loadAds(boolean bottom){
         final ListView listView = (ListView) findViewById(R.id.currency);
-        boolean bottom = b;
 
         if(bottom)  {
             final LayoutInflater mInflater2 = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -37,8 +37,6 @@ public class MarketMoverActivity extends BaseActivity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_market_mover);
-		
-		boolean pp = isPopup;
 	}
 
 	@Override
