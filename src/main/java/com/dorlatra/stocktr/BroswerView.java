@@ -38,10 +38,10 @@ public class BroswerView extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void gotoUrl(String url, String title0){
+        public void gotoUrl(String url, String title){
             Intent intent = new Intent(activity, RssViewActivity.class);
             intent.putExtra("url", url);
-            intent.putExtra("title", title0);
+            intent.putExtra("title", title);
             activity.startActivity(intent);
         }
         @JavascriptInterface

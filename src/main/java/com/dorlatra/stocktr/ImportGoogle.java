@@ -101,7 +101,7 @@ public class ImportGoogle extends BaseActivity {
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					act.finish();	// finish this activity
 				}
 			})

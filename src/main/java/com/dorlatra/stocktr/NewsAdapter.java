@@ -16,8 +16,8 @@ import util.json.JSONObject;
 class NewsAdapter extends ArrayAdapter<String> {
     private final StockDetailFragment fragment;
 
-    NewsAdapter(StockDetailFragment fragment, Context context, int i, int i2, String[] strArr) {
-        super(context, i, i2, strArr);
+    NewsAdapter(StockDetailFragment fragment, Context context, int resource, int textViewResourceId, String[] objects) {
+        super(context, resource, textViewResourceId, objects);
         this.fragment = fragment;
     }
 
@@ -35,7 +35,7 @@ class NewsAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.news_list_item, viewGroup, false);
         }
@@ -44,7 +44,7 @@ class NewsAdapter extends ArrayAdapter<String> {
         JSONObject snapshot = Stock.getStock(fragment.symbol).snapshot;
         // Without news, a recycled row keeps its old text.
         if (snapshot != null && snapshot.has("news")) {
-            JSONObject article = (JSONObject) snapshot.getJSONArray("news").get(i);
+            JSONObject article = (JSONObject) snapshot.getJSONArray("news").get(position);
             textView.setText(article.getString("title"));
             textView2.setText(article.getString("pubDate"));
         }
@@ -55,12 +55,12 @@ class NewsAdapter extends ArrayAdapter<String> {
      * Rows come from the snapshot, so the item is a placeholder.
      */
     @Override
-    public String getItem(int i) {
+    public String getItem(int position) {
         return "";
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 }

@@ -24,13 +24,13 @@ class NewsItemClickListener implements AdapterView.OnItemClickListener {
      * article's link opens in RssViewActivity.
      */
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         JSONObject jsonData = Stock.getStock(fragment.symbol).snapshot;
         if (jsonData == null || !jsonData.has("news")) {
             return;
         }
 
-        JSONObject article = (JSONObject) jsonData.getJSONArray("news").get(i);
+        JSONObject article = (JSONObject) jsonData.getJSONArray("news").get(position);
         Intent intent = new Intent(_this, RssViewActivity.class);
         intent.putExtra("url", article.getString("link"));
         fragment.startActivity(intent);

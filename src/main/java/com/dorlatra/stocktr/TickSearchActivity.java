@@ -55,16 +55,16 @@ public class TickSearchActivity extends Activity {
         setListAction();
         txt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                doSearch(arg0.toString());
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                doSearch(s.toString());
             }
 
         });
