@@ -231,17 +231,17 @@ public class AppLifecyleListener implements Application.ActivityLifecycleCallbac
 					
 					// add tick only if there's an array for it
 					if(item.has("ticks")){
-						JSONArray jarr2 = item.getJSONArray("ticks");
-						for(int j=0; j<jarr2.length(); j++){
-							Object tick0 = jarr2.get(j);
+						JSONArray ticks = item.getJSONArray("ticks");
+						for(int j=0; j<ticks.length(); j++){
+							Object entry = ticks.get(j);
 							JSONObject tick = null;
 							Stock s = null;
 							
 							// Entries are plain symbol strings or objects with "symbol"; anything
 							// else is skipped.
-							if(tick0 instanceof String) s = new Stock((String)tick0);
-							else if(tick0 instanceof JSONObject){
-								tick = (JSONObject) tick0;
+							if(entry instanceof String) s = new Stock((String)entry);
+							else if(entry instanceof JSONObject){
+								tick = (JSONObject) entry;
 								if(tick.has("symbol")){
 									s = new Stock(tick.getString("symbol"));
 									if(tick.has("quantity")) {

@@ -41,11 +41,11 @@ public class EditPorffoliotActivity extends ListActivity {
 
 		setContentView(R.layout.activity_edit_portfolio);
 
-		ArrayList<String> lilt = new ArrayList<String>(mListContent.length);
+		ArrayList<String> items = new ArrayList<String>(mListContent.length);
 
 		// Copy the placeholder items
 		for (int i = 0; i < mListContent.length; ++i) {
-			lilt.add(mListContent[i]);
+			items.add(mListContent[i]);
 		}
 
 		// clone stocks in the stocklist  

@@ -32,11 +32,11 @@ public class EditPortfolios extends ListActivity {
 
 		setContentView(R.layout.activity_edit_portfolio_list);
 
-		ArrayList<String> lilt = new ArrayList<String>(mListContent.length);
+		ArrayList<String> items = new ArrayList<String>(mListContent.length);
 
 		// Copy the placeholder items
 		for (int i = 0; i < mListContent.length; ++i) {
-			lilt.add(mListContent[i]);
+			items.add(mListContent[i]);
 		}
 
 		// copy the portfolio list

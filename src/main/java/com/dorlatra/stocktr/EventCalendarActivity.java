@@ -112,14 +112,14 @@ public class EventCalendarActivity extends BaseActivity {
 		    		tlayout.addView(tRow);
 		    		JSONObject ipoObj = arr.getJSONObject(k);
 
-					TextView tv1 = new TextView(EventCalendarActivity.this);	
-					tv1.setPadding(20, 0, 0, 5);
+					TextView nameView = new TextView(EventCalendarActivity.this);	
+					nameView.setPadding(20, 0, 0, 5);
 					if (ipoObj.has("cname"))
-						tv1.setText(ipoObj.getString("cname"));
+						nameView.setText(ipoObj.getString("cname"));
 					else
-						tv1.setText(ipoObj.getString("tick")+"\n"+ipoObj.getString("name"));
+						nameView.setText(ipoObj.getString("tick")+"\n"+ipoObj.getString("name"));
 
-					tRow.addView(tv1);
+					tRow.addView(nameView);
 					
 		    		TextView cTitle = new TextView(EventCalendarActivity.this);
 		    		cTitle.setPadding(20, 0, 0, 0);
@@ -171,17 +171,17 @@ public class EventCalendarActivity extends BaseActivity {
 	   			linearView.addView(titlelayout);
 	   			titlelayout.setOrientation(LinearLayout.HORIZONTAL);
 	   			
-	    		TextView tv1 = new TextView(EventCalendarActivity.this);
-	    		tv1.setText(event.has("time")?event.getString("time"):"");
-	   			titlelayout.addView(tv1);
+	    		TextView timeView = new TextView(EventCalendarActivity.this);
+	    		timeView.setText(event.has("time")?event.getString("time"):"");
+	   			titlelayout.addView(timeView);
 
-	   			tv1.setPadding(20, 0, 20, 0);
+	   			timeView.setPadding(20, 0, 20, 0);
 
 	   			LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
 	   				LinearLayout.LayoutParams.WRAP_CONTENT,
 	   				LinearLayout.LayoutParams.WRAP_CONTENT
 	   			);
-	   			tv1.setLayoutParams(lparams);
+	   			timeView.setLayoutParams(lparams);
 
 	   				ImageView iv = new ImageView(EventCalendarActivity.this);
 		    		

@@ -39,14 +39,14 @@ class NewsAdapter extends ArrayAdapter<String> {
         if (view == null) {
             view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.news_list_item, viewGroup, false);
         }
-        TextView textView = (TextView) view.findViewById(R.id.txtTitle);
-        TextView textView2 = (TextView) view.findViewById(R.id.txtTime);
+        TextView titleView = (TextView) view.findViewById(R.id.txtTitle);
+        TextView timeView = (TextView) view.findViewById(R.id.txtTime);
         JSONObject snapshot = Stock.getStock(fragment.symbol).snapshot;
         // Without news, a recycled row keeps its old text.
         if (snapshot != null && snapshot.has("news")) {
             JSONObject article = (JSONObject) snapshot.getJSONArray("news").get(position);
-            textView.setText(article.getString("title"));
-            textView2.setText(article.getString("pubDate"));
+            titleView.setText(article.getString("title"));
+            timeView.setText(article.getString("pubDate"));
         }
         return view;
     }

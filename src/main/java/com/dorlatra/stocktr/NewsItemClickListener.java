@@ -11,12 +11,12 @@ import util.json.JSONObject;
 
 class NewsItemClickListener implements AdapterView.OnItemClickListener {
     final StockDetailFragment fragment;
-    final Activity _this;
+    final Activity activity;
 
     NewsItemClickListener(StockDetailFragment fragment, Activity activity) {
         super();
         this.fragment = fragment;
-        _this = activity;
+        this.activity = activity;
     }
 
     /**
@@ -31,7 +31,7 @@ class NewsItemClickListener implements AdapterView.OnItemClickListener {
         }
 
         JSONObject article = (JSONObject) jsonData.getJSONArray("news").get(position);
-        Intent intent = new Intent(_this, RssViewActivity.class);
+        Intent intent = new Intent(activity, RssViewActivity.class);
         intent.putExtra("url", article.getString("link"));
         fragment.startActivity(intent);
     }

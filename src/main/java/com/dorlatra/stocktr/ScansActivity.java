@@ -87,18 +87,18 @@ public class ScansActivity extends BaseActivity {
 					// skips a null list.
 					listBulls = new ArrayList<Portfolio>();
 					listBears = new ArrayList<Portfolio>();
-					for (JSONObject ojb : (ArrayList<JSONObject>) arrBull.getArray()) {
-						Portfolio p = new Portfolio(ojb.getString("name"));
+					for (JSONObject scan : (ArrayList<JSONObject>) arrBull.getArray()) {
+						Portfolio p = new Portfolio(scan.getString("name"));
 						// Scan results are marked not editable.
 						p.editable = false;
-						p.setStockStringList(((JSONArray) ojb.get("ticks"))
+						p.setStockStringList(((JSONArray) scan.get("ticks"))
 								.getArray());
 						listBulls.add(p);
 					}
-					for (JSONObject ojb : (ArrayList<JSONObject>) arrBear.getArray()) {
-						Portfolio p = new Portfolio(ojb.getString("name"));
+					for (JSONObject scan : (ArrayList<JSONObject>) arrBear.getArray()) {
+						Portfolio p = new Portfolio(scan.getString("name"));
 						p.editable = false;
-						p.setStockStringList(((JSONArray) ojb.get("ticks"))
+						p.setStockStringList(((JSONArray) scan.get("ticks"))
 								.getArray());
 						listBears.add(p);
 					}

@@ -154,8 +154,8 @@ public class TickSearchActivity extends Activity {
 
     public void reloadTable() {
         ListView list = (ListView) findViewById(R.id.resultView);
-        BaseAdapter sadp = (BaseAdapter) list.getAdapter();
-        sadp.notifyDataSetChanged();
+        BaseAdapter adapter = (BaseAdapter) list.getAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     class TickerSearcher extends  Thread{

@@ -48,12 +48,12 @@ public class WeakStrongView extends View{
 			int block = w/4;
 			int bh = h;
 			LinearGradient lg = new LinearGradient(0,0,w,0, Color.parseColor("#c60e05"), Color.parseColor("#377905"), Shader.TileMode.CLAMP); 
-			Paint p2 = new Paint();
-			p2.setShader(lg);
+			Paint gradientPaint = new Paint();
+			gradientPaint.setShader(lg);
 			
 			// The top 5 dp strip is left for the marker triangle; the bar is drawn below it.
 			RectF r = new RectF(0, length, w, bh);
-			canvas.drawRect(r, p2);
+			canvas.drawRect(r, gradientPaint);
 			// the labels below leave p white: the dividers are black on every frame
 			p.setColor(Color.BLACK);
 			for (int i = 1; i < 4; i++) {
@@ -92,6 +92,6 @@ public class WeakStrongView extends View{
 			dpPath.close();
 			// The marker is filled with the bar's gradient, so its colour matches the bar at that
 			// position.
-			canvas.drawPath(dpPath, p2);
+			canvas.drawPath(dpPath, gradientPaint);
 		}
 }
