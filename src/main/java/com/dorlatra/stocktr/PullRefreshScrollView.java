@@ -83,7 +83,6 @@ public class PullRefreshScrollView extends ScrollView{
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		int y = (int) ev.getY();
-		int x = (int) ev.getX();
 		int action = ev.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_MOVE:

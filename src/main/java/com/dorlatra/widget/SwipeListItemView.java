@@ -40,8 +40,6 @@ public class SwipeListItemView extends LinearLayout {
     public boolean onTouchEvent(MotionEvent ev) {
     	// Without a controller this view behaves as a plain LinearLayout.
     	if (spc == null) return super.onTouchEvent(ev);
-		float Y = ev.getY();
-		float X = ev.getX();
     	if (spc.showingDelete()) {
     		
     		return  super.onTouchEvent(ev);

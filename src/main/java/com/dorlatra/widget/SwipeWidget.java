@@ -67,8 +67,6 @@ public class SwipeWidget extends LinearLayout{
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float density = metrics.density;
-		float Y = ev.getY();
-		float X = ev.getX();
     	if (ev.getAction()  == MotionEvent.ACTION_DOWN) {
     		instance = this;
     		downX = ev.getX();
@@ -228,8 +226,6 @@ public class SwipeWidget extends LinearLayout{
 		((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float density = metrics.density;
 		MINA = (int) (metrics.widthPixels / 4f);
-		float Y = ev.getY();
-		float X = ev.getX();
     	if (ev.getAction()  == MotionEvent.ACTION_DOWN) {  
     		// A press while any row shows buttons only closes them; no drag starts on this row.
     		if (SHOWING_BUTTON) {
