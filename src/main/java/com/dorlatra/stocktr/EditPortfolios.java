@@ -111,17 +111,17 @@ public class EditPortfolios extends ListActivity {
 				itemView.setVisibility(View.INVISIBLE);
 				defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
 				itemView.setBackgroundColor(getResources().getColor(backgroundColor));
-				Button iv = (Button)itemView.findViewById(R.id.remove);
-				if (iv != null)
-					iv.setVisibility(View.INVISIBLE);
+				Button removeButton = (Button)itemView.findViewById(R.id.remove);
+				if (removeButton != null)
+					removeButton.setVisibility(View.INVISIBLE);
 			}
 
 			public void onStopDrag(View itemView) {
 				itemView.setVisibility(View.VISIBLE);
 				itemView.setBackgroundColor(defaultBackgroundColor);
-				Button iv = (Button)itemView.findViewById(R.id.remove);
-				if (iv != null)
-					iv.setVisibility(View.VISIBLE);
+				Button removeButton = (Button)itemView.findViewById(R.id.remove);
+				if (removeButton != null)
+					removeButton.setVisibility(View.VISIBLE);
 			}
 
 		};
