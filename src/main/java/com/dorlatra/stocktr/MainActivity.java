@@ -198,8 +198,8 @@ public class MainActivity extends BaseActivity
 		final BaseActivity activity = this;
 		
 		{
-			ListView eventList = (ListView)findViewById(R.id.brokerList);
-			if(eventList != null)
+			ListView brokerList = (ListView)findViewById(R.id.brokerList);
+			if(brokerList != null)
 			{
 				ArrayList<String> al = new ArrayList<String>();
 				al.add("Broker Accounts Setup");
@@ -212,14 +212,14 @@ public class MainActivity extends BaseActivity
 		    	}
 		    	String list[] = al.toArray(new String[0]);
 		    	
-		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) eventList.getLayoutParams();
+		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) brokerList.getLayoutParams();
 				lp.height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, list.length*40+2, getResources().getDisplayMetrics());
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.basic_list_item, R.id.txtWatchListItem, list);
-				eventList.setLayoutParams(lp);
-				eventList.setAdapter(adapter);
+				brokerList.setLayoutParams(lp);
+				brokerList.setAdapter(adapter);
 				
-		        eventList.setOnItemClickListener(new OnItemClickListener() {
+		        brokerList.setOnItemClickListener(new OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view,
 		                int position, long id) {
@@ -252,21 +252,21 @@ public class MainActivity extends BaseActivity
 		
 		{
 			// paper trade
-			ListView eventList = (ListView)findViewById(R.id.papertrade);
-			if(eventList != null)
+			ListView paperTradeList = (ListView)findViewById(R.id.papertrade);
+			if(paperTradeList != null)
 			{
 		    	String list[] = new String[]{
 		    		"Paper Trade"
 		    	};
 		    	
-		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) eventList.getLayoutParams();
+		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) paperTradeList.getLayoutParams();
 				lp.height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, list.length*40+2, getResources().getDisplayMetrics());				
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.basic_list_item, R.id.txtWatchListItem, list);
-				eventList.setLayoutParams(lp);
-				eventList.setAdapter(adapter);
+				paperTradeList.setLayoutParams(lp);
+				paperTradeList.setAdapter(adapter);
 				
-		        eventList.setOnItemClickListener(new OnItemClickListener() {
+		        paperTradeList.setOnItemClickListener(new OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view,
 		                int position, long id) {
@@ -303,22 +303,22 @@ public class MainActivity extends BaseActivity
 		
 		{
 			// tools
-			ListView eventList = (ListView)findViewById(R.id.toolslist);
-			if(eventList != null)
+			ListView toolsList = (ListView)findViewById(R.id.toolslist);
+			if(toolsList != null)
 			{
 		    	String list[] = new String[]{
 		    		"Alerts"
 		    	};
 		    	
-		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) eventList.getLayoutParams();
+		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) toolsList.getLayoutParams();
 				lp.height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, list.length*40+2, getResources().getDisplayMetrics());
 				
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.basic_list_item, R.id.txtWatchListItem, list);
-				eventList.setLayoutParams(lp);
-				eventList.setAdapter(adapter);
+				toolsList.setLayoutParams(lp);
+				toolsList.setAdapter(adapter);
 				
-		        eventList.setOnItemClickListener(new OnItemClickListener() {
+		        toolsList.setOnItemClickListener(new OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view,
 		                int position, long id) {
@@ -357,22 +357,22 @@ public class MainActivity extends BaseActivity
 		}
 		
 		{
-			ListView eventList = (ListView)findViewById(R.id.newsList);
-			if(eventList != null)
+			ListView newsList = (ListView)findViewById(R.id.newsList);
+			if(newsList != null)
 			{
 		    	String list[] = new String[]{
 		    		"News"
 		    	};
 		    	
-		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) eventList.getLayoutParams();
+		    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) newsList.getLayoutParams();
 				lp.height = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, list.length*40+2, getResources().getDisplayMetrics());
 				
 				final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.basic_list_item, R.id.txtWatchListItem, list);
-				eventList.setLayoutParams(lp);
-				eventList.setAdapter(adapter);
+				newsList.setLayoutParams(lp);
+				newsList.setAdapter(adapter);
 				
-		        eventList.setOnItemClickListener(new OnItemClickListener() {
+		        newsList.setOnItemClickListener(new OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 		            {
