@@ -41,11 +41,11 @@ public class EditPorffoliotActivity extends ListActivity {
 
 		setContentView(R.layout.activity_edit_portfolio);
 
-		ArrayList<String> lilt = new ArrayList<String>(mListContent.length);
+		ArrayList<String> items = new ArrayList<String>(mListContent.length);
 
 		// Copy the placeholder items
 		for (int i = 0; i < mListContent.length; ++i) {
-			lilt.add(mListContent[i]);
+			items.add(mListContent[i]);
 		}
 
 		// clone stocks in the stocklist  
@@ -131,17 +131,17 @@ public class EditPorffoliotActivity extends ListActivity {
 				itemView.setVisibility(View.INVISIBLE);
 				defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
 				itemView.setBackgroundColor(getResources().getColor(backgroundColor));
-				Button iv = (Button)itemView.findViewById(R.id.remove);
-				if (iv != null)
-					iv.setVisibility(View.INVISIBLE);
+				Button removeButton = (Button)itemView.findViewById(R.id.remove);
+				if (removeButton != null)
+					removeButton.setVisibility(View.INVISIBLE);
 			}
 
 			public void onStopDrag(View itemView) {
 				itemView.setVisibility(View.VISIBLE);
 				itemView.setBackgroundColor(defaultBackgroundColor);
-				Button iv = (Button)itemView.findViewById(R.id.remove);
-				if (iv != null)
-					iv.setVisibility(View.VISIBLE);
+				Button removeButton = (Button)itemView.findViewById(R.id.remove);
+				if (removeButton != null)
+					removeButton.setVisibility(View.VISIBLE);
 			}
 
 		};

@@ -32,11 +32,11 @@ public class EditPortfolios extends ListActivity {
 
 		setContentView(R.layout.activity_edit_portfolio_list);
 
-		ArrayList<String> lilt = new ArrayList<String>(mListContent.length);
+		ArrayList<String> items = new ArrayList<String>(mListContent.length);
 
 		// Copy the placeholder items
 		for (int i = 0; i < mListContent.length; ++i) {
-			lilt.add(mListContent[i]);
+			items.add(mListContent[i]);
 		}
 
 		// copy the portfolio list
@@ -111,17 +111,17 @@ public class EditPortfolios extends ListActivity {
 				itemView.setVisibility(View.INVISIBLE);
 				defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
 				itemView.setBackgroundColor(getResources().getColor(backgroundColor));
-				Button iv = (Button)itemView.findViewById(R.id.remove);
-				if (iv != null)
-					iv.setVisibility(View.INVISIBLE);
+				Button removeButton = (Button)itemView.findViewById(R.id.remove);
+				if (removeButton != null)
+					removeButton.setVisibility(View.INVISIBLE);
 			}
 
 			public void onStopDrag(View itemView) {
 				itemView.setVisibility(View.VISIBLE);
 				itemView.setBackgroundColor(defaultBackgroundColor);
-				Button iv = (Button)itemView.findViewById(R.id.remove);
-				if (iv != null)
-					iv.setVisibility(View.VISIBLE);
+				Button removeButton = (Button)itemView.findViewById(R.id.remove);
+				if (removeButton != null)
+					removeButton.setVisibility(View.VISIBLE);
 			}
 
 		};

@@ -11,12 +11,12 @@ import util.json.JSONObject;
 
 class NewsItemClickListener implements AdapterView.OnItemClickListener {
     final StockDetailFragment fragment;
-    final Activity _this;
+    final Activity activity;
 
     NewsItemClickListener(StockDetailFragment fragment, Activity activity) {
         super();
         this.fragment = fragment;
-        _this = activity;
+        this.activity = activity;
     }
 
     /**
@@ -24,14 +24,14 @@ class NewsItemClickListener implements AdapterView.OnItemClickListener {
      * article's link opens in RssViewActivity.
      */
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         JSONObject jsonData = Stock.getStock(fragment.symbol).snapshot;
         if (jsonData == null || !jsonData.has("news")) {
             return;
         }
 
-        JSONObject article = (JSONObject) jsonData.getJSONArray("news").get(i);
-        Intent intent = new Intent(_this, RssViewActivity.class);
+        JSONObject article = (JSONObject) jsonData.getJSONArray("news").get(position);
+        Intent intent = new Intent(activity, RssViewActivity.class);
         intent.putExtra("url", article.getString("link"));
         fragment.startActivity(intent);
     }
