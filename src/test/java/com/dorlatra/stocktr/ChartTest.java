@@ -51,7 +51,7 @@ import util.cache.TimerCache;
 import util.json.JSONArray;
 import util.json.JSONObject;
 
-/** J22: the advanced chart from the server's bars, its timeframes, lock and crosshair; chart settings; the chart feeds. */
+/** The advanced chart from the server's bars, its timeframes, lock and crosshair; chart settings; the chart feeds. */
 public class ChartTest extends AppTestBase {
 
     /** The server's chartService bars (t,o,h,l,c,v per line); the last one, today's, still moves. */

@@ -31,7 +31,7 @@ import data.Portfolio;
 import data.Stock;
 import util.json.JSONObject;
 
-/** The launcher's drawer: its rows (lists, markets J10/J12, tools, brokers), list editing (J5) and the stored lists (J9). */
+/** The launcher's drawer: its rows (lists, markets, tools, brokers), list editing and the stored lists. */
 @Config(qualifiers = "h2000dp")
 public class DrawerTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import data.DataModel;
 import stubserver.StubEnv;
 import util.json.JSONObject;
 
-/** MainActivity, the home menu (J2), its add-portfolio dialog (J4) and its popup form (J17). */
+/** MainActivity, the home menu, its add-portfolio dialog and its popup form. */
 public class HomeMenuTest extends AppTestBase {
 
     static MainActivity home(boolean popup) {

@@ -30,7 +30,7 @@ public class LauncherTest extends AppTestBase {
         assertTrue(watchlists.getAdapter().getItem(0).toString().startsWith("My Stocks"));
         assertEquals("My Stocks", main.getTitle());
 
-        // J3: the rows of the list carry the prices the stream sent for their symbols
+        // the rows of the list carry the prices the stream sent for their symbols
         ListView list = (ListView) main.findViewById(R.id.stocklist);
         eventually(() -> {
             int priced = 0;

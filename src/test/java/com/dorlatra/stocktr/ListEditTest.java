@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import data.DataModel;
 import data.Portfolio;
 
-/** The list screen's menu: edit the list (J6) and add a symbol by search (J7). */
+/** The list screen's menu: edit the list and add a symbol by search. */
 public class ListEditTest extends AppTestBase {
 
     static Intent menu(Activity a, int item) {

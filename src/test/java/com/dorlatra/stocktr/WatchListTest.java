@@ -33,7 +33,7 @@ import data.Stock;
 import util.json.JSONObject;
 
 @Config(qualifiers = "h2000dp")
-/** One watch list on its own screen, StockListActivity (J3), with its swipe menu (J8) and the futures board (J12). */
+/** One watch list on its own screen, StockListActivity, with its swipe menu and the futures board. */
 public class WatchListTest extends AppTestBase {
 
     static StockListActivity open(Portfolio p) throws Exception {
