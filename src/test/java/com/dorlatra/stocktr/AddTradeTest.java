@@ -63,7 +63,7 @@ public class AddTradeTest extends AppTestBase {
         assertEquals(2, mine.getTrades().size());
 
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        ListView list = main.findViewById(R.id.stocklist);
         eventually(() -> {
             View row = list.getAdapter().getView(list.getHeaderViewsCount() + mine.getStockList().indexOf("AAPL"), null, list);
             assertEquals(View.VISIBLE, row.findViewById(R.id.positionView).getVisibility());

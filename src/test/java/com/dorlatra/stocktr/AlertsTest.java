@@ -48,9 +48,9 @@ public class AlertsTest extends AppTestBase {
         assertTrue(save("AAPL", 0, 0, "1").isFinishing());      // price > 1: met at once
         assertTrue(save("MSFT", 0, 1, "1").isFinishing());      // price < 1: waits
 
-        ListView tools = (ListView) main.findViewById(R.id.toolslist);
+        ListView tools = main.findViewById(R.id.toolslist);
         tools.performItemClick(tools.getChildAt(0), 0, 0);
-        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        ListView list = main.findViewById(R.id.stocklist);
         int first = list.getHeaderViewsCount();
         for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() < first + 2; i++) idle(100);
         assertEquals(first + 2, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -73,11 +73,11 @@ public class AlertsTest extends AppTestBase {
     public void homeAlertsOpensTheListOfTheTokensAlerts() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         save("IBM", 1, 1, "1000");                               // change < 1000: met at once
-        ListView tools = (ListView) home.findViewById(R.id.toolslist);
+        ListView tools = home.findViewById(R.id.toolslist);
         tools.performItemClick(tools.getChildAt(0), 0, 0);
         Intent in = shadowOf(home).getNextStartedActivity();
         StockListActivity list = Robolectric.buildActivity(StockListActivity.class, in).setup().get();
-        ListView lv = (ListView) list.findViewById(R.id.stocklist);
+        ListView lv = list.findViewById(R.id.stocklist);
         for (int i = 0; i < 50 && lv.getAdapter().getCount() <= lv.getHeaderViewsCount() + lv.getFooterViewsCount(); i++) idle(100);
         String row = AppTestBase.texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv));
         assertTrue(row, row.contains("Triggered at: ") && row.contains("change<1000|IBM"));
@@ -106,8 +106,8 @@ public class AlertsTest extends AppTestBase {
         eventually(() -> assertTrue(AppTestBase.texts(lv.getChildAt(first + 2)).contains("price<1|MSFT")));
         WatchListTest.swipe(lv, first).getMenuItem(2).performClick();   // Delete
         eventually(() -> {
-            TextView time = (TextView) lv.getChildAt(first + 1).findViewById(R.id.lblAlertTime);
-            TextView text = (TextView) lv.getChildAt(first + 1).findViewById(R.id.lblAlertText);
+            TextView time = lv.getChildAt(first + 1).findViewById(R.id.lblAlertTime);
+            TextView text = lv.getChildAt(first + 1).findViewById(R.id.lblAlertText);
             assertEquals("price<1", text.getText().toString());
             assertEquals(0, (time.getPaintFlags() | text.getPaintFlags()) & Paint.STRIKE_THRU_TEXT_FLAG);
         });
@@ -125,7 +125,7 @@ public class AlertsTest extends AppTestBase {
     public void aWaitingAlertInTheLaunchersListIsNotStruckThrough() throws Exception {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         saveMetMetWaiting();
-        ListView tools = (ListView) main.findViewById(R.id.toolslist);
+        ListView tools = main.findViewById(R.id.toolslist);
         tools.performItemClick(tools.getChildAt(0), 0, 0);
         deleteFirstOfMetMetWaiting((ListView) main.findViewById(R.id.stocklist));
     }
@@ -135,7 +135,7 @@ public class AlertsTest extends AppTestBase {
     public void aWaitingAlertInTheAlertsScreenIsNotStruckThrough() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         saveMetMetWaiting();
-        ListView tools = (ListView) home.findViewById(R.id.toolslist);
+        ListView tools = home.findViewById(R.id.toolslist);
         tools.performItemClick(tools.getChildAt(0), 0, 0);
         StockListActivity list = Robolectric.buildActivity(StockListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         deleteFirstOfMetMetWaiting((ListView) list.findViewById(R.id.stocklist));

@@ -174,11 +174,11 @@ public class ChartTest extends AppTestBase {
         ActivityController<ChartSettingActivity> sc = Robolectric.buildActivity(ChartSettingActivity.class, next).setup();
         ChartSettingActivity s = sc.get();
 
-        ViewGroup overlays = (ViewGroup) s.findViewById(R.id.overlays), indicators = (ViewGroup) s.findViewById(R.id.indicators);
+        ViewGroup overlays = s.findViewById(R.id.overlays), indicators = s.findViewById(R.id.indicators);
         pick(addButton(overlays), R.id.sma);
         pick(addButton(indicators), R.id.rsi);
         pick(addButton(indicators), R.id.cci);
-        TextView name = (TextView) overlays.getChildAt(0).findViewById(R.id.name);
+        TextView name = overlays.getChildAt(0).findViewById(R.id.name);
         assertEquals("Simple moving average(26)", name.getText().toString());
         // edit: tapping the name asks for the parameter
         name.performClick();

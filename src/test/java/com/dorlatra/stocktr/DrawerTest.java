@@ -55,7 +55,7 @@ public class DrawerTest extends AppTestBase {
 
         tap(m, R.id.marketList, 2);
         assertEquals("Futures", m.getTitle());
-        ListView list = (ListView) m.findViewById(R.id.stocklist);
+        ListView list = m.findViewById(R.id.stocklist);
         eventually(() -> assertTrue(texts(list).contains("|Crude Oil|")));
         rows = texts(list);
         assertTrue(rows, rows.contains("Energy|"));

@@ -37,7 +37,7 @@ public class HomeMenuTest extends AppTestBase {
     }
 
     static Intent tap(Activity a, int listId, int position) {
-        ListView l = (ListView) a.findViewById(listId);
+        ListView l = a.findViewById(listId);
         l.performItemClick(l.getChildAt(position), position, position);
         return shadowOf(a).getNextStartedActivity();
     }

@@ -26,17 +26,17 @@ public class LauncherTest extends AppTestBase {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         assertNotNull(main.getFragmentManager().findFragmentById(R.id.navigation_drawer));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.navigation_drawer) instanceof NavigationDrawerFragment);
-        ListView watchlists = (ListView) main.findViewById(R.id.watchlist);
+        ListView watchlists = main.findViewById(R.id.watchlist);
         assertTrue(watchlists.getAdapter().getItem(0).toString().startsWith("My Stocks"));
         assertEquals("My Stocks", main.getTitle());
 
         // the rows of the list carry the prices the stream sent for their symbols
-        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        ListView list = main.findViewById(R.id.stocklist);
         eventually(() -> {
             int priced = 0;
             for (int i = 0; i < list.getChildCount(); i++) {
-                TextView tick = (TextView) list.getChildAt(i).findViewById(R.id.tick);
-                TextView last = (TextView) list.getChildAt(i).findViewById(R.id.lastPrice);
+                TextView tick = list.getChildAt(i).findViewById(R.id.tick);
+                TextView last = list.getChildAt(i).findViewById(R.id.lastPrice);
                 if (tick == null || !"GOOG AAPL IBM FB".contains(tick.getText())) continue;
                 assertTrue(Stock.getStock(tick.getText().toString()).last.length() > 0);
                 assertTrue(Double.parseDouble(last.getText().toString()) > 0);
@@ -75,7 +75,7 @@ public class LauncherTest extends AppTestBase {
         Portfolio p = DataModel.getDataModel().getPortfolioByName("My Stocks");
         p.addStock("MSFT", "Microsoft Corporation");  // as the search screen adds it: the list's first row
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.stocklist);
+        ListView list = main.findViewById(R.id.stocklist);
         eventually(() -> assertTrue(list.getChildCount() > list.getHeaderViewsCount()));
         com.baoyz.swipemenulistview.SwipeMenuLayout row = WatchListTest.swipe(list, list.getHeaderViewsCount());
         assertEquals("MSFT", ((Stock) com.baoyz.swipemenulistview.SwipeMenuLayout.stock).symbol);

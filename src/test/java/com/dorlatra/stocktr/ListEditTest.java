@@ -52,7 +52,7 @@ public class ListEditTest extends AppTestBase {
         assertEquals("EditPorffoliotActivity", cls(in));
 
         EditPorffoliotActivity e = Robolectric.buildActivity(EditPorffoliotActivity.class, in).setup().get();
-        EditText title = (EditText) e.findViewById(R.id.listTitle);
+        EditText title = e.findViewById(R.id.listTitle);
         assertEquals("My Stocks", title.getText().toString());
         ListView l = e.getListView();
         l.getChildAt(2).findViewById(R.id.remove).performClick();
@@ -84,8 +84,8 @@ public class ListEditTest extends AppTestBase {
         assertEquals("stocklist", in.getStringExtra("srcView"));
 
         TickSearchActivity s = Robolectric.buildActivity(TickSearchActivity.class, in).setup().get();
-        EditText box = (EditText) s.findViewById(R.id.searchBox);
-        ListView res = (ListView) s.findViewById(R.id.resultView);
+        EditText box = s.findViewById(R.id.searchBox);
+        ListView res = s.findViewById(R.id.resultView);
         box.setText("zzqq");
         idle(800);
         assertEquals(0, res.getCount());
@@ -98,7 +98,7 @@ public class ListEditTest extends AppTestBase {
 
         // a caller that only wants a symbol (alerts, trades) gets it back
         s = Robolectric.buildActivity(TickSearchActivity.class, new Intent().putExtra("srcView", "alerts")).setup().get();
-        ListView ib = (ListView) s.findViewById(R.id.resultView);
+        ListView ib = s.findViewById(R.id.resultView);
         ((EditText) s.findViewById(R.id.searchBox)).setText("IB");
         eventually(() -> assertTrue(ib.getChildCount() > 0));
         ib.performItemClick(ib.getChildAt(0), 0, 0);

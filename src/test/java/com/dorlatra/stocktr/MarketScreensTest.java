@@ -47,7 +47,7 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void currenciesShowStreamedBidAskSpreadAndOpenTheChart() throws Exception {
         CurrencyActivity act = Robolectric.buildActivity(CurrencyActivity.class).setup().get();
-        ListView lv = (ListView) act.findViewById(R.id.currency);
+        ListView lv = act.findViewById(R.id.currency);
         assertEquals(37, lv.getAdapter().getCount() - lv.getFooterViewsCount());
         Stock q = Stock.getStock("AUDCAD=X");
         eventually(() -> {
@@ -65,14 +65,14 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void scansOfTheChosenMarketOpenAsLists() throws Exception {
         ScanLists scans = Robolectric.buildActivity(ScanLists.class).setup().get();
-        ListView markets = (ListView) scans.findViewById(R.id.listMarket);
+        ListView markets = scans.findViewById(R.id.listMarket);
         eventually(() -> assertTrue(rows(markets), rows(markets).startsWith("US Stocks|\nTechnology|")));
         shadowOf(markets).performItemClick(1);
         Intent in = shadowOf(scans).getNextStartedActivity();
         assertEquals("Technology", in.getStringExtra("mkt"));
 
         ScansActivity act = Robolectric.buildActivity(ScansActivity.class, in).setup().get();
-        ListView bull = (ListView) act.findViewById(R.id.listBullish), bear = (ListView) act.findViewById(R.id.listBearish);
+        ListView bull = act.findViewById(R.id.listBullish), bear = act.findViewById(R.id.listBearish);
         eventually(() -> {
             assertEquals("New 20-day high|", AppTestBase.texts(bull.getChildAt(1)));
             assertEquals("New 20-day low|", AppTestBase.texts(bear.getChildAt(1)));
@@ -91,7 +91,7 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void eventCalendarDrawsDaysEventsAndTables() throws Exception {
         ActivityController<EventCalendarActivity> c = Robolectric.buildActivity(EventCalendarActivity.class).setup();
-        ViewGroup content = (ViewGroup) c.get().findViewById(R.id.contentView);
+        ViewGroup content = c.get().findViewById(R.id.contentView);
         eventually(() -> assertTrue(AppTestBase.texts(content).contains("08:30|Initial Jobless Claims|Actual|Forecast|Previous|224K|230K|242K|")));
         String all = AppTestBase.texts(content);
         assertTrue(all, all.contains("02:00|Retail Sales m/m|Actual|Forecast|Previous|-|0.5%|-0.7%|"));
@@ -106,7 +106,7 @@ public class MarketScreensTest extends AppTestBase {
     public void iposShowTheirTable() throws Exception {
         EventCalendarActivity act = Robolectric.buildActivity(EventCalendarActivity.class,
                 new Intent().putExtra("cmd", "ipo")).setup().get();
-        ViewGroup content = (ViewGroup) act.findViewById(R.id.contentView);
+        ViewGroup content = act.findViewById(R.id.contentView);
         eventually(() -> assertTrue(content.getChildAt(0) instanceof TableLayout));
         TableLayout t = (TableLayout) content.getChildAt(0);
         assertEquals(7, t.getChildCount());
@@ -131,7 +131,7 @@ public class MarketScreensTest extends AppTestBase {
     @Test
     public void marketMoverListsOpenAsLists() throws Exception {
         MarketMoverActivity act = Robolectric.buildActivity(MarketMoverActivity.class).setup().get();
-        ListView l = (ListView) act.findViewById(R.id.marketMover);
+        ListView l = act.findViewById(R.id.marketMover);
         eventually(() -> assertEquals("Top Gainers|\nTop Losers|\nMost Active|\n", rows(l)));
         shadowOf(l).performItemClick(0);
         assertEquals(5, listOf(shadowOf(act).getNextStartedActivity()).getStockList().size());
@@ -141,7 +141,7 @@ public class MarketScreensTest extends AppTestBase {
     public void popupMenuOpensPopupScreens() throws Exception {
         Intent popup = new Intent().putExtra("isPopup", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, popup).setup().get();
-        ListView menu = (ListView) main.findViewById(R.id.marketList);
+        ListView menu = main.findViewById(R.id.marketList);
         shadowOf(menu).performItemClick(3);
         Intent in = shadowOf(main).getNextStartedActivity();
         assertEquals(PopupEventActivity.class.getName(), in.getComponent().getClassName());

@@ -80,7 +80,7 @@ public class NewsImportTest extends AppTestBase {
     @Test
     public void importFillsListsSavesAndReports() throws Exception {
         ImportGoogle act = Robolectric.buildActivity(ImportGoogle.class).setup().get();
-        WebView wv = (WebView) act.findViewById(R.id.webView);
+        WebView wv = act.findViewById(R.id.webView);
         assertTrue(loaded(act, R.id.webView).startsWith("https://accounts.google.com/ServiceLogin"));
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://www.google.com/finance/portfolio?action=view");
         eventually(() -> assertTrue(loaded(act, R.id.webView), loaded(act, R.id.webView).matches("javascript:.*GoogleImport\\.doImport\\(.*")));

@@ -86,7 +86,7 @@ public class PaperTradeTest extends AppTestBase {
         assertEquals(main.getString("cash"), text(act, R.id.txtCash));
         assertTrue(text(act, R.id.txtAccountNumber).startsWith("Main(PT"));
         assertEquals("Bob", text(act, R.id.userName));
-        ListView list = (ListView) act.findViewById(R.id.positionsList);
+        ListView list = act.findViewById(R.id.positionsList);
         String rows = rows(list);
         assertTrue(rows, rows.contains("IBM") && rows.contains("10 @ ") && rows.contains("BUY 5 @ 1.25"));
         // the pending order is not counted as held
@@ -162,7 +162,7 @@ public class PaperTradeTest extends AppTestBase {
 
         // back on the account, swipe SELL on the holding and ask for more shares than it has
         c.pause().stop().restart().resume();  // restart() starts it too, as the system does
-        ListView list = (ListView) act.findViewById(R.id.positionsList);
+        ListView list = act.findViewById(R.id.positionsList);
         eventually(() -> assertTrue(rows(list).contains("MSFT")));
         ((SwipeMenuLayout) list.getAdapter().getView(3, null, list)).getMenuItem(1).performClick();
         Intent sell = shadowOf(act).getNextStartedActivity();
@@ -180,7 +180,7 @@ public class PaperTradeTest extends AppTestBase {
         DataModel.init(RuntimeEnvironment.getApplication());
         SignInSyncTest.signIn(new Intent(), "Hal");
         AccountActivity act = openAccount(Robolectric.buildActivity(AccountActivity.class).setup());
-        PullRefreshListView list = (PullRefreshListView) act.findViewById(R.id.positionsList);
+        PullRefreshListView list = act.findViewById(R.id.positionsList);
         String service = DataModel.TRADE_URL;
         DataModel.TRADE_URL = DataModel.BASE_URL + "down";
         try {
@@ -232,7 +232,7 @@ public class PaperTradeTest extends AppTestBase {
         assertEquals("YES", fx.getStringExtra("trade"));
         CurrencyActivity board = Robolectric.buildActivity(CurrencyActivity.class, fx).setup().get();
         assertEquals("Main", board.getTitle().toString());
-        ListView list = (ListView) board.findViewById(R.id.currency);
+        ListView list = board.findViewById(R.id.currency);
         int row = java.util.Arrays.asList(CurrencyActivity.currencies).indexOf("EURUSD=X");
         for (String[] lots : new String[][]{{"2", "executed successfully"}, {"500", "Insufficient margin"}}) {
             View v = list.getAdapter().getView(row, null, list);

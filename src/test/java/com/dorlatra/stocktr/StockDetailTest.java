@@ -63,7 +63,7 @@ public class StockDetailTest extends AppTestBase {
         assertEquals("2", DataModel.getDataModel().getAttr("chartIndex"));
 
         // the snapshot: peers of the sector with their streamed quotes, and the earnings table
-        ListView related = (ListView) a.findViewById(R.id.relatedList);
+        ListView related = a.findViewById(R.id.relatedList);
         eventually(() -> assertEquals(s.snapshot.getJSONArray("peers").length(), related.getCount()));
         JSONArray peers = s.snapshot.getJSONArray("peers");
         assertTrue(peers.getArray().contains("MSFT") && !peers.getArray().contains("XOM"));
@@ -79,7 +79,7 @@ public class StockDetailTest extends AppTestBase {
 
         // a second screen within 5 minutes reuses the snapshot
         long time = s.snapshot.getLong("time");
-        ListView related2 = (ListView) open("AAPL").findViewById(R.id.relatedList);
+        ListView related2 = open("AAPL").findViewById(R.id.relatedList);
         eventually(() -> assertEquals(peers.length(), related2.getCount()));
         assertEquals(time, Stock.getStock("AAPL").snapshot.getLong("time"));
     }
@@ -90,7 +90,7 @@ public class StockDetailTest extends AppTestBase {
         eventually(() -> assertTrue(url(a, R.id.earnChartView).startsWith("javascript:")));
         String push = url(a, R.id.earnChartView);
         // the chart page's own load ends after the push
-        WebView chart = (WebView) a.findViewById(R.id.earnChartView);
+        WebView chart = a.findViewById(R.id.earnChartView);
         chart.loadUrl("https://www.quoteshost.example/erchart.html?AAPL");
         shadowOf(chart).getWebViewClient().onPageFinished(chart, "https://www.quoteshost.example/erchart.html?AAPL");
         assertEquals(push, url(a, R.id.earnChartView));
@@ -132,7 +132,7 @@ public class StockDetailTest extends AppTestBase {
         StockDetailActivity a = open("IBM");
         a.getActionBar().setSelectedNavigationItem(5);
         eventually(() -> assertNotNull(a.findViewById(R.id.discussView)));
-        WebView page = (WebView) a.findViewById(R.id.discussView);
+        WebView page = a.findViewById(R.id.discussView);
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://www.tracker-host.example/discuss.html?tick=HPQ")));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://blog.example/ibm-review")));
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -156,7 +156,7 @@ public class StockDetailTest extends AppTestBase {
         StockDetailActivity a = open("ORCL");
         a.getActionBar().setSelectedNavigationItem(5);
         idle(100);
-        EditText box = (EditText) a.findViewById(R.id.msgbox);
+        EditText box = a.findViewById(R.id.msgbox);
         box.setText("Strong quarter ahead");
         a.postComment(null);
         assertEquals("Strong quarter ahead", box.getText().toString()); // signed out: nothing is sent

@@ -76,7 +76,7 @@ public class WatchListTest extends AppTestBase {
         StockListActivity a = open(p);
         assertEquals("My Stocks", a.getTitle());
 
-        ListView list = (ListView) a.findViewById(R.id.stocklist);
+        ListView list = a.findViewById(R.id.stocklist);
         eventually(() -> assertTrue(texts(list).contains("|" + Stock.getStock("AAPL").last + "|")));
         String rows = texts(list);
         assertTrue(rows, rows.contains("|AAPL|Apple Inc.|"));
@@ -84,7 +84,7 @@ public class WatchListTest extends AppTestBase {
         assertTrue(rows, rows.contains("10 @ 100.00|"));
         assertEquals("1000.00", ((TextView) a.findViewById(R.id.valCostTotal)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.portfolioSummary).getVisibility());
-        ImageView icon = (ImageView) a.findViewById(R.id.streamicon);
+        ImageView icon = a.findViewById(R.id.streamicon);
         assertEquals(R.drawable.greenicon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         View row = list.getChildAt(2);
@@ -99,7 +99,7 @@ public class WatchListTest extends AppTestBase {
         DataModel.init(RuntimeEnvironment.getApplication());
         DataModel.getDataModel().setBroker("Etrade", new JSONObject());
         StockListActivity a = open(DataModel.getDataModel().getPortfolioByName("My Stocks"));
-        ListView list = (ListView) a.findViewById(R.id.stocklist);
+        ListView list = a.findViewById(R.id.stocklist);
         SwipeMenuLayout row = swipe(list, 2);
         assertEquals("AAPL", ((Stock) SwipeMenuLayout.stock).symbol);
         assertEquals("BUY|SELL|Delete|", texts(row.getMenuItem(0)) + texts(row.getMenuItem(1)) + texts(row.getMenuItem(2)));
@@ -132,7 +132,7 @@ public class WatchListTest extends AppTestBase {
     public void futuresAreGroupedAndReloadedByAPull() throws Exception {
         DataModel.init(RuntimeEnvironment.getApplication());
         StockListActivity a = open(DataModel.getDataModel().future);
-        ListView list = (ListView) a.findViewById(R.id.stocklist);
+        ListView list = a.findViewById(R.id.stocklist);
         eventually(() -> assertTrue(texts(list).startsWith("Indexes|||E-mini S&P 500|")));
         String rows = texts(list);
         assertTrue(rows, rows.contains("|Energy|||Crude Oil|"));
@@ -154,7 +154,7 @@ public class WatchListTest extends AppTestBase {
         eventually(() -> assertFalse(data.DataStreamer.isConnected()));
         stubserver.StubEnv.get("/_stub?cmd=pin&s=IBM&price=123.45");
         try {
-            ListView list = (ListView) open(p).findViewById(R.id.stocklist);
+            ListView list = open(p).findViewById(R.id.stocklist);
             eventually(() -> assertTrue(texts(list), texts(list).contains("|123.45|")));
         } finally {
             stubserver.StubEnv.get("/_stub?cmd=pin&s=IBM");
@@ -177,7 +177,7 @@ public class WatchListTest extends AppTestBase {
         DataModel.getDataModel().setAttr("HELP_PLAYED", "true");
         launcher.pause().stop();
         BitCoinActivity a = Robolectric.buildActivity(BitCoinActivity.class).setup().get();
-        ListView list = (ListView) a.findViewById(R.id.stocklist);
+        ListView list = a.findViewById(R.id.stocklist);
         eventually(() -> assertTrue(list.getChildCount() > 1));
         launcher.get().loadWatchList(null);  // as the watchlist sync refreshes the launcher meanwhile
         swipe(list, 1).getMenuItem(2).performClick();
