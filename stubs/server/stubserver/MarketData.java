@@ -144,8 +144,7 @@ public class MarketData {
             double[] b = y.daily[n];
             out.add(0, new Bar(c.getTimeInMillis() / 1000, b[0], b[1], b[2], b[3], b[4]));
         }
-        Bar t = aggregate(minuteBars(y), today);
-        out.add(t);
+        out.add(aggregate(minuteBars(y), today));
         return out;
     }
 

@@ -54,8 +54,7 @@ public class AlertsTest extends AppTestBase {
         int first = list.getHeaderViewsCount();
         for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() < first + 2; i++) idle(100);
         assertEquals(first + 2, list.getAdapter().getCount() - list.getFooterViewsCount());
-        View row = list.getAdapter().getView(first, null, list);
-        String rows = AppTestBase.texts(row) + AppTestBase.texts(list.getAdapter().getView(first + 1, null, list));
+        String rows = AppTestBase.texts(list.getAdapter().getView(first, null, list)) + AppTestBase.texts(list.getAdapter().getView(first + 1, null, list));
         assertTrue(rows, rows.contains("Triggered at: ") && rows.contains("price>1|AAPL") && rows.contains("Created at: ") && rows.contains("price<1|MSFT"));
 
         // Delete on the first row's swipe menu removes it here and on the server
