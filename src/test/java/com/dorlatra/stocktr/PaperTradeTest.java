@@ -199,8 +199,8 @@ public class PaperTradeTest extends AppTestBase {
             DataModel.init(RuntimeEnvironment.getApplication());
             SignInSyncTest.signIn(new Intent(), "Dee");
             openAccount(Robolectric.buildActivity(AccountActivity.class).setup());
-            Intent i0 = new Intent().putExtra("ticker", "KO").putExtra("action", "BUY");
-            TradeActivity ticket = Robolectric.buildActivity(TradeActivity.class, i0).setup().get();
+            Intent buy = new Intent().putExtra("ticker", "KO").putExtra("action", "BUY");
+            TradeActivity ticket = Robolectric.buildActivity(TradeActivity.class, buy).setup().get();
             ((Spinner) ticket.findViewById(R.id.tradeType)).setSelection(1);
             ((EditText) ticket.findViewById(R.id.txtQuantity)).setText("10");
             ((EditText) ticket.findViewById(R.id.txtPrice)).setText("45");
