@@ -1,8 +1,8 @@
 package com.dorlatra.stocktr;
 
+import static com.dorlatra.stocktr.AppTestBase.texts;
 import static com.dorlatra.stocktr.HomeMenuTest.cls;
 import static com.dorlatra.stocktr.HomeMenuTest.tap;
-import static com.dorlatra.stocktr.LauncherTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

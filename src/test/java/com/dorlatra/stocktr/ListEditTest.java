@@ -1,7 +1,7 @@
 package com.dorlatra.stocktr;
 
+import static com.dorlatra.stocktr.AppTestBase.texts;
 import static com.dorlatra.stocktr.HomeMenuTest.cls;
-import static com.dorlatra.stocktr.LauncherTest.texts;
 import static com.dorlatra.stocktr.WatchListTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

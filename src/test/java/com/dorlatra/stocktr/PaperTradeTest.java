@@ -63,12 +63,12 @@ public class PaperTradeTest extends AppTestBase {
     /** The texts of every row of the list, on screen or not */
     static String rows(ListView list) {
         String s = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) s += LauncherTest.texts(list.getAdapter().getView(i, null, list));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) s += AppTestBase.texts(list.getAdapter().getView(i, null, list));
         return s;
     }
 
     static String screen(Activity a) {
-        return LauncherTest.texts(a.getWindow().getDecorView());
+        return AppTestBase.texts(a.getWindow().getDecorView());
     }
 
     @Test
