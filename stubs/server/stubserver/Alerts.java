@@ -108,7 +108,7 @@ public class Alerts {
                 Matcher m = RULE.matcher(a.get("text").getAsString());
                 if (!m.matches()) continue;
                 JsonObject q = md.quote(md.sym(a.get("tick").getAsString()));
-                String f = m.group(1).equals("price") ? "price" : m.group(1);
+                String f = m.group(1);
                 if (!q.has(f)) continue;
                 double v = Double.parseDouble(q.get(f).getAsString().replace("%", ""));
                 double limit = Double.parseDouble(m.group(3));
