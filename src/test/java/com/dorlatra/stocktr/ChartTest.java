@@ -51,7 +51,7 @@ import util.cache.TimerCache;
 import util.json.JSONArray;
 import util.json.JSONObject;
 
-/** J22: the advanced chart from the server's bars, its timeframes, lock and crosshair; chart settings; the chart feeds. */
+/** The advanced chart from the server's bars, its timeframes, lock and crosshair; chart settings; the chart feeds. */
 public class ChartTest extends AppTestBase {
 
     /** The server's chartService bars (t,o,h,l,c,v per line); the last one, today's, still moves. */
@@ -174,11 +174,11 @@ public class ChartTest extends AppTestBase {
         ActivityController<ChartSettingActivity> sc = Robolectric.buildActivity(ChartSettingActivity.class, next).setup();
         ChartSettingActivity s = sc.get();
 
-        ViewGroup overlays = (ViewGroup) s.findViewById(R.id.overlays), indicators = (ViewGroup) s.findViewById(R.id.indicators);
+        ViewGroup overlays = s.findViewById(R.id.overlays), indicators = s.findViewById(R.id.indicators);
         pick(addButton(overlays), R.id.sma);
         pick(addButton(indicators), R.id.rsi);
         pick(addButton(indicators), R.id.cci);
-        TextView name = (TextView) overlays.getChildAt(0).findViewById(R.id.name);
+        TextView name = overlays.getChildAt(0).findViewById(R.id.name);
         assertEquals("Simple moving average(26)", name.getText().toString());
         // edit: tapping the name asks for the parameter
         name.performClick();

@@ -1,8 +1,8 @@
 package com.dorlatra.stocktr;
 
+import static com.dorlatra.stocktr.AppTestBase.texts;
 import static com.dorlatra.stocktr.HomeMenuTest.cls;
 import static com.dorlatra.stocktr.HomeMenuTest.tap;
-import static com.dorlatra.stocktr.LauncherTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ import data.Portfolio;
 import data.Stock;
 import util.json.JSONObject;
 
-/** The launcher's drawer: its rows (lists, markets J10/J12, tools, brokers), list editing (J5) and the stored lists (J9). */
+/** The launcher's drawer: its rows (lists, markets, tools, brokers), list editing and the stored lists. */
 @Config(qualifiers = "h2000dp")
 public class DrawerTest extends AppTestBase {
 
@@ -55,7 +55,7 @@ public class DrawerTest extends AppTestBase {
 
         tap(m, R.id.marketList, 2);
         assertEquals("Futures", m.getTitle());
-        ListView list = (ListView) m.findViewById(R.id.stocklist);
+        ListView list = m.findViewById(R.id.stocklist);
         eventually(() -> assertTrue(texts(list).contains("|Crude Oil|")));
         rows = texts(list);
         assertTrue(rows, rows.contains("Energy|"));

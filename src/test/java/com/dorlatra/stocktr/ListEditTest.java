@@ -1,7 +1,7 @@
 package com.dorlatra.stocktr;
 
+import static com.dorlatra.stocktr.AppTestBase.texts;
 import static com.dorlatra.stocktr.HomeMenuTest.cls;
-import static com.dorlatra.stocktr.LauncherTest.texts;
 import static com.dorlatra.stocktr.WatchListTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import data.DataModel;
 import data.Portfolio;
 
-/** The list screen's menu: edit the list (J6) and add a symbol by search (J7). */
+/** The list screen's menu: edit the list and add a symbol by search. */
 public class ListEditTest extends AppTestBase {
 
     static Intent menu(Activity a, int item) {
@@ -52,7 +52,7 @@ public class ListEditTest extends AppTestBase {
         assertEquals("EditPorffoliotActivity", cls(in));
 
         EditPorffoliotActivity e = Robolectric.buildActivity(EditPorffoliotActivity.class, in).setup().get();
-        EditText title = (EditText) e.findViewById(R.id.listTitle);
+        EditText title = e.findViewById(R.id.listTitle);
         assertEquals("My Stocks", title.getText().toString());
         ListView l = e.getListView();
         l.getChildAt(2).findViewById(R.id.remove).performClick();
@@ -84,8 +84,8 @@ public class ListEditTest extends AppTestBase {
         assertEquals("stocklist", in.getStringExtra("srcView"));
 
         TickSearchActivity s = Robolectric.buildActivity(TickSearchActivity.class, in).setup().get();
-        EditText box = (EditText) s.findViewById(R.id.searchBox);
-        ListView res = (ListView) s.findViewById(R.id.resultView);
+        EditText box = s.findViewById(R.id.searchBox);
+        ListView res = s.findViewById(R.id.resultView);
         box.setText("zzqq");
         idle(800);
         assertEquals(0, res.getCount());
@@ -98,7 +98,7 @@ public class ListEditTest extends AppTestBase {
 
         // a caller that only wants a symbol (alerts, trades) gets it back
         s = Robolectric.buildActivity(TickSearchActivity.class, new Intent().putExtra("srcView", "alerts")).setup().get();
-        ListView ib = (ListView) s.findViewById(R.id.resultView);
+        ListView ib = s.findViewById(R.id.resultView);
         ((EditText) s.findViewById(R.id.searchBox)).setText("IB");
         eventually(() -> assertTrue(ib.getChildCount() > 0));
         ib.performItemClick(ib.getChildAt(0), 0, 0);
