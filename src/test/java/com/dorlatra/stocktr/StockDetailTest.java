@@ -94,7 +94,7 @@ public class StockDetailTest extends AppTestBase {
         eventually(() -> assertTrue(DataModel.getDataModel().getPortfolioByName("My Stocks").wid > 0));
         Intent in = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class).putExtra("ticker", "AAPL");
         ActivityController<StockDetailActivity> c = Robolectric.buildActivity(StockDetailActivity.class, in).setup();
-        ListView related = (ListView) c.get().findViewById(R.id.relatedList);
+        ListView related = c.get().findViewById(R.id.relatedList);
         eventually(() -> assertEquals(6, related.getCount()));
         Stock shown = Stock.getStock("AAPL");
         c.pause().stop();
