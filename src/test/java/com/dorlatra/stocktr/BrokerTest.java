@@ -193,9 +193,12 @@ public class BrokerTest extends AppTestBase {
         AlertDialog ask = null;
         for (String answer : new String[]{"red", "Blue"}) {
             AlertDialog before = ask;
-            eventually(() -> assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog()));
+            // the busy dialogs between the questions are alert dialogs too: wait for the question itself
+            eventually(() -> {
+                assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+                assertEquals("What is your favourite colour?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            });
             ask = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("What is your favourite colour?", shadowOf(ask).getMessage().toString());
             ((EditText) shadowOf(ask).getView()).setText(answer);
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
@@ -278,7 +281,10 @@ public class BrokerTest extends AppTestBase {
         StubEnv.get("/_stub?cmd=askQuestion&userId=Etrade-ruth");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         row(list, "IBM").getMenuItem(2).performClick();
-        eventually(() -> assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog()));
+        eventually(() -> {
+            assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals("What is your favourite colour?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        });
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("blue");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
