@@ -186,19 +186,22 @@ public class BrokerTest extends AppTestBase {
         assertFalse(((PullRefreshListView) acct.findViewById(R.id.positionsList)).refreshing());
     }
 
+    /** The broker's security question shown after the given dialog; the busy dialogs before it are alert dialogs too */
+    static AlertDialog question(AlertDialog before) throws Exception {
+        eventually(() -> {
+            assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals("What is your favourite colour?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void securityQuestionIsAnsweredBeforeTheAccountLoads() throws Exception {
         link("Schwab", "question-sue");
         BrokerAccountActivity acct = Robolectric.buildActivity(BrokerAccountActivity.class, new Intent().putExtra("broker", "Schwab")).setup().get();
         AlertDialog ask = null;
         for (String answer : new String[]{"red", "Blue"}) {
-            AlertDialog before = ask;
-            // the busy dialogs between the questions are alert dialogs too: wait for the question itself
-            eventually(() -> {
-                assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
-                assertEquals("What is your favourite colour?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            });
-            ask = ShadowAlertDialog.getLatestAlertDialog();
+            ask = question(ask);
             ((EditText) shadowOf(ask).getView()).setText(answer);
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
@@ -281,11 +284,7 @@ public class BrokerTest extends AppTestBase {
         StubEnv.get("/_stub?cmd=askQuestion&userId=Etrade-ruth");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         row(list, "IBM").getMenuItem(2).performClick();
-        eventually(() -> {
-            assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals("What is your favourite colour?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        });
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = question(before);
         ((EditText) shadowOf(ask).getView()).setText("blue");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         eventually(() -> assertNull(row(list, "IBM")));
