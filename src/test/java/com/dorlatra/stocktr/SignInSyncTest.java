@@ -51,7 +51,8 @@ public class SignInSyncTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.txtName)).setText(name);
         login.findViewById(R.id.btnSignIn).performClick();
         assertTrue(login.isFinishing());
-        for (int i = 0; i < 50 && DataModel.getDataModel().getPortfolioByName("My Stocks") == null; i++) idle(100);
+        for (int i = 0; i < 50 && (DataModel.getDataModel().getPortfolioByName("My Stocks") == null
+                || DataModel.getDataModel().getPortfolioByName("My Stocks").wid == 0); i++) idle(100);
         return shadowOf(login).getNextStartedActivity();
     }
 

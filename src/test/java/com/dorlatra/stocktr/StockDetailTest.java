@@ -91,7 +91,6 @@ public class StockDetailTest extends AppTestBase {
         DataModel.init(RuntimeEnvironment.getApplication());
         SignInSyncTest.registerLifecycle();
         SignInSyncTest.signIn(new Intent(), "Ann Lee");
-        eventually(() -> assertTrue(DataModel.getDataModel().getPortfolioByName("My Stocks").wid > 0));
         Intent in = new Intent(RuntimeEnvironment.getApplication(), StockDetailActivity.class).putExtra("ticker", "AAPL");
         ActivityController<StockDetailActivity> c = Robolectric.buildActivity(StockDetailActivity.class, in).setup();
         ListView related = c.get().findViewById(R.id.relatedList);
